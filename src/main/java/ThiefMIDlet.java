@@ -29,7 +29,7 @@ public class ThiefMIDlet extends MIDlet {
    static Timer timer;
    static Display display;
    static boolean paused;
-   static boolean[] keys;
+   static boolean[] keyPressed;
    static byte screen;
    static Font font;
    static int frameCount;
@@ -52,7 +52,7 @@ public class ThiefMIDlet extends MIDlet {
    static boolean genericPlatform;
    static boolean paintLocked;
    static boolean painting;
-   static int cheatFlags;
+   static int progressFlags;
    static byte settings;
    static byte language;
    static byte unlockedStages;
@@ -78,7 +78,7 @@ public class ThiefMIDlet extends MIDlet {
       if (image.getGraphics().getColor() != 16711935) {
       }
 
-      keys = new boolean[19];
+      keyPressed = new boolean[19];
       font = Font.getFont(64, 0, 8);
       thief = new Thief(this);
       display = Display.getDisplay(this);
@@ -333,7 +333,7 @@ public class ThiefMIDlet extends MIDlet {
    }
 
    /**
-    * Record layout (version 1): language, settings, unlockedStages, stage, cheatFlags as 4
+    * Record layout (version 1): language, settings, unlockedStages, stage, progressFlags as 4
     * big-endian bytes, Thief.costs, cashAmount (2 bytes), coins (2 bytes) and bonusLevel. This
     * must match saveGame byte for byte. Any other version byte leaves the state unchanged and
     * returns false.
@@ -350,7 +350,7 @@ public class ThiefMIDlet extends MIDlet {
             settings = (byte)stream.read();
             unlockedStages = (byte)stream.read();
             stage = (byte)stream.read();
-            cheatFlags = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
+            progressFlags = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
             stream.read(Thief.costs);
             // cashAmount and coins are stored in 16 bits, so values of 65536 and above lose their
             // high bits.
@@ -385,10 +385,10 @@ public class ThiefMIDlet extends MIDlet {
             stream.write(settings);
             stream.write(unlockedStages);
             stream.write(stage);
-            stream.write(cheatFlags >> 24 & 255);
-            stream.write(cheatFlags >> 16 & 255);
-            stream.write(cheatFlags >> 8 & 255);
-            stream.write(cheatFlags & 255);
+            stream.write(progressFlags >> 24 & 255);
+            stream.write(progressFlags >> 16 & 255);
+            stream.write(progressFlags >> 8 & 255);
+            stream.write(progressFlags & 255);
             stream.write(Thief.costs, 0, Thief.costs.length);
             stream.write(Thief.cashAmount >> 8 & 255);
             stream.write(Thief.cashAmount & 255);
@@ -412,11 +412,11 @@ public class ThiefMIDlet extends MIDlet {
       int lastKey = -1;
 
       for(int index = 0; index < 19; ++index) {
-         if (keys[index]) {
+         if (keyPressed[index]) {
             lastKey = index;
          }
 
-         keys[index] = false;
+         keyPressed[index] = false;
       }
 
       return lastKey;
@@ -681,7 +681,7 @@ public class ThiefMIDlet extends MIDlet {
          this.buildMenu();
          break;
       case 22:
-         if ((cheatFlags & 16) != 0) {
+         if ((progressFlags & 16) != 0) {
             unlockedStages = 8;
          }
 
@@ -852,12 +852,12 @@ public class ThiefMIDlet extends MIDlet {
       if (menuHeight > 131) {
          items[0] = new MenuItem(this);
          items[0].style = 7;
-         items[0].length = 131;
+         items[0].height = 131;
          items[1] = new MenuItem(this);
          items[1].style = 8;
          // The thumb length is in proportion to the visible fraction. For example, a menuHeight of
          // 200 gives (13362/200*3 >> 2) + 5 = 54. 13362 is about 131*102.
-         items[1].length = (13362 / menuHeight * 3 >> 2) + 5;
+         items[1].height = (13362 / menuHeight * 3 >> 2) + 5;
       }
 
       scrollPos = 0;
@@ -894,7 +894,7 @@ public class ThiefMIDlet extends MIDlet {
          if (items[0] != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            items[0].paint(graphics, 176 - items[0].width >> 1, 208 - items[0].getHeight() - 20 >> 1);
+            items[0].draw(graphics, 176 - items[0].width >> 1, 208 - items[0].getHeight() - 20 >> 1);
             graphics.drawRect(48, 208 + items[0].getHeight() - 16 >> 1, 80, 16);
             graphics.fillRect(50, (208 + items[0].getHeight() - 16 >> 1) + 2, 77 * this.progress / 100, 13);
             // Clearing the slot tells updateProgress, which waits on it, that the bar has been
@@ -908,13 +908,13 @@ public class ThiefMIDlet extends MIDlet {
          graphics.setColor(screen == 2 ? 16777215 : (screen == 1 ? 6697864 : 0));
          graphics.fillRect(0, 0, 176, 208);
          int splashY = 208 - items[0].getHeight() >> 1;
-         items[0].paint(graphics, 176 - items[0].width >> 1, splashY);
+         items[0].draw(graphics, 176 - items[0].width >> 1, splashY);
          if (this.images[0] != null) {
             graphics.drawImage(this.images[0], 176 - this.images[0].getWidth() >> 1, splashY + 3, 20);
          }
 
          if (screen == 3) {
-            items[1].paint(graphics, 176 - items[1].width >> 1, 208 - items[1].getHeight() - 6);
+            items[1].draw(graphics, 176 - items[1].width >> 1, 208 - items[1].getHeight() - 6);
          }
          break;
       case 12:
@@ -1013,7 +1013,7 @@ public class ThiefMIDlet extends MIDlet {
                x += 85;
             }
 
-            items[index + 2].paint(graphics, left + x + (items[index + 2].style == 1 ? 155 - items[index + 2].width >> 1 : 0), y + top);
+            items[index + 2].draw(graphics, left + x + (items[index + 2].style == 1 ? 155 - items[index + 2].width >> 1 : 0), y + top);
             // The selection becomes the last selectable item at or above scrollPos, or the first
             // selectable item if none are above it. Within a row it must match the current column.
             if ((scrollPos >= y || selectedItem == -1) && (menuData[pos + 2] & 15) == 5) {
@@ -1041,7 +1041,7 @@ public class ThiefMIDlet extends MIDlet {
          if (items[0] != null) {
             // The scroll bar slides out to the right along with the items, up to 9 pixels.
             int shift = (slideIn + slideOut) * 9 >> 4;
-            items[0].paint(graphics, 167 + shift, 65);
+            items[0].draw(graphics, 167 + shift, 65);
             int track = 107 - items[1].getHeight();
             // The thumb position is scaled to the 107-pixel track minus the thumb length, using
             // the same range as the content offset, and clamped to the track.
@@ -1050,7 +1050,7 @@ public class ThiefMIDlet extends MIDlet {
                thumb = track;
             }
 
-            items[1].paint(graphics, 167 + shift, 77 + thumb);
+            items[1].draw(graphics, 167 + shift, 77 + thumb);
          }
          break;
       }
@@ -1132,7 +1132,7 @@ public class ThiefMIDlet extends MIDlet {
          break;
       case 8:
          // matchCheatCode returns 1-based codes, so code is a bit index from 0 to 8 and -1 means
-         // no match. A match toggles that bit in cheatFlags.
+         // no match. A match toggles that bit in progressFlags.
          int code = this.matchCheatCode() - 1;
          if (code != -1) {
             // Sound is turned on for a moment so the confirmation track plays even when muted, and
@@ -1141,7 +1141,7 @@ public class ThiefMIDlet extends MIDlet {
             settings &= -2;
             this.playTrack(3);
             settings = savedSettings;
-            cheatFlags ^= 1 << code;
+            progressFlags ^= 1 << code;
             this.saveGame();
          }
 
@@ -1175,7 +1175,7 @@ public class ThiefMIDlet extends MIDlet {
                }
 
                settings = 0;
-               cheatFlags = 0;
+               progressFlags = 0;
                unlockedStages = 0;
                stage = 0;
                this.resetProgress();
@@ -1237,7 +1237,7 @@ public class ThiefMIDlet extends MIDlet {
       } else {
          // keyMap[4] or the fixed codes 16 and 18 activate the highlighted entry. An entry with a
          // target screen starts the slide-out, and one without a target is returned to the caller.
-         if ((keys[keyMap[4]] || keys[16] || keys[18]) && selectedItem != -1) {
+         if ((keyPressed[keyMap[4]] || keyPressed[16] || keyPressed[18]) && selectedItem != -1) {
             if (menuData[selectedItem * 3 + 1] != -1) {
                slideOut = 2;
             } else {
@@ -1248,7 +1248,7 @@ public class ThiefMIDlet extends MIDlet {
             return result;
          }
 
-         int step = (keys[keyMap[0]] || keys[12] ? -1 : 0) + (keys[keyMap[1]] || keys[13] ? 1 : 0);
+         int step = (keyPressed[keyMap[0]] || keyPressed[12] ? -1 : 0) + (keyPressed[keyMap[1]] || keyPressed[13] ? 1 : 0);
          if (step != 0) {
             int found = 0;
             // A jump to the neighbouring selectable item is tried only when the current selection
@@ -1304,11 +1304,11 @@ public class ThiefMIDlet extends MIDlet {
          }
 
          // Left and right choose between the two columns of a side-by-side menu row.
-         if (keys[keyMap[2]] || keys[14]) {
+         if (keyPressed[keyMap[2]] || keyPressed[14]) {
             column = 1;
          }
 
-         if (keys[keyMap[3]] || keys[15]) {
+         if (keyPressed[keyMap[3]] || keyPressed[15]) {
             column = 0;
          }
       }
