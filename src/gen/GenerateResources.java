@@ -51,7 +51,7 @@ public class GenerateResources {
         put(140890, 50, 0, T, 51, 0, T, 52, 0, T, 53, 0, T, 54, 0, T, 55, 0, T, 56, 0, T, 57, 0, T, 18, 21, S); // 29
         put(140917, 46, 0, T, 29, 31, S, 18, 21, S);                          // 30
         put(140926, 47, 0, T, 29, 32, S, 18, 21, S);                          // 31
-        put(140935, 48, 0, T, 49, 0, T, 18, 21, S);                           // 32
+        put(140935, 48, 0, T, 29, 35, S, 18, 21, S);                          // 32, More: the story 35
         put(140944, 30, -1, S, 31, -1, S, 32, -1, S, 33, -1, S);              // 34 language
         put(140956, 7, 33, 6, 8, 13, S, 9, 22, S, 18, 4, S);                  // 5 play
         put(140968, 34, 0, T, 18, 5, S);                                      // 22, nothing unlocked
@@ -61,17 +61,17 @@ public class GenerateResources {
         put(141007, 36, 0, T, 19, -1, S, 20, -1, S);                          // 24 confirm reset
         put(141016, 37, 0, T, 38, 4, S);                                      // 25 ending
         put(141022, 58, 0, T, 38, 4, S);                                      // 35 story
-        put(141028, 156, 0, T, 63, 19, S);                                    // 36 game over
+        put(141028, 156, 20, S, 63, 19, S);                                   // 36 game over: leave, try again
         put(141034, 26, 9, S, 27, 28, S, 28, 29, S, 18, 4, S);                // 21 help
 
         // 2.8 practice texts; 2.9 shadow rectangles stay zero
         put(141126, 141, 142, 143, 144, 145, 146, 147, 148);
 
-        // 2.10 animation tables: every state list is [1, 2]
-        anim(142454, 330, 66);
-        anim(142784, 223, 38);
-        anim(143007, 104, 22);
-        anim(143965, 196, 32);
+        // 2.10 animation tables: list lengths per state (body list, overlay list)
+        anim(142454, 330, PLAYER, PLAYER);
+        anim(142784, 223, GUARD, GUARD_OVERLAY);
+        anim(143007, 104, CIVILIAN, CIVILIAN);
+        anim(143965, 196, CLIMBER, CLIMBER);
 
         // 2.11 palettes: entry 0 transparent, entry 1 the visible colour
         chunks(143335, 133, pal(0xC87533), pal(0xC0C0C0), pal(0xFFD700), pal(0x40C080), pal(0xE02040), pal(0x60C0FF));
@@ -175,10 +175,32 @@ public class GenerateResources {
         put(off, b.toByteArray());
     }
 
-    static void anim(int off, int nominal, int count) {
-        byte[][] list = new byte[count][];
-        for (int i = 0; i < count; i++)
-            list[i] = new byte[] {1, 2};
+    /*
+     * Animation list lengths per state, as the code tests the frame (Thief.java):
+     * player (type 0): 1 walk, 3 run, 4/5 stairs, 11 knife walk, 23 carry walk: 4 frames, a step
+     * ends at (frame & 3) == 3; 2 turn: 3, the climbing-mode turn snaps at frame 2; 10 knife idle
+     * and climbing-mode standing leap: 8, it moves on frames 1..5, falls at 5, lands after 5;
+     * 12 knife: 4, the hit is at last frame - 1; 13 roll (climbing-mode trick): 4; 14 raise
+     * weapon (climbing-mode fall, jumpSteps 3 pairs): 3; 15..17 aim: 3, as state 14 plays their
+     * last frame backwards. Type 3 (climbing-mode player) as type 0, but 15 (dirSteps, 8 pairs): 8.
+     * Guard (type 1): 15 attack: 4, the hit lands at frame 3; 10 look around: body 1, overlay 5,
+     * it looks back at frame 4 (actors[5] == 4). Others 2.
+     */
+    static final int[] PLAYER = {2, 4, 3, 4, 4, 4, 2, 2, 2, 2, 8, 4, 4, 4, 3, 3, 3, 3, 2, 2, 2, 2, 2, 4,
+        2, 2, 2, 2, 2, 2, 2, 2, 2};
+    static final int[] CLIMBER = {2, 4, 3, 4, 4, 4, 2, 2, 2, 2, 8, 4, 4, 4, 3, 8};
+    static final int[] GUARD = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2, 4, 2, 2, 2};
+    static final int[] GUARD_OVERLAY = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 5, 2, 2, 2, 2, 4, 2, 2, 2};
+    static final int[] CIVILIAN = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+
+    /** Chunk 2s = body list, 2s+1 = overlay list of state s; entries cycle the frames 1..5. */
+    static void anim(int off, int nominal, int[] body, int[] overlay) {
+        byte[][] list = new byte[body.length * 2][];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = new byte[(i & 1) == 0 ? body[i / 2] : overlay[i / 2]];
+            for (int k = 0; k < list[i].length; k++)
+                list[i][k] = (byte) (k % 5 + 1);
+        }
         chunks(off, nominal, list);
     }
 
