@@ -30,27 +30,22 @@ public class DirectGraphics {
     // Without transparency every pixel is opaque.
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
-        // Only the part inside the clip is drawn: drawRGB refuses pixels off the screen.
-        int x0 = Math.max(x, g.getClipX());
-        int y0 = Math.max(y, g.getClipY());
-        int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
-        if (x1 <= x0 || y1 <= y0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
         boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
-        int w = x1 - x0;
-        int[] rgb = new int[w * (y1 - y0)];
-        for (int row = y0; row < y1; row++) {
-            int src = offset + (row - y) * scanlength;
-            int dst = (row - y0) * w;
-            for (int col = x0; col < x1; col++) {
-                int p = pixels[src + (flip ? x + width - 1 - col : col - x)];
+        int[] rgb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            int src = offset + row * scanlength;
+            int dst = row * width;
+            for (int col = 0; col < width; col++) {
+                int p = pixels[src + (flip ? width - 1 - col : col)];
                 int a = transparency ? ((p >> 12) & 0xF) * 0x11 : 0xFF;
-                rgb[dst + col - x0] = (a << 24) | (((p >> 8) & 0xF) * 0x110000)
+                rgb[dst + col] = (a << 24) | (((p >> 8) & 0xF) * 0x110000)
                         | (((p >> 4) & 0xF) * 0x1100) | ((p & 0xF) * 0x11);
             }
         }
-        g.drawRGB(rgb, 0, w, x0, y0, w, y1 - y0, true);
+        // An image, not drawRGB: drawImage keeps to the clip and the screen.
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
