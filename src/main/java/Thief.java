@@ -5499,7 +5499,7 @@ public class Thief extends FullCanvas {
 		actors[0] |= 0x400;
 		actors[0] &= ~8;
 		// The low nibble of each tileFlags entry is the player-occupancy/facing mark
-		// set further down. It is wiped so no stale mark survives the teleport.
+		// set in update. It is wiped so no stale mark survives the teleport.
 		for (int c = 0; c < tileFlags.length; c++) {
 			tileFlags[c] &= ~0xf;
 		}
