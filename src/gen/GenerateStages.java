@@ -168,12 +168,13 @@ public class GenerateStages {
 	 */
 	static byte[] climbingStage() {
 		Stage s = new Stage(48, 10);
-		s.flags[0] = 0x80;
+		s.flags[0] = 0x80 | 0x800; // climbing mode; the stats intro comes before the briefing
 		s.flags[4] = 170;
 		s.flags[5] = 171;
 		s.flags[6] = 172;
 		s.flags[7] = 2;
 		s.flags[8] = 2;
+		s.flags[9] = 170 << 16 | 176; // stats intro: subtitle, text
 		s.flags[12] = 3; // three ledges to climb over
 		s.flags[13] = 40 << 16 | 200;
 		s.flags[14] = 60 << 16 | 150;

@@ -91,20 +91,24 @@ final class Game {
 		return m;
 	}
 
-	/** Stage s of a new player loaded (setup), briefing shown. */
+	/** Stage s of a new player loaded (setup), briefing or stats intro shown. */
 	static ThiefMIDlet load(int s) {
 		ThiefMIDlet m = reset();
 		tick(() -> {
 			ThiefMIDlet.stage = (byte) s;
 			m.setScreen(12);
 		});
-		waitFor("briefing", 10, () -> ThiefMIDlet.screen == 12 && state() == 3);
+		waitFor("briefing", 10, () -> ThiefMIDlet.screen == 12 && (state() == 3 || state() == 8));
 		return m;
 	}
 
 	/** Stage s loaded and its briefing closed with fire: the thief can move. */
 	static ThiefMIDlet play(int s) {
 		ThiefMIDlet m = load(s);
+		if (state() == 8) {
+			press(FIRE);
+			waitFor("briefing", 2, () -> state() == 3);
+		}
 		press(FIRE);
 		waitFor("playing", 2, () -> state() == 0);
 		return m;

@@ -129,7 +129,7 @@ public class MenuJobsTest {
 		});
 		Game.choose(0);
 		Game.choose(0);
-		Game.waitFor("stage 4 briefing", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 3);
+		Game.waitFor("stage 4 stats intro", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 8);
 		assertEquals(3, ThiefMIDlet.stage);
 		assertEquals(77, Thief.coins);
 		assertTrue("odd stage: climbing", (Thief.flags[0] & 0x80) != 0);

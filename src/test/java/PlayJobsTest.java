@@ -45,6 +45,15 @@ public class PlayJobsTest {
 			Game.label(Thief.skillFlags[3]), Game.label(109)), MenuJobsTest.texts(2, 5));
 		Game.press(FIRE);
 		Game.waitState(0);
+		// the climbing stage opens with the stats intro, then the briefing
+		Game.load(1);
+		Game.ticks(1);
+		assertEquals(8, Game.state());
+		assertEquals(m.readString(155).replace("%N", "" + Thief.flags[8]), lines(Thief.menuItems[0]));
+		assertEquals(m.readString(Thief.flags[9] >> 16), lines(Thief.menuItems[1]));
+		assertEquals(Arrays.asList(Game.label(Thief.flags[9] & 0xffff), Game.label(109)), MenuJobsTest.texts(2, 3));
+		Game.press(FIRE);
+		Game.waitState(3);
 	}
 
 	@Test
@@ -162,7 +171,7 @@ public class PlayJobsTest {
 		Game.press('2');
 		Game.waitFor("exit cell", 2, () -> Thief.cursor == 6);
 		Game.press(FIRE);
-		Game.waitFor("stage 2 briefing", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 3);
+		Game.waitFor("stage 2 stats intro", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 8);
 		assertEquals(1, ThiefMIDlet.stage);
 		assertEquals(1, ThiefMIDlet.unlockedStages);
 		byte[] r = Game.record();

@@ -60,7 +60,7 @@ public class ProgressRulesTest {
 			ThiefMIDlet.unlockedStages = 2;
 			m.setScreen(16);
 		});
-		Game.waitFor("next stage", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 3);
+		Game.waitFor("next stage", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 8);
 		assertEquals(5, ThiefMIDlet.stage);
 		assertEquals("pair of stage 4 unlocked", 3, ThiefMIDlet.unlockedStages);
 		assertEquals("hints off from stage 3 on", 16, ThiefMIDlet.settings & 16);
