@@ -284,16 +284,23 @@ final class Game {
 	/** Moves the menu selection to item i with down/up and chooses it with fire. */
 	static void choose(int i) {
 		ready();
-		for (int n = 0; ThiefMIDlet.selectedItem != i; n++) {
+		for (int n = 0, s; (s = selection()) != i; n++) {
 			if (n == 12)
 				fail("cannot select item " + i + " on screen " + ThiefMIDlet.screen);
-			press(ThiefMIDlet.selectedItem < i ? DOWN : UP);
+			press(s < i ? DOWN : UP);
 			waitFor("scrolled", 3, () -> ThiefMIDlet.scrollPos == ThiefMIDlet.scrollTarget);
 			ticks(1);
 		}
 		int s = ThiefMIDlet.screen;
 		press(FIRE);
 		waitFor("chosen", 5, () -> ThiefMIDlet.screen != s || ThiefMIDlet.slideIn > 0);
+	}
+
+	/** The menu selection; read again while paint() has cleared it (-1) and not yet set it. */
+	static int selection() {
+		int[] s = new int[1];
+		waitFor("a menu selection", 2, () -> (s[0] = ThiefMIDlet.selectedItem) != -1);
+		return s[0];
 	}
 
 	/** The text a player sees in item slot i (lines joined by spaces), or null. */

@@ -70,7 +70,7 @@ public class MenuJobsTest {
 	@Test
 	public void job02_menusMoveSlideChooseAndScroll() {
 		Game.menu();
-		assertEquals(0, ThiefMIDlet.selectedItem);
+		Game.waitFor("Play selected", 2, () -> ThiefMIDlet.selectedItem == 0);
 		Game.press(Game.DOWN);
 		Game.waitFor("down selects Options", 2, () -> ThiefMIDlet.selectedItem == 1);
 		Game.press('2');
