@@ -390,17 +390,19 @@ public class Thief extends FullCanvas {
 		}
 		midlet.updateProgress(5);
 
-		// Only the offsetsB stages carry the extra two-byte-per-cell block, and only they close
-		// the stream here.
+		// Only the offsetsB stages carry the extra two-byte-per-cell block.
 		if (offsets == offsetsB) {
 			try {
 				mapWidth = inS.read();
 				imageHeight = inS.read();
 				cellFlags2 = new byte[mapWidth * imageHeight * 2];
 				midlet.readFully(inS, cellFlags2);
-				inS.close();
 			} catch (Exception e) {
 			}
+		}
+		try {
+			inS.close();
+		} catch (Exception e) {
 		}
 		midlet.updateProgress(6);
 		int i2 = 0;
@@ -750,7 +752,7 @@ public class Thief extends FullCanvas {
 				innerTile--;
 			}
 			int delta_tiles = tile - innerTile;
-			int proper = ( request_x & 0xFFFFFF00 ) - ( ( delta_tiles * tileSize ) << 3 );
+			int proper = ( request_x & 0xFFFFFF00 ) - ( ( delta_tiles * tileSize ) << 4 );
 			if ( cx < proper )
 			{
 				cx = proper;
@@ -2242,10 +2244,10 @@ public class Thief extends FullCanvas {
                     }
                 }
                 if ((Thief.actors[0] & 0x4000) != 0x0) {
-                    scrollShiftX2 -= (Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8;
-                    scrollShiftY2 -= (Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8;
-                    int px2 = (Thief.cameraState[14] * Thief.tileSize >> 8) + scrollShiftX2;
-                    int py2 = (Thief.cameraState[15] * Thief.tileSize >> 8) + scrollShiftY2;
+                    final int shiftx = scrollShiftX2 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                    final int shifty = scrollShiftY2 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                    int px2 = (Thief.cameraState[14] * Thief.tileSize >> 8) + shiftx;
+                    int py2 = (Thief.cameraState[15] * Thief.tileSize >> 8) + shifty;
                     // k3 runs 3,2,1,0,1,2,3,4 over eight ticks, so the rectangle inset pulses.
                     int k3 = (ThiefMIDlet.frameCount & 0x7) - 3;
                     if (k3 < 0) {
@@ -2257,8 +2259,8 @@ public class Thief extends FullCanvas {
                     if ((Thief.actors[0] & 0x18000) != 0x0) {
                         for (int j3 = 0; j3 < 4; ++j3) {
                             if (Thief.colorTable[j3 * 3 + 0] != 0) {
-                                px2 = (Thief.colorTable[j3 * 3 + 1] * Thief.tileSize >> 8) + scrollShiftX2;
-                                py2 = (Thief.colorTable[j3 * 3 + 2] * Thief.tileSize >> 8) + scrollShiftY2;
+                                px2 = (Thief.colorTable[j3 * 3 + 1] * Thief.tileSize >> 8) + shiftx;
+                                py2 = (Thief.colorTable[j3 * 3 + 2] * Thief.tileSize >> 8) + shifty;
                                 g.setClip(px2 - 2, py2 - 2, 8, 8);
                                 g.drawImage(Thief.images2[0][34], px2 - 2 - 8 * (5 - Thief.colorTable[j3 * 3 + 0]), py2 - 2, 20);
                             }
@@ -2432,7 +2434,7 @@ public class Thief extends FullCanvas {
                         }
                     }
                     zoom2 = ((itemcode & 0x80) == 0x0) ? 16 : -16;
-                    g.drawImage(Thief.images2[0][imagecode], (176 - Thief.images2[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom + zoom2, 20);
+                    g.drawImage(Thief.images2[0][itemcode >> 8 & 0xFF], (176 - Thief.images2[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom + zoom2, 20);
                 }
                 g.setClip(0, 0, 176, 208);
                 final int sx3 = 176 - (176 - Thief.images2[0][25].getWidth() >> 1) - 6 * energyRecvImageW + 17;
@@ -2828,13 +2830,16 @@ public class Thief extends FullCanvas {
     {
         int col = state >> 4 & 0xf;
         int row = state & 0xf;
-        // Stepping back equalises the two counters first. From 0,0 both wrap to 15 through the
-        // nibble masks.
+        // Stepping back equalises the two counters first. From 0,0 both wrap to their last
+        // frames.
         if (col > row)
             col--;
         else
         if (col < row)
             row--;
+        else
+        if (col == 0)
+            return frameCount(frames, index);
         else
         {
             col--;
@@ -2881,6 +2886,7 @@ public class Thief extends FullCanvas {
 			downHeld = false;
 			downHeld2 = false;
 			actionHeld = false;
+			dirty = false;
 			fadeActive = false;
 			cancelHeld = false;
 			jumpHeld = false;
@@ -4750,7 +4756,7 @@ public class Thief extends FullCanvas {
 					cameraState[13] = 0;// Force Target
 					if ((actors[4] & 0x100) == 0x100 && cameraState[20] < actors[1] - 2816
 							|| (actors[4] & 0x100) == 0 && cameraState[20] > actors[1] + 2816
-							|| tileTypes[(cameraState[14] >> 8) + cameraState[11] * (cameraState[15] >> 8)] == 15) {
+							|| tileTypes[(cameraState[20] >> 8) + cameraState[11] * (cameraState[21] >> 8)] == 15) {
 						ignore = true;
 					} else if (actionHeld && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
@@ -6418,7 +6424,7 @@ public class Thief extends FullCanvas {
 				guess += n / guess;
 				guess >>= 1;
 			} while (guess < oldGuess && guess > 0);
-
+			guess = oldGuess;
 		}
 		return guess;
 	}

@@ -69,6 +69,11 @@ public class PlayJobsTest {
 		assertEquals(m.readString(99) + " " + m.readString(73) + " " + m.readString(66), Game.message());
 		assertEquals("keys of kind 3", 1, Thief.costs[10]);
 		Game.dismiss();
+		Game.walkRight("the guard shown", () -> Thief.activeSprite != null);
+		Game.dismiss();
+		Game.press('0'); // ends the cutscene's wait
+		assertEquals("no roll while a cutscene runs", 0, Thief.actors[0] & 0x400);
+		Game.waitFor("cutscene over", 3, () -> Thief.activeSprite == null);
 		Game.waitFor("stands", 2, () -> (Thief.actors[4] & 255) == 0);
 		Game.press('4');
 		Game.waitFor("turned left", 2, () -> (Thief.actors[4] & 0x100) != 0);
@@ -76,6 +81,19 @@ public class PlayJobsTest {
 		Game.waitFor("seen in the lamp's light", 3, () -> (Thief.actors[14] & 0xff) == 0xc0);
 		Game.teleport(3, 8);
 		Game.waitFor("hidden in the dark", 3, () -> (Thief.actors[14] & 0xff) == 0);
+		// the machine gun's aim marker stops at the wall left of the thief
+		Game.tick(() -> {
+			Thief.costs[2] = 9;
+			Thief.cameraState[2] = Thief.cameraState[3] = 2;
+		});
+		Game.press('5');
+		Game.waitFor("aiming", 3, () -> (Thief.actors[0] & 0x800000) != 0);
+		int[] least = {0x7fff};
+		Game.waitFor("aim ends", 5, () -> (least[0] = Math.min(least[0], Thief.cameraState[20])) < 0
+			|| (Thief.actors[0] & 0x800000) == 0);
+		assertTrue("marker in the room: " + least[0], least[0] >= 0);
+		assertEquals("distances round down", 1, Thief.isqrt(3));
+		assertEquals(2, Thief.isqrt(8));
 		int gx = Thief.actors[18 + 1];
 		Game.waitFor("the guard patrols", 15, () -> Thief.actors[18 + 1] != gx);
 		// a guard's attack costs the thief health
@@ -290,6 +308,15 @@ public class PlayJobsTest {
 		assertTrue("global alert", (Thief.flags[0] & 0x200) != 0);
 		Game.press('#');
 		Game.waitFor("camera follows the guard", 2, () -> Thief.actorCursor == 18);
+		int near = Game.call(() -> { // the guard three tiles from the room's left wall
+			int gx = Thief.actors[18 + 1];
+			Thief.actors[18 + 1] = 3 << 8 | 128;
+			Thief.cameraState[9] = -10000;
+			ThiefMIDlet.thief.updateCamera();
+			Thief.actors[18 + 1] = gx;
+			return Thief.cameraState[9];
+		});
+		assertEquals("view reaches the wall", 0, near);
 		assertEquals(0, Thief.flags[11]);
 		Game.keys('#', '#');
 		Game.waitFor("back to the thief", 2, () -> Thief.actorCursor == 0);

@@ -116,7 +116,7 @@ public class ScriptRulesTest {
 		assertEquals("the larger counter back first", 0x11, t.stepFrameBack(lists, 1, 0x21));
 		assertEquals(0x11, t.stepFrameBack(lists, 1, 0x12));
 		assertEquals("equal: both back", 0x00, t.stepFrameBack(lists, 1, 0x11));
-		assertEquals("0,0 wraps to 15,15", 0xff, t.stepFrameBack(lists, 1, 0x00));
+		assertEquals("0,0 wraps to the last frames", 0x21, t.stepFrameBack(lists, 1, 0x00));
 	}
 
 	@Test
