@@ -86,8 +86,12 @@ public class ThiefMIDlet extends MIDlet {
 
       try {
          RecordStore store = RecordStore.openRecordStore("Thief1", false);
-         ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-         store.closeRecordStore();
+         ByteArrayInputStream stream;
+         try {
+            stream = new ByteArrayInputStream(store.getRecord(1));
+         } finally {
+            store.closeRecordStore();
+         }
          // Only the language is taken from the saved record here. The rest is read later by
          // loadGame.
          if (stream.read() == 1) {
@@ -285,7 +289,7 @@ public class ThiefMIDlet extends MIDlet {
                // The first three sounds are WAV and the rest are MIDI.
                players[index] = Manager.createPlayer((InputStream)stream, index < 3 ? "audio/x-wav" : "audio/midi");
                players[index].prefetch();
-               players[index].setLoopCount(0);
+               players[index].setLoopCount(1);
                ((VolumeControl)((Controllable)players[index]).getControl("VolumeControl")).setLevel(60);
             }
          } catch (Exception e) {
@@ -343,8 +347,12 @@ public class ThiefMIDlet extends MIDlet {
 
       try {
          RecordStore store = RecordStore.openRecordStore("Thief1", false);
-         ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-         store.closeRecordStore();
+         ByteArrayInputStream stream;
+         try {
+            stream = new ByteArrayInputStream(store.getRecord(1));
+         } finally {
+            store.closeRecordStore();
+         }
          if (stream.read() == 1) {
             language = (byte)stream.read();
             settings = (byte)stream.read();
@@ -398,8 +406,11 @@ public class ThiefMIDlet extends MIDlet {
             stream.close();
             byte[] record = stream.toByteArray();
             RecordStore store = RecordStore.openRecordStore("Thief1", true);
-            store.addRecord(record, 0, record.length);
-            store.closeRecordStore();
+            try {
+               store.addRecord(record, 0, record.length);
+            } finally {
+               store.closeRecordStore();
+            }
          } catch (Exception e) {
          }
 
@@ -444,7 +455,7 @@ public class ThiefMIDlet extends MIDlet {
       timer.cancel();
       this.notifyDestroyed();
 
-      for(int index = 0; index < 10; ++index) {
+      for(int index = 0; players != null && index < 10; ++index) {
          if (players[index] != null) {
             players[index].deallocate();
          }

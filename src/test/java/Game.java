@@ -48,13 +48,10 @@ final class Game {
 		f.delete();
 	}
 
-	/** Ends the MIDlet as MicroEmulator does (destroyApp NPEs before the sounds are loaded). */
+	/** Ends the MIDlet as MicroEmulator does. */
 	static void stop() {
 		if (running())
-			try {
-				Common.dispose();
-			} catch (NullPointerException e) {
-			}
+			Common.dispose();
 	}
 
 	/** The game past its splash screens, with the state of a new player (no save, default settings). */
