@@ -2243,9 +2243,9 @@ public class Thief extends FullCanvas {
                         }
                     }
                 }
+                final int shiftx = scrollShiftX2 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                final int shifty = scrollShiftY2 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                 if ((Thief.actors[0] & 0x4000) != 0x0) {
-                    final int shiftx = scrollShiftX2 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                    final int shifty = scrollShiftY2 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                     int px2 = (Thief.cameraState[14] * Thief.tileSize >> 8) + shiftx;
                     int py2 = (Thief.cameraState[15] * Thief.tileSize >> 8) + shifty;
                     // k3 runs 3,2,1,0,1,2,3,4 over eight ticks, so the rectangle inset pulses.
@@ -2276,8 +2276,6 @@ public class Thief extends FullCanvas {
                     }
                 }
                 if ((Thief.actors[0] & 0x20) != 0x0 && (Thief.actors[0] & 0x3000) == 0x0) {
-                    final int shiftx = scrollShiftX2 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                    final int shifty = scrollShiftY2 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                     int px2 = (Thief.cameraState[20] * Thief.tileSize >> 8) + shiftx - (Thief.tileSize >> 1);
                     int py2 = (Thief.cameraState[21] * Thief.tileSize >> 8) + shifty - (Thief.tileSize >> 1);
                     int k3 = (ThiefMIDlet.frameCount & 0x7) - 3;
