@@ -70,7 +70,10 @@ public class PlayJobsTest {
 		assertEquals("keys of kind 3", 1, Thief.costs[10]);
 		Game.dismiss();
 		Game.walkRight("the guard shown", () -> Thief.activeSprite != null);
-		Game.dismiss();
+		Game.waitFor("the cutscene's wait", 10, () -> { // its texts closed, one by one
+			Game.dismiss();
+			return (Thief.activeSprite[0] & 0x10000000) != 0;
+		});
 		Game.press('0'); // ends the cutscene's wait
 		assertEquals("no roll while a cutscene runs", 0, Thief.actors[0] & 0x400);
 		Game.waitFor("cutscene over", 3, () -> Thief.activeSprite == null);
