@@ -20,7 +20,7 @@ import java.util.zip.Deflater;
  */
 public class GenerateResources {
     static final byte[] R = new byte[144765];
-    static int free = 4176; // start of the free gap 4176..59071, for offsetsC images, layers, sounds
+    static int free = 4176; // start of the free gap 4176..59071, for imageOffsets images, layers, sounds
     static final Map<String, Integer> PNGS = new HashMap<>(); // "w,h,colour" -> offset, to share PNGs
     static final int S = 5, T = 4;
 
@@ -77,7 +77,7 @@ public class GenerateResources {
         chunks(143335, 133, pal(0xC87533), pal(0xC0C0C0), pal(0xFFD700), pal(0x40C080), pal(0xE02040), pal(0x60C0FF));
         chunks(143504, 94, pal(0xFF3030), pal(0xFFFF40), pal(0x306030));
 
-        // 2.12 loot values, 2.13 inventory icons (image 0 column 8; shop exit: image 1 column 0)
+        // 2.12 loot values, 2.13 action icons (image 0 column 8; shop exit: image 1 column 0)
         for (int kind = 2; kind < 8; kind++)
             for (int grade = 0; grade < 6; grade++)
                 R[143468 + (kind - 2) * 6 + grade] = (byte) (grade * 5 + kind);
@@ -106,7 +106,7 @@ public class GenerateResources {
         for (int n = 0; n < 5; n++)
             putInt(144225 + 4 * n, layer(16, 16, 12, 0, 0, 16, 16, statics[n][0], statics[n][1]));
 
-        // 2.18 offsetsC: 50 x (offset, length); 2..7 and 21..23 are built from the raw IDATs
+        // 2.18 imageOffsets: 50 x (offset, length); 2..7 and 21..23 are built from the raw IDATs
         int[][] img = { // index, width, height, colour (-1 = transparent)
             {0, 144, 16, 0xC0A060}, {1, 16, 16, 0x80C0C0}, {8, 48, 16, 0xA0A0FF}, {9, 48, 16, 0xFFA0A0},
             {10, 112, 16, 0xA0FFA0}, {19, 8, 8, 0xFFFF00}, {20, 208, 8, 0x406040}, {24, 176, 8, 0x604020},
@@ -124,7 +124,7 @@ public class GenerateResources {
             image(i, 8, 8, 0xFFFF00);
         for (int i = 45; i < 50; i++)
             image(i, 162, 30, 0xC09070);
-        // 2.19 offsetsB and offsetsA stay zero: one stage block per file at offset 0
+        // 2.19 evenStageSkips and oddStageSkips stay zero: one stage block per file at offset 0
 
         // 2.7 sounds: 0..2 WAV, 3..9 MIDI
         for (int i = 0; i < 10; i++) {
@@ -208,7 +208,7 @@ public class GenerateResources {
         return new byte[] {0, 0, 0, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
     }
 
-    /** images2[0][i] from a PNG of w x h in one colour, shared between entries of the same look. */
+    /** imageSets[0][i] from a PNG of w x h in one colour, shared between entries of the same look. */
     static void image(int i, int w, int h, int rgb) {
         byte[] p = png(w, h, rgb, 0);
         int off = PNGS.computeIfAbsent(w + "," + h + "," + rgb, k -> alloc(p));

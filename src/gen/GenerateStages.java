@@ -75,8 +75,8 @@ public class GenerateStages {
 		s.flags[6] = 163;
 		s.flags[7] = 1;
 		s.flags[8] = 1;
-		s.costs[0] = 1; // knife
-		s.costs[1] = 2; // two shots, for the lamp
+		s.itemsHeld[0] = 1; // knife
+		s.itemsHeld[1] = 2; // two shots, for the lamp
 
 		s.fill(1, 5, 24, 8, AIR, BACK); // lower corridor
 		s.fill(25, 4, 28, 7, AIR, BACK); // stairwell
@@ -239,7 +239,7 @@ public class GenerateStages {
 	static final class Stage {
 		final int w, h;
 		final int[] flags = new int[18];
-		final byte[] costs = new byte[9];
+		final byte[] itemsHeld = new byte[9];
 		final byte[] p0, p1, types;
 		final Out skills = new Out(), exits = new Out(), timers = new Out(), actors = new Out(),
 				zones = new Out(), doors = new Out(), locks = new Out(), enemies = new Out(),
@@ -294,7 +294,7 @@ public class GenerateStages {
 			doors.i(event).s(col << 8).s(fy(row)).b(flags).count++;
 		}
 
-		/** A condition record with one term, and its action list in altCode. */
+		/** A condition record with one term, and its action list in actionCode. */
 		void rule(boolean once, byte[] term, byte[]... actions) {
 			code.i(once ? 2 : 0).i(alt.size()).i(1).raw(term);
 			alt.b(actions.length);
@@ -306,7 +306,7 @@ public class GenerateStages {
 			Out s = new Out();
 			for (int f : flags)
 				s.i(f);
-			s.raw(costs);
+			s.raw(itemsHeld);
 			for (Out t : new Out[] { skills, exits, timers, actors, zones, doors, locks, enemies, statics })
 				s.b(t.count).raw(t.bytes());
 			s.i(alt.size()).raw(alt.bytes()).i(code.size()).raw(code.bytes());

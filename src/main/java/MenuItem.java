@@ -167,7 +167,7 @@ class MenuItem {
          g.fillRect(bx, y, this.width + 2 * PAD, h);
          g.setColor(this.color);
          g.drawRect(bx, y, this.width + 2 * PAD - 1, h - 1);
-         Image[][] sheets = Thief.images2;
+         Image[][] sheets = Thief.imageSets;
          int sheet = this.id >> 8 & 0xFF;
          if (this.id != 0 && sheets != null && sheets[0] != null && sheet < sheets[0].length && sheets[0][sheet] != null) {
             int cx = g.getClipX();

@@ -55,78 +55,78 @@ public class Thief extends FullCanvas {
 	static MenuItem[] menuItems;
 	static Image images[];
 	static byte frames[][][];
-	static short palettesCount[][];
+	static short layerColors[][];
 	// Scratch for one decoded sprite part: 1936 shorts, e.g. a 44x44 part. A part whose padded
 	// width times height exceeds this overflows the buffer.
 	static short pixelBuffer[] = new short[1936];
-	static Image images2[][];
+	static Image imageSets[][];
 	static byte layerHeaders[][];
 	static byte palettes[][];
 	static int layerOffsets[];
-	static int offsetsC[];
-	static int offsetsA[];
-	static int offsetsB[];
-	static byte tmpZone2[][];
-	static byte playerSprites[][];
-	static int inventory[];
-	static byte animState2;
-	static byte frames2[][];
-	static byte frameSets[][];
-	static byte tmpZone[][];
-	static byte defaultFrames[] = { 9, 14, 9, 15, 9, 15 };
+	static int imageOffsets[];
+	static int oddStageSkips[];
+	static int evenStageSkips[];
+	static byte lootPalettes[][];
+	static byte symbolPalettes[][];
+	static int actionIcons[];
+	static byte faceState;
+	static byte faceSequences[][];
+	static byte playerFrames[][];
+	static byte climberFrames[][];
+	static byte playerHitBoxes[] = { 9, 14, 9, 15, 9, 15 };
 	static byte hitSize[] = { 30, 4 };
-	static byte rawTables[][];
-	static byte fakeTiles[][];
+	static byte shadowRects[][];
+	static byte guardFrames[][];
 	static byte guardSize[] = { 26, 14 };
-	static byte flashDelays[];
-	static byte frameRanges[][] = { new byte[0],
+	static byte guardHitBoxes[];
+	static byte framePairs[][] = { new byte[0],
 			{ 41, 40, 51, 56, 52, 57, 53, 58, 54, 59, 60, 67, 61, 68, 62, 69, 63, 70, 64, 71 },
 			new byte[0] };
-	static byte countersA[][];
-	static byte extraFrames[];
+	static byte civilianFrames[][];
+	static byte civilianHitBoxes[];
 	static byte dirSteps[] = { 18, 14, 19, 12, 21, 8, 21, 0, 21, 0, 21, 0, 21, 0, 21, 0 };
 	static byte jumpSteps[] = { 14, 12, 14, 22, 14, 22 };
 	static int tileFlags[];
 	static byte tileTypes[];
-	static Image[] sprites;
+	static Image[] tileImages;
 	static int tileSize = 16;
-	static byte animFrames2[][][] = new byte[4][][];
-	static byte frameData2[][] = new byte[4][];
+	static byte actorFrames[][][] = new byte[4][][];
+	static byte hitBoxes[][] = new byte[4][];
 	static int flags[];
-	static int cellBounds[];
-	static int cellFlags[];
+	static int timers[];
+	static int scenery[];
 	static int actors[];
-	static int animFrames[][];
-	static int doorData[];
-	static int armorStats[];
-	static int enemyData[];
-	static int skillFlags[];
-	static int exitData[];
-	static int actor_profile_flags[][];
-	static byte actor_id[];
-	static byte altCode[];
+	static int lightZones[][];
+	static int pickups[];
+	static int locks[];
+	static int chests[];
+	static int objectives[];
+	static int checkpoints[];
+	static int recordTables[][];
+	static byte recordWidths[];
+	static byte actionCode[];
 	static byte code[];
-	static int activeSprite[];
+	static int activeCutscene[];
 	static int evalStack[] = new int[16];
 	static int eval_scratch[] = new int[16];
-	static int colorTable[] = new int[12];
-	static byte animState;
+	static int shotTrail[] = new int[12];
+	static byte shopkeeperState;
 	static int cursor;
-	static byte itemCounts[];
-	static byte inventoryLimits[] = { 2, 30, 2, 20, 2, 40, 2, 100, 1, 60, 1,
+	static byte shopStock[];
+	static byte shopDefaults[] = { 2, 30, 2, 20, 2, 40, 2, 100, 1, 60, 1,
 			70, -1, -1 };
 	static byte menuNext[] = { 2, 1, 6, 3, 0, 2, 4, 4, 1, 0, 5, 5, 5, 4, 0, 6, 3, 5, 1, 1, 4, 3, 2, 2, 6, 6,
 			3, 0 };
 	static int stats[];
 	static byte lootValues[];
-	int mapWidth, imageHeight;
+	int mapColumns, mapRows;
 	int scrollX, scrollY;
-	byte cellFlags2[];
-	static int actorCursor, pendingAction;
-	static byte costs[];
+	byte mapCells[];
+	static int cameraActor, readTextId;
+	static byte itemsHeld[];
 	static int cashAmount, coins;
-	static int bonusLevel;
-	static int c_fp;
+	static int lifeCount;
+	static int scriptPos;
 	static byte script[];
 	public boolean keyDown[], keyPressedFlags[];
 
@@ -136,7 +136,7 @@ public class Thief extends FullCanvas {
 		keyPressedFlags = new boolean[19];
 
 		stats=new int[13];
-		costs=new byte[15];
+		itemsHeld=new byte[15];
 	}
 
 	public void loadLayer(int tmp) {
@@ -170,12 +170,12 @@ public class Thief extends FullCanvas {
 			palettes[tmp][i] = (byte) (resData[pos++] & 0xff);
 
 		frames[tmp] = new byte[frameCount][];
-		palettesCount[tmp] = new short[k];
+		layerColors[tmp] = new short[k];
 		// 4 bits per channel, every colour but the first one opaque
 		for (i = 0; i < k; i++) {
 			// A colour like 0x80, 0x40, 0x20 keeps only the high nibbles and becomes 0xF842
 			// (0x0842 for index 0).
-			palettesCount[tmp][i] = (short) ((i != 0 ? 0xf000 : 0)
+			layerColors[tmp][i] = (short) ((i != 0 ? 0xf000 : 0)
 					+ ((palettes[tmp][i * 3] >> 4 & 0xf) << 8)
 					+ ((palettes[tmp][i * 3 + 1] >> 4 & 0xf) << 4) + (palettes[tmp][i * 3 + 2] >> 4 & 0xf));
 		}
@@ -197,52 +197,52 @@ public class Thief extends FullCanvas {
 	}
 
 	public void loadResources() {
-		rawTables = new byte[4][];
-		rawTables[0] = midlet.readBytes(141134, 752);
-		rawTables[1] = midlet.readBytes(141886, 568);
-		rawTables[2] = midlet.readBytes(143111, 224);
-		frameSets = midlet.readChunks(142454, 330);
-		fakeTiles = midlet.readChunks(142784, 223);
-		countersA = midlet.readChunks(143007, 104);
-		tmpZone = midlet.readChunks(143965, 196);
-		tmpZone2 = midlet.readChunks(143335, 133);
+		shadowRects = new byte[4][];
+		shadowRects[0] = midlet.readBytes(141134, 752);
+		shadowRects[1] = midlet.readBytes(141886, 568);
+		shadowRects[2] = midlet.readBytes(143111, 224);
+		playerFrames = midlet.readChunks(142454, 330);
+		guardFrames = midlet.readChunks(142784, 223);
+		civilianFrames = midlet.readChunks(143007, 104);
+		climberFrames = midlet.readChunks(143965, 196);
+		lootPalettes = midlet.readChunks(143335, 133);
 		lootValues = midlet.readBytes(143468, 36);
-		playerSprites = midlet.readChunks(143504, 94);
-		inventory = midlet.readInts(143598, 52);
-		frames2 = midlet.readChunks(143650, 92);
-		actor_id = midlet.readBytes(143954, 11);
-		flashDelays = midlet.readBytes(143742, 142);
-		extraFrames = midlet.readBytes(143884, 70);
-		offsetsC = midlet.readInts(144245, 400);
+		symbolPalettes = midlet.readChunks(143504, 94);
+		actionIcons = midlet.readInts(143598, 52);
+		faceSequences = midlet.readChunks(143650, 92);
+		recordWidths = midlet.readBytes(143954, 11);
+		guardHitBoxes = midlet.readBytes(143742, 142);
+		civilianHitBoxes = midlet.readBytes(143884, 70);
+		imageOffsets = midlet.readInts(144245, 400);
 		layerOffsets = midlet.readInts(144193, 52);
-		offsetsA = midlet.readInts(144709, 56);
-		offsetsB = midlet.readInts(144645, 64);
+		oddStageSkips = midlet.readInts(144709, 56);
+		evenStageSkips = midlet.readInts(144645, 64);
 
-		animFrames2[0] = frameSets;
-		animFrames2[1] = fakeTiles;
-		animFrames2[2] = countersA;
-		animFrames2[3] = tmpZone;
-		frameData2[0] = defaultFrames;
-		frameData2[1] = flashDelays;
-		frameData2[2] = extraFrames;
+		actorFrames[0] = playerFrames;
+		actorFrames[1] = guardFrames;
+		actorFrames[2] = civilianFrames;
+		actorFrames[3] = climberFrames;
+		hitBoxes[0] = playerHitBoxes;
+		hitBoxes[1] = guardHitBoxes;
+		hitBoxes[2] = civilianHitBoxes;
 
 		System.gc();
 
-		images2 = new Image[14][];
+		imageSets = new Image[14][];
 		layerHeaders = new byte[13][];
 		palettes = new byte[13][];
 		frames = new byte[13][][];
-		palettesCount = new short[13][];
+		layerColors = new short[13][];
 
 		for (int tmp = 0; tmp < layerOffsets.length; tmp++) {
 			loadLayer(tmp);
 		}
 
-		images2[0] = new Image[50];
+		imageSets[0] = new Image[50];
 		for (int i = 0; i < 50; i++) {
-			int imgSize = offsetsC[i << 1];
+			int imgSize = imageOffsets[i << 1];
 			if (imgSize != -1) {
-				images2[0][i] = midlet.loadImage(offsetsC[i << 1], offsetsC[(i << 1) + 1]);
+				imageSets[0][i] = midlet.loadImage(imageOffsets[i << 1], imageOffsets[(i << 1) + 1]);
 				if ((i & 0xf) == 1)
 					midlet.updateProgress(40 + 15 * i / 50);
 			}
@@ -251,57 +251,57 @@ public class Thief extends FullCanvas {
 		// copy these into mutable images
 		int indices[] = { 35, 36, 40 };
 		for (int i = 0; i < indices.length; i++)
-			if (images2[0][indices[i]] != null) {
-				Image img = Image.createImage(images2[0][indices[i]].getWidth(),
-						images2[0][indices[i]].getHeight());
-				img.getGraphics().drawImage(images2[0][indices[i]], 0, 0,
+			if (imageSets[0][indices[i]] != null) {
+				Image img = Image.createImage(imageSets[0][indices[i]].getWidth(),
+						imageSets[0][indices[i]].getHeight());
+				img.getGraphics().drawImage(imageSets[0][indices[i]], 0, 0,
 						Graphics.TOP | Graphics.LEFT);
-				images2[0][indices[i]] = img;
+				imageSets[0][indices[i]] = img;
 			}
 		for (int i = 2; i < 8; i++) {
 			// Tiles 2 to 7 share one pixel block and differ only by palette; the palettes are
 			// released afterwards.
 			byte[] png = ThiefMIDlet.buildPng(96, 16, 4, ThiefMIDlet.resourceData, 59071,
-					348, tmpZone2[i - 2], true, true);
-			images2[0][i] = midlet.decodeImage(png, 0, png.length);
+					348, lootPalettes[i - 2], true, true);
+			imageSets[0][i] = midlet.decodeImage(png, 0, png.length);
 		}
-		tmpZone2 = null;
+		lootPalettes = null;
 
 		for (int i = 21; i < 24; i++) {
 			byte[] png = ThiefMIDlet.buildPng(26, 14, 4, ThiefMIDlet.resourceData, 60332, 136,
-					playerSprites[i - 21], true, true);
-			images2[0][i] = midlet.decodeImage(png, 0, png.length);
+					symbolPalettes[i - 21], true, true);
+			imageSets[0][i] = midlet.decodeImage(png, 0, png.length);
 		}
-		playerSprites = null;
+		symbolPalettes = null;
 
 		images = new Image[4];
-		images[0] = images2[0][26];
-		images[1] = images2[0][27];
-		images[2] = images2[0][28];
-		images[3] = images2[0][29];
+		images[0] = imageSets[0][26];
+		images[1] = imageSets[0][27];
+		images[2] = imageSets[0][28];
+		images[3] = imageSets[0][29];
 		System.gc();
 	}
 
 	public void releaseResources() {
 		tileFlags = null;
 		tileTypes = null;
-		cellFlags2 = null;
-		actor_profile_flags = null;
-		altCode = null;
+		mapCells = null;
+		recordTables = null;
+		actionCode = null;
 		code = null;
-		cellFlags = null;
-		doorData = null;
-		armorStats = null;
-		animFrames = null;
-		enemyData = null;
-		cellBounds = null;
-		skillFlags = null;
-		exitData = null;
+		scenery = null;
+		pickups = null;
+		locks = null;
+		lightZones = null;
+		chests = null;
+		timers = null;
+		objectives = null;
+		checkpoints = null;
 		script = null;
 		for (int i = 0; i < ThiefMIDlet.items.length; i++)
 			ThiefMIDlet.items[i] = null;
 		activeMessage = null;
-		activeSprite = null;
+		activeCutscene = null;
 
 		System.gc();
 	}
@@ -310,14 +310,14 @@ public class Thief extends FullCanvas {
 		String filename;
 		int[] offsets;
 		int pos;
-		// Odd ids read from /r1 with offsetsA. Even ids use offsetsB and /c1 for id >> 1 below 4,
+		// Odd ids read from /r1 with oddStageSkips. Even ids use evenStageSkips and /c1 for id >> 1 below 4,
 		// else /c2. Both tables are indexed by id >> 1, and each entry holds two skip counts.
 		if ((id & 1) == 1) {
 			filename = "/r1";
-			offsets = offsetsA;
+			offsets = oddStageSkips;
 		} else {
 			filename = "/c" + (((id >> 1) < 4) ? "1" : "2");
-			offsets = offsetsB;
+			offsets = evenStageSkips;
 		}
 		pos = (id >> 1);
 		InputStream inS = null;
@@ -331,7 +331,7 @@ public class Thief extends FullCanvas {
 		}
 		midlet.updateProgress(1);
 
-		sprites = null;
+		tileImages = null;
 		menuItems = null;
 		flags = null;
 		actors = null;
@@ -344,7 +344,7 @@ public class Thief extends FullCanvas {
 			// The stored length includes its own four bytes, so only the rest is read into the
 			// script buffer.
 			script = new byte[readStreamInt(inS) - 4];
-			c_fp = 0;
+			scriptPos = 0;
 			midlet.readFully(inS, script);
 			// The second skip count moves past data between the script and the map planes.
 			inS.skip((offsets[pos * 2 + 1]));
@@ -390,13 +390,13 @@ public class Thief extends FullCanvas {
 		}
 		midlet.updateProgress(5);
 
-		// Only the offsetsB stages carry the extra two-byte-per-cell block.
-		if (offsets == offsetsB) {
+		// Only the evenStageSkips stages carry the extra two-byte-per-cell block.
+		if (offsets == evenStageSkips) {
 			try {
-				mapWidth = inS.read();
-				imageHeight = inS.read();
-				cellFlags2 = new byte[mapWidth * imageHeight * 2];
-				midlet.readFully(inS, cellFlags2);
+				mapColumns = inS.read();
+				mapRows = inS.read();
+				mapCells = new byte[mapColumns * mapRows * 2];
+				midlet.readFully(inS, mapCells);
 			} catch (Exception e) {
 			}
 		}
@@ -422,21 +422,21 @@ public class Thief extends FullCanvas {
 		int totalTileImages = (xxx[0] & 0xff) << 8;
 		i2++;
 		totalTileImages += (xxx[1] & 0xff);
-		if (sprites == null) {
-			sprites = new Image[totalTileImages];
+		if (tileImages == null) {
+			tileImages = new Image[totalTileImages];
 		}
 
 		midlet.updateProgress(7);
 		// type 0: no image, type 1: solid colour, else palette size plus packed pixels
-		for (int tmp = 0; tmp < sprites.length; tmp++) {
+		for (int tmp = 0; tmp < tileImages.length; tmp++) {
 			byte imgType=xxx[i2++];
 			if (imgType != 0) {
 				if (imgType == 1) {
 					// Tiles 243 and 250 get no solid-colour image, but their three colour bytes
 					// must still be skipped.
 					if (tmp != 250 && tmp != 243) {
-						sprites[tmp] = midlet.createBlankImage(tileSize, tileSize);
-						Graphics g = sprites[tmp].getGraphics();
+						tileImages[tmp] = midlet.createBlankImage(tileSize, tileSize);
+						Graphics g = tileImages[tmp].getGraphics();
 						g.setColor((0xff << 24) + ((xxx[i2++] & 0xff) << 16)
 								+ ((xxx[i2++] & 0xff) << 8) + (xxx[i2++] & 0xff));
 						g.fillRect(0, 0, tileSize, tileSize);
@@ -463,13 +463,13 @@ public class Thief extends FullCanvas {
 						byte[] image = ThiefMIDlet.buildPng(tileSize, tileSize, (imgType & 0x7f) < 16 ? 4
 								: 8, xxx, i2, imgSize, pal, (imgType & 0x80) == 0x80, false);
 
-						sprites[tmp] = midlet.decodeImage(image, 0, image.length);
+						tileImages[tmp] = midlet.decodeImage(image, 0, image.length);
 						// When bit 7 of the type is clear, the decoded tile is redrawn into a
 						// mutable image, so later code can draw onto it.
 						if ((imgType & 0x80) != 0x80) {
 							Image img = Image.createImage(tileSize, tileSize);
-							img.getGraphics().drawImage(sprites[tmp], 0, 0, Graphics.TOP | Graphics.LEFT);
-							sprites[tmp] = img;
+							img.getGraphics().drawImage(tileImages[tmp], 0, 0, Graphics.TOP | Graphics.LEFT);
+							tileImages[tmp] = img;
 						}
 					}
 					i2 += imgSize;
@@ -477,7 +477,7 @@ public class Thief extends FullCanvas {
 			}
 
 			if ((tmp & 3) == 1)
-				midlet.updateProgress(7 + 93 * (tmp + 1) / sprites.length);
+				midlet.updateProgress(7 + 93 * (tmp + 1) / tileImages.length);
 		}
 	}
 
@@ -487,11 +487,11 @@ public class Thief extends FullCanvas {
 	}
 
 	public int readByte() {
-		return script[c_fp++] & 0xff;
+		return script[scriptPos++] & 0xff;
 	}
 
 	public int readUnsignedShort() {
-		return ((script[c_fp++] & 0xff) << 8) + (script[c_fp++] & 0xff);
+		return ((script[scriptPos++] & 0xff) << 8) + (script[scriptPos++] & 0xff);
 	}
 
 	public int readShort() {
@@ -504,9 +504,9 @@ public class Thief extends FullCanvas {
 	}
 
 	public int readInt() {
-		return ((script[c_fp++] & 0xff) << 24)
-				+ ((script[c_fp++] & 0xff) << 16)
-				+ ((script[c_fp++] & 0xff) << 8) + (script[c_fp++] & 0xff);
+		return ((script[scriptPos++] & 0xff) << 24)
+				+ ((script[scriptPos++] & 0xff) << 16)
+				+ ((script[scriptPos++] & 0xff) << 8) + (script[scriptPos++] & 0xff);
 	}
 
 	public void writeInt(int pos, int v) {
@@ -519,34 +519,34 @@ public class Thief extends FullCanvas {
 	public void parseStageData() {
 		for (int i = 0; i < 9; i++) {
 			int newVal = readByte();
-			// Each cost can only rise across stages, never fall. costs[8] is then always forced to
+			// Each count can only rise across stages, never fall. itemsHeld[8] is then always forced to
 			// -1.
-			if (costs[i] < newVal)
-				costs[i] = (byte) newVal;
+			if (itemsHeld[i] < newVal)
+				itemsHeld[i] = (byte) newVal;
 		}
-		costs[8] = -1;
+		itemsHeld[8] = -1;
 
 		int count = readByte();
-		skillFlags = new int[count * 2];
+		objectives = new int[count * 2];
 		for (int i = 0; i < count * 2; i += 2) {
-			skillFlags[i + 0] = readInt();
-			skillFlags[i + 1] = readUnsignedShort();
+			objectives[i + 0] = readInt();
+			objectives[i + 1] = readUnsignedShort();
 		}
 		count = readByte();
-		exitData = new int[count * 5];
+		checkpoints = new int[count * 5];
 		for (int i = 0; i < count * 5; i += 5) {
-			exitData[i + 1] = readUnsignedShort();
-			exitData[i + 2] = readUnsignedShort();
-			exitData[i + 3] = readUnsignedShort();
-			exitData[i + 4] = readByte();
+			checkpoints[i + 1] = readUnsignedShort();
+			checkpoints[i + 2] = readUnsignedShort();
+			checkpoints[i + 3] = readUnsignedShort();
+			checkpoints[i + 4] = readByte();
 		}
 		count = readByte();
-		cellBounds = new int[count * 3];
+		timers = new int[count * 3];
 		for (int i = 0; i < count * 3; i += 3) {
-			cellBounds[i + 0] = readInt();
-			cellBounds[i + 1] = readInt();
+			timers[i + 0] = readInt();
+			timers[i + 1] = readInt();
 			// The third field caches the low 16 bits of the second.
-			cellBounds[i + 2] = (cellBounds[i + 1] & 0xffff);
+			timers[i + 2] = (timers[i + 1] & 0xffff);
 		}
 		count = readByte();
 		actors = new int[count * 18];
@@ -555,7 +555,7 @@ public class Thief extends FullCanvas {
 			actors[i] = readInt();
 		}
 		for (int i = 0; i < count * 18; i += 18) {
-			// Type 2 actors get bit 17 set. Type selects the frame table through animFrames2, so
+			// Type 2 actors get bit 17 set. Type selects the frame table through actorFrames, so
 			// it must be 0 to 3.
 			if (actors[i + 3] == 2) {
 				actors[i + 0] |= 1 << 17;
@@ -564,16 +564,16 @@ public class Thief extends FullCanvas {
 			// A step count of 255 asks frameCount for the frame. Any other count advances the start
 			// frame that many times with stepFrame.
 			if (steps == 255) {
-				actors[i + 5] = frameCount(animFrames2[actors[i + 3]], actors[i + 4] & 0xff);
+				actors[i + 5] = frameCount(actorFrames[actors[i + 3]], actors[i + 4] & 0xff);
 			} else {
 				for (; steps > 0; steps--) {
-					actors[i + 5] = stepFrame(animFrames2[actors[i + 3]], actors[i + 4] & 0xff, actors[i + 5]);
+					actors[i + 5] = stepFrame(actorFrames[actors[i + 3]], actors[i + 4] & 0xff, actors[i + 5]);
 				}
 			}
 		}
 
 		count = readByte();
-		animFrames = new int[count][];
+		lightZones = new int[count][];
 		for (int i = 0; i < count; i++) {
 			int state = readInt();
 			int x = readUnsignedShort();
@@ -586,70 +586,70 @@ public class Thief extends FullCanvas {
 					+ (frameData >> 16 & 0xff)
 					+ (frameData >> 8 & 0xff)
 					+ (frameData & 0xff);
-			animFrames[i] = new int[4 + (len << 1)];
-			animFrames[i][0] = state;
-			animFrames[i][1] = x;
-			animFrames[i][2] = y;
-			animFrames[i][3] = frameData;
+			lightZones[i] = new int[4 + (len << 1)];
+			lightZones[i][0] = state;
+			lightZones[i][1] = x;
+			lightZones[i][2] = y;
+			lightZones[i][3] = frameData;
 
 			for (int j = 0; j < len << 1; j += 2) {
 				int frameA = readUnsignedShort();
 				int frameB = readUnsignedShort();
-				animFrames[i][4 + j] = frameA;
-				animFrames[i][4 + j + 1] = frameB;
+				lightZones[i][4 + j] = frameA;
+				lightZones[i][4 + j + 1] = frameB;
 			}
 			// Needs tileTypes and cameraState[11] already loaded by loadStage.
 			applyShadows(i);
 		}
 		count = readByte();
-		doorData = new int[count * 4];
+		pickups = new int[count * 4];
 		for (int i = 0; i < count * 4; i += 4) {
-			doorData[i + 3] = readInt();
-			doorData[i + 1] = readUnsignedShort();
-			doorData[i + 2] = readUnsignedShort();
-			doorData[i + 0] = readByte();
+			pickups[i + 3] = readInt();
+			pickups[i + 1] = readUnsignedShort();
+			pickups[i + 2] = readUnsignedShort();
+			pickups[i + 0] = readByte();
 		}
 		count = readByte();
-		armorStats = new int[count * 5];
+		locks = new int[count * 5];
 		for (int i = 0; i < count * 5; i += 5) {
-			armorStats[i + 1] = readUnsignedShort();
-			armorStats[i + 2] = readUnsignedShort();
-			armorStats[i + 3] = readInt();
-			armorStats[i + 0] = readInt();
-			armorStats[i + 4] = readInt();
+			locks[i + 1] = readUnsignedShort();
+			locks[i + 2] = readUnsignedShort();
+			locks[i + 3] = readInt();
+			locks[i + 0] = readInt();
+			locks[i + 4] = readInt();
 		}
 		count = readByte();
-		enemyData = new int[count * 9];
+		chests = new int[count * 9];
 		for (int i = 0; i < count * 9; i += 9) {
-			enemyData[i + 1] = readUnsignedShort();
-			enemyData[i + 2] = readUnsignedShort();
-			enemyData[i + 5] = readUnsignedShort();
-			enemyData[i + 6] = readUnsignedShort();
-			enemyData[i + 3] = readInt();
-			enemyData[i + 0] = readInt();
-			enemyData[i + 4] = readInt();
-			enemyData[i + 7] = readUnsignedShort();
-			enemyData[i + 8] = readByte();
+			chests[i + 1] = readUnsignedShort();
+			chests[i + 2] = readUnsignedShort();
+			chests[i + 5] = readUnsignedShort();
+			chests[i + 6] = readUnsignedShort();
+			chests[i + 3] = readInt();
+			chests[i + 0] = readInt();
+			chests[i + 4] = readInt();
+			chests[i + 7] = readUnsignedShort();
+			chests[i + 8] = readByte();
 		}
 		count = readByte();
-		cellFlags = new int[count * 7];
+		scenery = new int[count * 7];
 		for (int i = 0; i < count * 7; i++) {
-			cellFlags[i] = readInt();
+			scenery[i] = readInt();
 		}
 		// Both script blocks sit right after the tables, each with a leading int length.
 		int len = readInt();
-		altCode = new byte[len];
-		System.arraycopy(script, c_fp, altCode, 0, len);
-		c_fp += len;
+		actionCode = new byte[len];
+		System.arraycopy(script, scriptPos, actionCode, 0, len);
+		scriptPos += len;
 		int len2 = readInt();
 		code = new byte[len2];
-		System.arraycopy(script, c_fp, code, 0, len2);
+		System.arraycopy(script, scriptPos, code, 0, len2);
 		// Slot 5 holds null, and the order here is the index every table lookup uses.
-		actor_profile_flags = new int[][] { flags, cellFlags, actors, doorData, armorStats, null, enemyData,
-				cellBounds, skillFlags, exitData, stats };
+		recordTables = new int[][] { flags, scenery, actors, pickups, locks, null, chests,
+				timers, objectives, checkpoints, stats };
 
 		// Writes into the first actor, so the stage must define at least one actor.
-		actors[15] = ((bonusLevel << 4) | 0xf);
+		actors[15] = ((lifeCount << 4) | 0xf);
 		cameraState[0] = cameraState[1] = 0;
 		cameraState[2] = cameraState[3] = 8;
 		cameraState[6] = cameraState[9] = -10000;
@@ -664,7 +664,7 @@ public class Thief extends FullCanvas {
 
 		for (int i = 0; i < stats.length; i++)
 			stats[i] = 0;
-		animState2=0;
+		faceState=0;
 		if ((ThiefMIDlet.settings & (0x10)) == 0)
 			flags[0] |= 0x10;
 
@@ -675,12 +675,12 @@ public class Thief extends FullCanvas {
 			flags[0] |= 512;
 
 		if (ThiefMIDlet.stage == 2 && (ThiefMIDlet.progressFlags & 7) == 7)
-			skillFlags[2] |= 2;
+			objectives[2] |= 2;
 
-		itemCounts = new byte[inventoryLimits.length];
-		System.arraycopy(inventoryLimits, 0, itemCounts, 0, inventoryLimits.length);
+		shopStock = new byte[shopDefaults.length];
+		System.arraycopy(shopDefaults, 0, shopStock, 0, shopDefaults.length);
 		if (ThiefMIDlet.stage < 7)
-			itemCounts[10] = 0;
+			shopStock[10] = 0;
 		// The script buffer is dropped once parsing ends, so readByte and the other readers fail
 		// after this point.
 		script = null;
@@ -689,7 +689,7 @@ public class Thief extends FullCanvas {
 	}
 
 	public void applyShadows(int id) {
-		int frameData = animFrames[id][3];
+		int frameData = lightZones[id][3];
 		int len = (frameData >> 24 & 0xff)
 				+ (frameData >> 16 & 0xff)
 				+ (frameData >> 8 & 0xff)
@@ -697,14 +697,14 @@ public class Thief extends FullCanvas {
 		int i2, x, y, tempPos;
 		boolean shadow;
 		i2 = cameraState[11];
-		shadow = (animFrames[id][0] & 1) != 0;
+		shadow = (lightZones[id][0] & 1) != 0;
 		// The loop index i steps by 2 but is compared directly against the byte counts, so the
 		// ranges are measured in ints, not in pairs.
 		for (int i = 0; i < len << 1; i += 2) {
 			// The stored coordinates are fixed point with 8 fraction bits, so 0x0305 is tile 3.
 			// The cell index is x + width * y.
-			x = animFrames[id][4 + i] >> 8;
-			y = animFrames[id][4 + i + 1] >> 8;
+			x = lightZones[id][4 + i] >> 8;
+			y = lightZones[id][4 + i + 1] >> 8;
 			tempPos = x + i2 * y;
 
 			// Bit 0 of the zone state picks shadow marks, -16, -15 or -14, by which count range
@@ -734,10 +734,10 @@ public class Thief extends FullCanvas {
 	 */
 	public void updateCamera()
 	{
-		if ( actorCursor != 0 )
+		if ( cameraActor != 0 )
 		{
-			int request_x = actors[ actorCursor + 1 ];
-			int request_y = actors[ actorCursor + 2 ];
+			int request_x = actors[ cameraActor + 1 ];
+			int request_y = actors[ cameraActor + 2 ];
 
 			// With tileSize 16 this is 1408, the offset that places the focus within the view.
 			int cx = request_x - 22528 / tileSize;
@@ -846,42 +846,42 @@ public class Thief extends FullCanvas {
 			// instead, lowered by half a tile. Model 0xFF means none.
 			if ( ( x & 0x200000 ) != 0 )
 			{
-				int model = ( enemyData[ ( cameraState[ focus_target ] & 0xFFFF ) + 3 ] & 0xFF );
+				int model = ( chests[ ( cameraState[ focus_target ] & 0xFFFF ) + 3 ] & 0xFF );
 				if ( model != 0xFF )
 				{
-					request_x = enemyData[ model * 9 + 1 ];
-					request_y = enemyData[ model * 9 + 2 ] + ( ( tileSize << 3 ) );
+					request_x = chests[ model * 9 + 1 ];
+					request_y = chests[ model * 9 + 2 ] + ( ( tileSize << 3 ) );
 				}
 			}
 			// A running cutscene sprite takes priority: first its status target, then its node
 			// position, otherwise the player.
-			if ( activeSprite != null )
+			if ( activeCutscene != null )
 			{
-				if ( activeSprite[ DS_STATUS ] != -1 )
+				if ( activeCutscene[ DS_STATUS ] != -1 )
 				{
-					int t = ( activeSprite[ DS_STATUS ] >> 8 ) & 0xFF;
-					int anim = ( activeSprite[ DS_STATUS ] ) & 0xFF;
+					int t = ( activeCutscene[ DS_STATUS ] >> 8 ) & 0xFF;
+					int anim = ( activeCutscene[ DS_STATUS ] ) & 0xFF;
 					int[] data;
 					int offset;
 					if ( t == 0x5 )
 					{
-						data = animFrames[ anim ];
+						data = lightZones[ anim ];
 						offset = 0;
 					}
 					else
 					{
-						data = actor_profile_flags[ t ];
-						offset = anim * actor_id[ t ];
+						data = recordTables[ t ];
+						offset = anim * recordWidths[ t ];
 					}
 					request_x = data[ offset + 1 ];
 					request_y = data[ offset + 2 ];
 				}
-				else if ( activeSprite[ DS_NODE_X ] != -1 )
+				else if ( activeCutscene[ DS_NODE_X ] != -1 )
 				{
-					request_x = activeSprite[ DS_NODE_X ];
-					request_y = activeSprite[ DS_NODE_Y ];
+					request_x = activeCutscene[ DS_NODE_X ];
+					request_y = activeCutscene[ DS_NODE_Y ];
 				}
-				if ( ( activeSprite[ DS_ENABLE ] & 0x2000000 ) != 0 )
+				if ( ( activeCutscene[ DS_ENABLE ] & 0x2000000 ) != 0 )
 				{
 					special_fast = true;
 				}
@@ -889,7 +889,7 @@ public class Thief extends FullCanvas {
 			int preferred_x = request_x - scr_delta_x;
 			int preferred_y = request_y - ( ( 128 + tileSize ) << 7 ) / tileSize;
 
-			if ( activeSprite == null )
+			if ( activeCutscene == null )
 			{
 				// Bit 0x800 follows the stored X in cameraState[14], and the room X clamps below
 				// are skipped for it.
@@ -1178,11 +1178,11 @@ public class Thief extends FullCanvas {
 
 		if ( flags[ flags_gstate ] != gamestate_plrmenu )
 		{
-			for( int j = 0; j < skillFlags.length; j = j + 2 )
+			for( int j = 0; j < objectives.length; j = j + 2 )
 			{
-				if ( ( skillFlags[ j + 0 ] & 1 ) != 0 )
+				if ( ( objectives[ j + 0 ] & 1 ) != 0 )
 				{
-					ThiefMIDlet.items[ i++ ] = createMenuItem( skillFlags[ j + 1 ], null, 4, 13, 110 );
+					ThiefMIDlet.items[ i++ ] = createMenuItem( objectives[ j + 1 ], null, 4, 13, 110 );
 				}
 			}
 		}
@@ -1270,31 +1270,31 @@ public class Thief extends FullCanvas {
 
 	/**
 	 * Walks the condition records in code from offset 0 until the end of the array. Each record is
-	 * a 4-byte header, a 4-byte jump offset into altCode and a 4-byte count of expression items,
+	 * a 4-byte header, a 4-byte jump offset into actionCode and a 4-byte count of expression items,
 	 * all big-endian. The script is switched back to code after every record, so actions never
 	 * change which record is read next.
 	 */
 	public void runScript()
 	{
-		c_fp = 0;
+		scriptPos = 0;
 		script = code;
 
 		do
 		{
-			int start = c_fp;
-			int header = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-					| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
-			int n_jmp = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-					| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
-			int exp_len = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-					| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
+			int start = scriptPos;
+			int header = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+					| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
+			int n_jmp = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+					| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
+			int exp_len = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+					| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
 
 			int idx = 0;
 
 			// Read the condition terms and operators
 			while ( exp_len-- != 0 )
 			{
-				int op = script[ c_fp++ ] & 255;
+				int op = script[ scriptPos++ ] & 255;
 				// Items with bit 0x80 set are operators, stored whole with their flag so the
 				// reducer can tell them from the 0/1 results of terms.
 				if ( ( op & flag_evaluate ) != 0 )
@@ -1303,23 +1303,23 @@ public class Thief extends FullCanvas {
 				}
 				else
 				{
-					int k = script[ c_fp++ ] & 255;
-					int i = script[ c_fp++ ] & 255;
+					int k = script[ scriptPos++ ] & 255;
+					int i = script[ scriptPos++ ] & 255;
 					int[] p;
 					int offset;
 
-					// Target kind 5 addresses one animFrames row directly. Any other kind
-					// addresses record i of actor_profile_flags[k], where records are actor_id[k]
+					// Target kind 5 addresses one lightZones row directly. Any other kind
+					// addresses record i of recordTables[k], where records are recordWidths[k]
 					// ints wide. For example, k=2, i=3 and width 9 give offset 27.
 					if ( k == 5 )
 					{
-						p = animFrames[ i ];
+						p = lightZones[ i ];
 						offset = 0;
 					}
 					else
 					{
-						p = actor_profile_flags[ k ];
-						offset = i * actor_id[ k ];
+						p = recordTables[ k ];
+						offset = i * recordWidths[ k ];
 					}
 
 					boolean b = false;
@@ -1328,10 +1328,10 @@ public class Thief extends FullCanvas {
 					switch( op & 0x7F )
 					{
 						case 0:
-							v = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-									| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
-							j = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-									| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
+							v = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+									| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
+							j = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+									| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
 							// Masked compare on field 0, true when (field & j) == v. For example,
 							// j=0xF0 and v=0x20 match a field of 0x2F.
 							b = ( p[ offset + 0 ] & j ) == v;
@@ -1349,10 +1349,10 @@ public class Thief extends FullCanvas {
 						default:
 							// Comparisons 2 to 6 take a one-byte field index and then a 32-bit
 							// operand. Any other code leaves the term false.
-							v = script[ c_fp++ ] & 255;
-							j = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-									| ( ( script[ c_fp++ ] & 255 ) << 8 )
-									| ( ( script[ c_fp++ ] & 255 ) );
+							v = script[ scriptPos++ ] & 255;
+							j = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+									| ( ( script[ scriptPos++ ] & 255 ) << 8 )
+									| ( ( script[ scriptPos++ ] & 255 ) );
 							switch( op & 0x7F )
 							{
 								case 2:
@@ -1454,7 +1454,7 @@ public class Thief extends FullCanvas {
 					}
 				}
 			}
-			int return_to = c_fp;
+			int return_to = scriptPos;
 			// Actions run only when the condition holds and the record is not already marked done.
 			// A once-only record writes flag_done back into its own header in code before its
 			// actions run, so it never fires again.
@@ -1464,45 +1464,45 @@ public class Thief extends FullCanvas {
 				{
 					this.writeInt( start, header | flag_done );
 				}
-				c_fp = n_jmp;
-				script = altCode;
+				scriptPos = n_jmp;
+				script = actionCode;
 				// An action list starts with a one-byte count. Types 0 to 2 write into a target
 				// record, 3 starts a cutscene sprite, and unknown types consume nothing further.
-				int len = script[ c_fp++ ] & 0xFF;
+				int len = script[ scriptPos++ ] & 0xFF;
 				while ( len-- > 0 )
 				{
-					int t = script[ c_fp++ ] & 255;
+					int t = script[ scriptPos++ ] & 255;
 					switch( t )
 					{
 						case 0:
 						case 1:
 						case 2:
 						{
-							int ma = script[ c_fp++ ] & 255;
-							int n = script[ c_fp++ ] & 255;
+							int ma = script[ scriptPos++ ] & 255;
+							int n = script[ scriptPos++ ] & 255;
 							int[] p;
 							int offset;
 
 							if ( ma == 5 )
 							{
-								p = animFrames[ n ];
+								p = lightZones[ n ];
 								offset = 0;
 							}
 							else
 							{
-								p = actor_profile_flags[ ma ];
-								offset = n * actor_id[ ma ];
+								p = recordTables[ ma ];
+								offset = n * recordWidths[ ma ];
 							}
 							switch( t )
 							{
 								case 0:
 								{
-									int value = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-											| ( ( script[ c_fp++ ] & 255 ) << 8 )
-											| ( ( script[ c_fp++ ] & 255 ) );
-									int mask = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-											| ( ( script[ c_fp++ ] & 255 ) << 8 )
-											| ( ( script[ c_fp++ ] & 255 ) );
+									int value = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+											| ( ( script[ scriptPos++ ] & 255 ) << 8 )
+											| ( ( script[ scriptPos++ ] & 255 ) );
+									int mask = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+											| ( ( script[ scriptPos++ ] & 255 ) << 8 )
+											| ( ( script[ scriptPos++ ] & 255 ) );
 									// Clears the mask bits of field 0 and then ORs in the value.
 									// Value bits outside the mask are still set.
 									p[ offset + 0 ] = ( p[ offset + 0 ] & ( ~mask ) ) | value;
@@ -1518,13 +1518,13 @@ public class Thief extends FullCanvas {
 								}
 								case 2:
 								{
-									int count = script[ c_fp++ ] & 255;
+									int count = script[ scriptPos++ ] & 255;
 									while ( count-- != 0 )
 									{
-										int field = script[ c_fp++ ] & 255;
-										p[ offset + field ] = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-												| ( ( script[ c_fp++ ] & 255 ) << 8 )
-												| ( ( script[ c_fp++ ] & 255 ) );
+										int field = script[ scriptPos++ ] & 255;
+										p[ offset + field ] = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+												| ( ( script[ scriptPos++ ] & 255 ) << 8 )
+												| ( ( script[ scriptPos++ ] & 255 ) );
 									}
 									break;
 								}
@@ -1535,30 +1535,30 @@ public class Thief extends FullCanvas {
 							break;
 						case 3:
 						{
-							int count = script[ c_fp++ ] & 255;
+							int count = script[ scriptPos++ ] & 255;
 							// Layout: 6 header ints followed by pairs of ints per node. With count
 							// 3 the array holds 12 ints. Flag bit 0x8 is raised in flags[0]
 							// whenever a sprite starts.
-							activeSprite = new int[ ( count << 1 ) + 6 ];
+							activeCutscene = new int[ ( count << 1 ) + 6 ];
 							flags[ 0 ] |= 0x8;
-							activeSprite[ DS_ENABLE ] = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-									| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
-							activeSprite[ DS_STATUS ] = readUnsignedShort();
-							activeSprite[ DS_NODE_X ] = readShort();
-							activeSprite[ DS_NODE_Y ] = readShort();
+							activeCutscene[ DS_ENABLE ] = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+									| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
+							activeCutscene[ DS_STATUS ] = readUnsignedShort();
+							activeCutscene[ DS_NODE_X ] = readShort();
+							activeCutscene[ DS_NODE_Y ] = readShort();
 							for( int j1 = 0; j1 < count; j1++ )
 							{
-								activeSprite[ DS_IDX + ( j1 << 1 ) ] = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-										| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
-								activeSprite[ DS_IDX + ( j1 << 1 ) + 1 ] = ( ( script[ c_fp++ ] & 255 ) << 24 ) | ( ( script[ c_fp++ ] & 255 ) << 16 )
-										| ( ( script[ c_fp++ ] & 255 ) << 8 ) | ( ( script[ c_fp++ ] & 255 ) );
+								activeCutscene[ DS_IDX + ( j1 << 1 ) ] = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+										| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
+								activeCutscene[ DS_IDX + ( j1 << 1 ) + 1 ] = ( ( script[ scriptPos++ ] & 255 ) << 24 ) | ( ( script[ scriptPos++ ] & 255 ) << 16 )
+										| ( ( script[ scriptPos++ ] & 255 ) << 8 ) | ( ( script[ scriptPos++ ] & 255 ) );
 							}
 							if ( count == 0 )
 							{
 								// A sprite with no node pairs gets bit 0x10000000 set.
-								activeSprite[ DS_ENABLE ] |= 0x10000000;
+								activeCutscene[ DS_ENABLE ] |= 0x10000000;
 							}
-							if ( ( activeSprite[ DS_ENABLE ] & ( 1 << 26 ) ) != 0 )
+							if ( ( activeCutscene[ DS_ENABLE ] & ( 1 << 26 ) ) != 0 )
 							{
 								// A bit 26 sprite resets the camera to the -10000 sentinel, so the
 								// next updateCamera snaps instead of easing.
@@ -1571,10 +1571,10 @@ public class Thief extends FullCanvas {
 					}
 				}
 			}
-			c_fp = return_to;
+			scriptPos = return_to;
 			script = code;
 		}
-		while ( c_fp < script.length );
+		while ( scriptPos < script.length );
 	}
 
 	/**
@@ -1583,7 +1583,7 @@ public class Thief extends FullCanvas {
 	 */
 	public void drawMenuFrame( Graphics g )
 	{
-		Image t = images2[ 0 ][ 37 ];
+		Image t = imageSets[ 0 ][ 37 ];
 
 		g.setClip( 0, 0, 15, 32 );
 		g.drawImage( t, 0, 0, Graphics.TOP | Graphics.LEFT );
@@ -1709,10 +1709,10 @@ public class Thief extends FullCanvas {
                 // it is never given a box.
                 while (i < ThiefMIDlet.items.length && ThiefMIDlet.items[i + 1] != null) {
                     if (Thief.flags[11] != 5) {
-                        // skillFlags holds two ints per entry. Bit 0x2 of the first one draws the
+                        // objectives holds two ints per entry. Bit 0x2 of the first one draws the
                         // entry grey with a filled box. Otherwise the box is hollow and light.
                         // Mode 5 always uses the hollow style.
-                        if ((Thief.skillFlags[(i - first) * 2 + 0] & 0x2) != 0x0) {
+                        if ((Thief.objectives[(i - first) * 2 + 0] & 0x2) != 0x0) {
                             g.setColor(6710886);
                             ThiefMIDlet.items[i].color = 6710886;
                             // The 4 px box is centred on the font's line height so it lines up
@@ -1752,19 +1752,19 @@ public class Thief extends FullCanvas {
             case 7: {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                final int by = ThiefMIDlet.font.getHeight() + 2 + Thief.images2[0][40].getHeight();
-                final int bx = 176 - Thief.images2[0][40].getWidth() >> 1;
-                g.drawImage(Thief.images2[0][40], bx, ThiefMIDlet.font.getHeight() + 2, 20);
+                final int by = ThiefMIDlet.font.getHeight() + 2 + Thief.imageSets[0][40].getHeight();
+                final int bx = 176 - Thief.imageSets[0][40].getWidth() >> 1;
+                g.drawImage(Thief.imageSets[0][40], bx, ThiefMIDlet.font.getHeight() + 2, 20);
                 ThiefMIDlet.items[3].getHeight();
                 // The clip windows are placed relative to image 40's left edge (bx). The top of
                 // the window is the font height plus the fixed 26+13 px offsets.
                 g.setClip(bx + 88, ThiefMIDlet.font.getHeight() + 2 + 26 + 13, 55, 55);
-                g.drawImage(Thief.images2[0][38], bx + 88, ThiefMIDlet.font.getHeight() + 2 + 26 + 13, 20);
+                g.drawImage(Thief.imageSets[0][38], bx + 88, ThiefMIDlet.font.getHeight() + 2 + 26 + 13, 20);
                 g.setClip(bx + 88 + 24, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 40, 19, 15);
-                // animState bits 2 and up pick a 19 px column in image 39. When the low two bits
+                // shopkeeperState bits 2 and up pick a 19 px column in image 39. When the low two bits
                 // equal 1, two small dark rectangles are drawn over it.
-                g.drawImage(Thief.images2[0][39], bx + 88 + 24 - (Thief.animState >> 2) * 19, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 40, 20);
-                if ((Thief.animState & 0x3) == 0x1) {
+                g.drawImage(Thief.imageSets[0][39], bx + 88 + 24 - (Thief.shopkeeperState >> 2) * 19, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 40, 20);
+                if ((Thief.shopkeeperState & 0x3) == 0x1) {
                     g.setColor(0);
                     g.setClip(0, 0, 176, 208);
                     g.drawRect(bx + 88 + 25, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 9, 2, 1);
@@ -1790,32 +1790,32 @@ public class Thief extends FullCanvas {
                         final int x2 = bx + 17 + 24 * (i % 3);
                         final int y2 = ThiefMIDlet.font.getHeight() + 2 + 26 + 11 + 24 * (i / 3);
                         g.setClip(x2, y2, 20, 20);
-                        g.drawImage(Thief.images2[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, 20);
+                        g.drawImage(Thief.imageSets[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, 20);
                         // high byte picks the image strip, low byte the 16 px column in it
                         final int iconCode = 0 | i + 1;
                         g.setClip(x2 + 2, y2 + 2, 16, 16);
                         final int px2 = iconCode >> 8 & 0xFF;
                         final int py2 = iconCode & 0xFF;
-                        g.drawImage(Thief.images2[0][px2], x2 + 2 - py2 * 16, y2 + 2, 20);
+                        g.drawImage(Thief.imageSets[0][px2], x2 + 2 - py2 * 16, y2 + 2, 20);
                         ++i;
                     }
                     // The seventh slot (index 6, i after the loop) sits alone on a third row. Its
-                    // icon column comes from the low byte of inventory[12] in image 1.
+                    // icon column comes from the low byte of actionIcons[12] in image 1.
                     final int x2 = bx + 17;
                     final int y2 = ThiefMIDlet.font.getHeight() + 2 + 26 + 11 + 24 * 2;
                     g.setClip(x2, y2, 20, 20);
-                    g.drawImage(Thief.images2[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, 20);
+                    g.drawImage(Thief.imageSets[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, 20);
                     g.setClip(x2 + 2, y2 + 2, 16, 16);
-                    g.drawImage(Thief.images2[0][1], x2 + 2 - (inventory[12] & 255) * 16, y2 + 2, 20);
+                    g.drawImage(Thief.imageSets[0][1], x2 + 2 - (actionIcons[12] & 255) * 16, y2 + 2, 20);
                     g.setClip(0, 0, 176, 208);
                     final String ts = midlet.readString(127);
                     final int tw = g.getFont().stringWidth(ts);
-                    // itemCounts stores two bytes per cursor slot. A first byte of -1 hides the
+                    // shopStock stores two bytes per cursor slot. A first byte of -1 hides the
                     // price and stock lines, and the second byte is the count shown at the bottom.
-                    if (Thief.itemCounts[Thief.cursor << 1] != -1) {
+                    if (Thief.shopStock[Thief.cursor << 1] != -1) {
                         ThiefMIDlet.items[0].draw(g, 1, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1);
                         g.setColor(15658717);
-                        g.drawString(Integer.toString(Thief.costs[Thief.cursor + 1]), 1 + ThiefMIDlet.items[0].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1, 20);
+                        g.drawString(Integer.toString(Thief.itemsHeld[Thief.cursor + 1]), 1 + ThiefMIDlet.items[0].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1, 20);
                         // The right-hand labels are placed from a width reserved for three digits
                         // plus the suffix string, so they do not move as the number changes.
                         final int itw = tw + g.getFont().stringWidth("000");
@@ -1827,7 +1827,7 @@ public class Thief extends FullCanvas {
                         g.drawString(ts, 175, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, 24);
                         ThiefMIDlet.items[2].draw(g, 176 - itw - 2 - ThiefMIDlet.items[2].getWidth(), by + 1);
                         g.setColor(15658717);
-                        g.drawString(Integer.toString(Thief.itemCounts[(Thief.cursor << 1) + 1]), 175 - tw, by + 2, 24);
+                        g.drawString(Integer.toString(Thief.shopStock[(Thief.cursor << 1) + 1]), 175 - tw, by + 2, 24);
                         g.drawString(ts, 175, by + 2, 24);
                     }
                     if (ThiefMIDlet.items[3] != null) {
@@ -1847,31 +1847,31 @@ public class Thief extends FullCanvas {
                 final int yy = scrollY;
                 final int xofs2 = scrollX;
                 int screenY = 58;
-                // the first half of cellFlags2 marks visible cells, the second half holds each cell's image column
-                final int imageSetStride = mapWidth * imageHeight;
+                // the first half of mapCells marks visible cells, the second half holds each cell's image column
+                final int imageSetStride = mapColumns * mapRows;
                 // The map starts at screen position (20,58). Cells are only drawn while they start
                 // on screen. Anything that lands in the margins is painted over by the four border
                 // rectangles afterwards.
-                for (int y3 = yy; y3 != imageHeight; ++y3) {
-                    int i2 = xofs2 + y3 * mapWidth;
+                for (int y3 = yy; y3 != mapRows; ++y3) {
+                    int i2 = xofs2 + y3 * mapColumns;
                     int screenX = 20;
-                    for (int x3 = xofs2; x3 != mapWidth; ++x3) {
+                    for (int x3 = xofs2; x3 != mapColumns; ++x3) {
                         if (screenX < 176 && screenY < 208) {
-                            if ((cellFlags2[i2] & 0x80) != 0x0) {
+                            if ((mapCells[i2] & 0x80) != 0x0) {
                                 g.setClip(screenX, screenY, 8, 8);
-                                int dx2 = 8 * (cellFlags2[i2 + imageSetStride] & 0x7F);
+                                int dx2 = 8 * (mapCells[i2 + imageSetStride] & 0x7F);
                                 int trans2 = 0;
                                 // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored copy is
                                 // addressed from the other side, so column c is found at 200 - 8c
                                 // instead of 8c.
-                                if ((cellFlags2[i2 + imageSetStride] & 0x80) != 0x0) {
+                                if ((mapCells[i2 + imageSetStride] & 0x80) != 0x0) {
                                     trans2 = 8192;
-                                    dx2 = 200 - 8 * (cellFlags2[i2 + imageSetStride] & 0x7F);
+                                    dx2 = 200 - 8 * (mapCells[i2 + imageSetStride] & 0x7F);
                                 }
                                 if (trans2 != 0) {
-                                    dg.drawImage(Thief.images2[0][20], screenX - dx2, screenY, 20, trans2);
+                                    dg.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, 20, trans2);
                                 } else {
-                                    g.drawImage(Thief.images2[0][20], screenX - dx2, screenY, 20);
+                                    g.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, 20);
                                 }
                             }
                         }
@@ -1894,7 +1894,7 @@ public class Thief extends FullCanvas {
                 // pixels and the extra >>2 divides it by 4. When flags[0] bit 0x80 is set, a
                 // different backdrop (image 36) is used and kept still.
                 int dx2 = -Thief.cameraState[9] >> 6;
-                Image spr2 = Thief.images2[0][(Thief.flags[0] & 0x80) != 0 ? 36 : 35];
+                Image spr2 = Thief.imageSets[0][(Thief.flags[0] & 0x80) != 0 ? 36 : 35];
                 if ((Thief.flags[0] & 0x80) != 0) {
                     dx2 = 0;
                 }
@@ -1933,11 +1933,11 @@ public class Thief extends FullCanvas {
                                             if ((dataCode >> 7 & 0x1) == 0x1) {
                                                 trans3 = 8192;
                                             }
-                                            if (Thief.sprites[imageCode] != null) {
+                                            if (Thief.tileImages[imageCode] != null) {
                                                 if (trans3 != 0) {
-                                                    dg.drawImage(Thief.sprites[imageCode], dx3, dy2 + 40, 20, trans3);
+                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20, trans3);
                                                 } else {
-                                                    g.drawImage(Thief.sprites[imageCode], dx3, dy2 + 40, 20);
+                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20);
                                                 }
                                             }
                                         }
@@ -1966,11 +1966,11 @@ public class Thief extends FullCanvas {
                                             if ((dataCode >> 6 & 0x1) == 0x1) {
                                                 trans3 = 8192;
                                             }
-                                            if (Thief.sprites[imageCode] != null) {
+                                            if (Thief.tileImages[imageCode] != null) {
                                                 if (trans3 != 0) {
-                                                    dg.drawImage(Thief.sprites[imageCode], dx3, dy2 + 40, 20, trans3);
+                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20, trans3);
                                                 } else {
-                                                    g.drawImage(Thief.sprites[imageCode], dx3, dy2 + 40, 20);
+                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20);
                                                 }
                                             }
                                         }
@@ -1993,24 +1993,24 @@ public class Thief extends FullCanvas {
                 // are still drawn, so partly visible ones do not pop.
                 final int borderX2 = Thief.cameraState[9] + ((176 + Thief.tileSize) << 8) / Thief.tileSize;
                 final int borderY2 = Thief.cameraState[10] + ((128 + Thief.tileSize) << 8) / Thief.tileSize;
-                // doorData holds 4 ints per entry (flags, x, y, tile) and is walked from the last
+                // pickups holds 4 ints per entry (flags, x, y, tile) and is walked from the last
                 // entry down to 0. Entries with bit 0x8 clear are drawn here, behind the actors.
                 // Entries with bit 0x8 set are drawn after the actors. Entries with bit 0x1 or 0x2
                 // set, or with x equal to -256, are never drawn.
-                int j = Thief.doorData.length - 4;
+                int j = Thief.pickups.length - 4;
                 while (j != -4) {
-                    final int x3 = (Thief.doorData[j + 1] * Thief.tileSize >> 8) + doors_dx;
+                    final int x3 = (Thief.pickups[j + 1] * Thief.tileSize >> 8) + doors_dx;
                     // The 15 px lift moves these tiles up from their map position.
-                    final int y4 = (Thief.doorData[j + 2] * Thief.tileSize >> 8) + doors_dy - 15;
-                    if ((Thief.doorData[j + 0] & 0x8) == 0x0) {
-                        if ((Thief.doorData[j + 0] & 0x1) == 0x0) {
-                            if ((Thief.doorData[j + 0] & 0x2) == 0x0) {
-                                if (Thief.doorData[j + 1] != -256) {
-                                    if (Thief.doorData[j + 1] >= Thief.cameraState[9] - 256) {
-                                        if (Thief.doorData[j + 1] <= borderX2 + 256) {
-                                            if (Thief.doorData[j + 2] >= Thief.cameraState[10] - 256) {
-                                                if (Thief.doorData[j + 2] <= borderY2 + 256) {
-                                                    drawTile(g, Thief.doorData[j + 3], x3, y4, true);
+                    final int y4 = (Thief.pickups[j + 2] * Thief.tileSize >> 8) + doors_dy - 15;
+                    if ((Thief.pickups[j + 0] & 0x8) == 0x0) {
+                        if ((Thief.pickups[j + 0] & 0x1) == 0x0) {
+                            if ((Thief.pickups[j + 0] & 0x2) == 0x0) {
+                                if (Thief.pickups[j + 1] != -256) {
+                                    if (Thief.pickups[j + 1] >= Thief.cameraState[9] - 256) {
+                                        if (Thief.pickups[j + 1] <= borderX2 + 256) {
+                                            if (Thief.pickups[j + 2] >= Thief.cameraState[10] - 256) {
+                                                if (Thief.pickups[j + 2] <= borderY2 + 256) {
+                                                    drawTile(g, Thief.pickups[j + 3], x3, y4, true);
                                                 }
                                             }
                                         }
@@ -2021,20 +2021,20 @@ public class Thief extends FullCanvas {
                     }
                     j -= 4;
                 }
-                // cellFlags holds 7 ints per entry. Entries with bit 0x1 set are skipped.
-                j = Thief.cellFlags.length - 7;
+                // scenery holds 7 ints per entry. Entries with bit 0x1 set are skipped.
+                j = Thief.scenery.length - 7;
                 while (j != -7) {
-                    if ((Thief.cellFlags[j + 0] & 0x1) == 0x0) {
-                        if (Thief.cellFlags[j + 1] >= Thief.cameraState[9] - 256) {
-                            if (Thief.cellFlags[j + 1] <= borderX2 + 256) {
-                                if (Thief.cellFlags[j + 2] >= Thief.cameraState[10] - 256) {
-                                    if (Thief.cellFlags[j + 2] <= borderY2 + 256) {
+                    if ((Thief.scenery[j + 0] & 0x1) == 0x0) {
+                        if (Thief.scenery[j + 1] >= Thief.cameraState[9] - 256) {
+                            if (Thief.scenery[j + 1] <= borderX2 + 256) {
+                                if (Thief.scenery[j + 2] >= Thief.cameraState[10] - 256) {
+                                    if (Thief.scenery[j + 2] <= borderY2 + 256) {
                                         // Slot j+3 picks a packed frame word: bits 2-5 choose one
                                         // of the words at j+4 onwards, and the low byte chooses
                                         // which byte of it to read, counting from the top byte.
                                         // Bits 16-23 offset the sprite set from 8.
-                                        final int frame = Thief.cellFlags[j + 4 + (Thief.cellFlags[j + 3] >> 2 & 0xF)] >> 24 - ((Thief.cellFlags[j + 3] & 0xFF) << 3) & 0xFF;
-                                        drawSprite(g, dg, 3, 8 + (Thief.cellFlags[j + 3] >> 16 & 0xFF), frame + 1, doors_dx, doors_dy, Thief.cellFlags[j + 1], Thief.cellFlags[j + 2], false, 0, 0, 0, 0);
+                                        final int frame = Thief.scenery[j + 4 + (Thief.scenery[j + 3] >> 2 & 0xF)] >> 24 - ((Thief.scenery[j + 3] & 0xFF) << 3) & 0xFF;
+                                        drawSprite(g, dg, 3, 8 + (Thief.scenery[j + 3] >> 16 & 0xFF), frame + 1, doors_dx, doors_dy, Thief.scenery[j + 1], Thief.scenery[j + 2], false, 0, 0, 0, 0);
                                     }
                                 }
                             }
@@ -2053,7 +2053,7 @@ public class Thief extends FullCanvas {
                     // animation. The even table gives the body frame from bits 4-7 of slot 5, and
                     // the odd table gives the overlay frame from bits 0-3. Bit 0x100 of slot 4
                     // mirrors the actor.
-                    byte frame = Thief.animFrames2[Thief.actors[j + 3]][(Thief.actors[j + 4] & 0xFF) << 1][Thief.actors[j + 5] >> 4 & 0xF];
+                    byte frame = Thief.actorFrames[Thief.actors[j + 3]][(Thief.actors[j + 4] & 0xFF) << 1][Thief.actors[j + 5] >> 4 & 0xF];
                     if (Thief.actors[j + 1] >= Thief.cameraState[9] - 256) {
                         if (Thief.actors[j + 1] <= borderX2 + 256) {
                             if (Thief.actors[j + 2] >= Thief.cameraState[10] - 256) {
@@ -2066,13 +2066,13 @@ public class Thief extends FullCanvas {
                                             scaleY = Thief.actors[j + 8] >> 2;
                                         }
                                         drawSprite(g, dg, Thief.actors[j + 3], (Thief.actors[j + 3] << 1) + 1, frame, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
-                                        final byte weapon = Thief.animFrames2[Thief.actors[j + 3]][((Thief.actors[j + 4] & 0xFF) << 1) + 1][Thief.actors[j + 5] & 0xF];
+                                        final byte weapon = Thief.actorFrames[Thief.actors[j + 3]][((Thief.actors[j + 4] & 0xFF) << 1) + 1][Thief.actors[j + 5] & 0xF];
                                         // Overlay codes of 100 and up are indexes into
-                                        // frameRanges, and each one draws two frames. For example,
-                                        // code 101 draws frameRanges[set][2] and [3].
+                                        // framePairs, and each one draws two frames. For example,
+                                        // code 101 draws framePairs[set][2] and [3].
                                         if ((weapon & 0x7F) >= 100) {
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.frameRanges[Thief.actors[j + 3]][weapon - 100 << 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.frameRanges[Thief.actors[j + 3]][(weapon - 100 << 1) + 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][weapon - 100 << 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][(weapon - 100 << 1) + 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         } else {
                                             drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, weapon, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         }
@@ -2083,19 +2083,19 @@ public class Thief extends FullCanvas {
                     }
                     j -= 18;
                 }
-                j = doorData.length - 4;
+                j = pickups.length - 4;
                 while (j != -4) {
-                    final int x3 = (Thief.doorData[j + 1] * Thief.tileSize >> 8) + scrollShiftX - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                    final int y4 = (Thief.doorData[j + 2] * Thief.tileSize >> 8) + scrollShiftY - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8) - 15;
-                    if ((Thief.doorData[j + 0] & 0x8) != 0x0) {
-                        if ((Thief.doorData[j + 0] & 0x1) == 0x0) {
-                            if ((Thief.doorData[j + 0] & 0x2) == 0x0) {
-                                if (Thief.doorData[j + 1] != -256) {
-                                    if (Thief.doorData[j + 1] >= Thief.cameraState[9] - 256) {
-                                        if (Thief.doorData[j + 1] <= borderX2 + 256) {
-                                            if (Thief.doorData[j + 2] >= Thief.cameraState[10] - 256) {
-                                                if (Thief.doorData[j + 2] <= borderY2 + 256) {
-                                                    drawTile(g, Thief.doorData[j + 3], x3, y4, true);
+                    final int x3 = (Thief.pickups[j + 1] * Thief.tileSize >> 8) + scrollShiftX - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                    final int y4 = (Thief.pickups[j + 2] * Thief.tileSize >> 8) + scrollShiftY - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8) - 15;
+                    if ((Thief.pickups[j + 0] & 0x8) != 0x0) {
+                        if ((Thief.pickups[j + 0] & 0x1) == 0x0) {
+                            if ((Thief.pickups[j + 0] & 0x2) == 0x0) {
+                                if (Thief.pickups[j + 1] != -256) {
+                                    if (Thief.pickups[j + 1] >= Thief.cameraState[9] - 256) {
+                                        if (Thief.pickups[j + 1] <= borderX2 + 256) {
+                                            if (Thief.pickups[j + 2] >= Thief.cameraState[10] - 256) {
+                                                if (Thief.pickups[j + 2] <= borderY2 + 256) {
+                                                    drawTile(g, Thief.pickups[j + 3], x3, y4, true);
                                                 }
                                             }
                                         }
@@ -2127,7 +2127,7 @@ public class Thief extends FullCanvas {
                     if ((Thief.actors[0] & 0x402000) == 0x402000) {
                         g.setClip(x3 - 4, y5 - 4 + (Thief.cameraState[13] >> 14), 8, 8);
                         final int imax = Thief.cameraState[13] >> 17 & 0x3;
-                        g.drawImage(Thief.images2[0][34], x3 - 4 - (imax + 1) * 8, y5 - 4 + (Thief.cameraState[13] >> 14), 20);
+                        g.drawImage(Thief.imageSets[0][34], x3 - 4 - (imax + 1) * 8, y5 - 4 + (Thief.cameraState[13] >> 14), 20);
                     }
                 }
                 // The front tile layer is drawn after the actors so that it can cover them.
@@ -2150,11 +2150,11 @@ public class Thief extends FullCanvas {
                                             if ((dataCode >> 5 & 0x1) == 0x1) {
                                                 trans4 = 8192;
                                             }
-                                            if (Thief.sprites[imageCode] != null) {
+                                            if (Thief.tileImages[imageCode] != null) {
                                                 if (trans4 != 0) {
-                                                    dg.drawImage(Thief.sprites[imageCode], dx4, dy3 + 40, 20, trans4);
+                                                    dg.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, 20, trans4);
                                                 } else {
-                                                    g.drawImage(Thief.sprites[imageCode], dx4, dy3 + 40, 20);
+                                                    g.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, 20);
                                                 }
                                             }
                                         }
@@ -2168,7 +2168,7 @@ public class Thief extends FullCanvas {
                     dy3 += rdy;
                 }
                 // The held-item icon above the player is drawn only when slot type 8 refers to a
-                // non-zero inventory index. The inventory word gives the image in its high byte
+                // non-zero context action. Its actionIcons word gives the image in its high byte
                 // and the 16 px column in its low 5 bits.
                 if ((Thief.actors[0] & 0x20000) == 0x0 && (Thief.flags[0] & 0x80) == 0x0) {
                     if ((Thief.cameraState[2] & 0x1F) == 8) {
@@ -2177,21 +2177,21 @@ public class Thief extends FullCanvas {
                             final int y6 = (Thief.actors[2] * Thief.tileSize >> 8) - 24 - 25 + scrollShiftY2;
                             final int fx = x5 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
                             final int fy = y6 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                            final int flipx = Thief.inventory[Thief.cameraState[2] >> 16] >> 8 & 0xFF;
+                            final int flipx = Thief.actionIcons[Thief.cameraState[2] >> 16] >> 8 & 0xFF;
                             g.setClip(fx, fy, 16, 16);
-                            g.drawImage(Thief.images2[0][flipx], fx - (Thief.inventory[Thief.cameraState[2] >> 16] & 0x1F) * 16, fy, 20);
+                            g.drawImage(Thief.imageSets[0][flipx], fx - (Thief.actionIcons[Thief.cameraState[2] >> 16] & 0x1F) * 16, fy, 20);
                         }
                     }
                 }
                 if ((Thief.actors[0] & 0x20000) != 0x0) {
-                    // The health row reads its maximum from armorStats or enemyData, chosen by the
+                    // The health row reads its maximum from locks or chests, chosen by the
                     // high half of cameraState[26]. The high 16 bits of that value are the number
                     // of 20 px pips.
                     int maxHealth = 0;
                     if (Thief.cameraState[26] >> 16 == 4) {
-                        maxHealth = Thief.armorStats[(Thief.cameraState[26] & 0xFFFF) + 4];
+                        maxHealth = Thief.locks[(Thief.cameraState[26] & 0xFFFF) + 4];
                     } else if (Thief.cameraState[26] >> 16 == 6) {
-                        maxHealth = Thief.enemyData[(Thief.cameraState[26] & 0xFFFF) + 4];
+                        maxHealth = Thief.chests[(Thief.cameraState[26] & 0xFFFF) + 4];
                     }
                     // With more than 3 pips, the frame in image 33 is split into left and right
                     // caps, and the gap between them is filled with lines. Otherwise the whole
@@ -2200,7 +2200,7 @@ public class Thief extends FullCanvas {
                     int maxCoins = (maxHealth >> 16 > 3) ? ((maxHealth >> 16) * 20 - 20) : 0;
                     int x3 = (80 + ((maxCoins != 0) ? (maxCoins - 40) : 0));
                     x3 = 176 - x3 >> 1;
-                    final Image im = Thief.images2[0][33];
+                    final Image im = Thief.imageSets[0][33];
                     if (maxCoins != 0) {
                         g.setClip(x3, 42, im.getWidth() >> 1, im.getHeight());
                         g.drawImage(im, x3, 42, 20);
@@ -2225,7 +2225,7 @@ public class Thief extends FullCanvas {
                         g.setClip(x3, 42, im.getWidth(), im.getHeight());
                         g.drawImage(im, x3, 42, 20);
                     }
-                    final Image im2 = Thief.images2[0][32];
+                    final Image im2 = Thief.imageSets[0][32];
                     if (maxHealth >> 16 == 2) {
                         x3 += 10;
                     }
@@ -2253,21 +2253,21 @@ public class Thief extends FullCanvas {
                     if (k3 < 0) {
                         k3 = -k3;
                     }
-                    // When bits 0x18000 are set, up to four markers are drawn from colorTable, in
+                    // When bits 0x18000 are set, up to four markers are drawn from shotTrail, in
                     // triples of (state, x, y). State 0 skips the marker, and state s uses column
                     // 5 - s of image 34.
                     if ((Thief.actors[0] & 0x18000) != 0x0) {
                         for (int j3 = 0; j3 < 4; ++j3) {
-                            if (Thief.colorTable[j3 * 3 + 0] != 0) {
-                                px2 = (Thief.colorTable[j3 * 3 + 1] * Thief.tileSize >> 8) + shiftx;
-                                py2 = (Thief.colorTable[j3 * 3 + 2] * Thief.tileSize >> 8) + shifty;
+                            if (Thief.shotTrail[j3 * 3 + 0] != 0) {
+                                px2 = (Thief.shotTrail[j3 * 3 + 1] * Thief.tileSize >> 8) + shiftx;
+                                py2 = (Thief.shotTrail[j3 * 3 + 2] * Thief.tileSize >> 8) + shifty;
                                 g.setClip(px2 - 2, py2 - 2, 8, 8);
-                                g.drawImage(Thief.images2[0][34], px2 - 2 - 8 * (5 - Thief.colorTable[j3 * 3 + 0]), py2 - 2, 20);
+                                g.drawImage(Thief.imageSets[0][34], px2 - 2 - 8 * (5 - Thief.shotTrail[j3 * 3 + 0]), py2 - 2, 20);
                             }
                         }
                         if ((Thief.actors[0] & 0x10000) != 0x0) {
                             g.setClip(px2, py2, 4, 4);
-                            g.drawImage(Thief.images2[0][34], px2 - 2, py2 - 2, 20);
+                            g.drawImage(Thief.imageSets[0][34], px2 - 2, py2 - 2, 20);
                         }
                     } else {
                         g.setClip(0, 0, 176, 208);
@@ -2309,7 +2309,7 @@ public class Thief extends FullCanvas {
                 // black. The image is centred horizontally at x 88, with its top 50 px above the
                 // player.
                 if ((Thief.actors[0] & 0x800) != 0x0) {
-                    final Image fonarik = Thief.images2[0][31];
+                    final Image fonarik = Thief.imageSets[0][31];
                     ypos2 -= 50;
                     g.setColor(0);
                     g.setClip(0, 40, 176, 128);
@@ -2354,8 +2354,8 @@ public class Thief extends FullCanvas {
                 }
                 g.fillRect(0, 0, 176, 40);
                 g.fillRect(0, 168, 176, 40);
-                g.drawImage(Thief.images2[0][24], 176 - Thief.images2[0][24].getWidth() >> 1, 40, 36);
-                g.drawImage(Thief.images2[0][25], 176 - Thief.images2[0][25].getWidth() >> 1, 168, 20);
+                g.drawImage(Thief.imageSets[0][24], 176 - Thief.imageSets[0][24].getWidth() >> 1, 40, 36);
+                g.drawImage(Thief.imageSets[0][25], 176 - Thief.imageSets[0][25].getWidth() >> 1, 168, 20);
                 int symbol = 23;
                 final boolean isBoss = (Thief.actors[0] & 0x2) != 0x0;
                 // Bits 8-15 of actors[14] pick the centre symbol (21, 22 or 23). The 0x02 player
@@ -2381,22 +2381,22 @@ public class Thief extends FullCanvas {
                         break;
                     }
                 }
-                g.drawImage(Thief.images2[0][symbol], 88, 181, 17);
+                g.drawImage(Thief.imageSets[0][symbol], 88, 181, 17);
                 // The low 4 bits of actors[15] are scaled from 0-15 to 0-6 slots. For example, 15
                 // gives 6 and 7 gives 1536*7/15 = 716, then >>8 = 2. One icon is drawn for each
                 // empty slot, so a full value draws none.
                 final int energyrecv = 1536 * (Thief.actors[15] & 0xF) / 15 >> 8;
-                final int energyRecvImageW = Thief.images2[0][30].getWidth();
+                final int energyRecvImageW = Thief.imageSets[0][30].getWidth();
                 for (int k4 = 0; k4 < 6 - energyrecv; ++k4) {
-                    final int sx2 = 176 - (176 - Thief.images2[0][25].getWidth() >> 1) - (6 - k4) * energyRecvImageW;
-                    g.drawImage(Thief.images2[0][30], sx2, 170, 20);
+                    final int sx2 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - (6 - k4) * energyRecvImageW;
+                    g.drawImage(Thief.imageSets[0][30], sx2, 170, 20);
                 }
-                g.setClip((176 - Thief.images2[0][25].getWidth() >> 1) + 3, 180, 16, 17);
+                g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
                 int itemcode = Thief.cameraState[2] & 0xFFFF;
-                // costs is indexed by the low 5 bits of the item code. Types 0 and 7 hide the
-                // count. For type 8, an inventory item with a zero low byte and an image from 2 to
-                // 7 reads costs[9..14] instead.
-                int count = Thief.costs[itemcode & 0x1F];
+                // itemsHeld is indexed by the low 5 bits of the item code. Types 0 and 7 hide the
+                // count. For type 8, an action icon with a zero low byte and an image from 2 to
+                // 7 reads itemsHeld[9..14] instead.
+                int count = Thief.itemsHeld[itemcode & 0x1F];
                 // Bits 5-6 of cameraState[2] give a slide of 0, 4, 8 or 12 px. It goes down when
                 // bit 0x80 is set and up otherwise.
                 int zoom = (Thief.cameraState[2] & 0x60) >> 3;
@@ -2405,11 +2405,11 @@ public class Thief extends FullCanvas {
                 }
                 if ((itemcode & 0x1F) == 8) {
                     if (Thief.cameraState[2] >> 16 != 0) {
-                        itemcode = Thief.inventory[Thief.cameraState[2] >> 16];
+                        itemcode = Thief.actionIcons[Thief.cameraState[2] >> 16];
                         if (itemcode >> 8 >= 2) {
                             if (itemcode >> 8 <= 7) {
                                 if ((itemcode & 0xFF) == 0x0) {
-                                    count = Thief.costs[(itemcode >> 8) - 2 + 9];
+                                    count = Thief.itemsHeld[(itemcode >> 8) - 2 + 9];
                                 }
                             }
                         }
@@ -2419,8 +2419,8 @@ public class Thief extends FullCanvas {
                     count = -1;
                 }
                 final int imagecode = itemcode >> 8 & 0xFF;
-                g.setClip((176 - Thief.images2[0][25].getWidth() >> 1) + 3, 180, 16, 17);
-                g.drawImage(Thief.images2[0][imagecode], (176 - Thief.images2[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom, 20);
+                g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
+                g.drawImage(Thief.imageSets[0][imagecode], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom, 20);
                 itemcode = (Thief.cameraState[4] & 0xFFFF);
                 int zoom2 = 0;
                 // While sliding, the item from cameraState[4] is also drawn 16 px above or below,
@@ -2428,44 +2428,44 @@ public class Thief extends FullCanvas {
                 if (zoom != zoom2) {
                     if ((itemcode & 0x1F) == 8) {
                         if (Thief.cameraState[4] >> 16 != 0) {
-                            itemcode = Thief.inventory[Thief.cameraState[4] >> 16];
+                            itemcode = Thief.actionIcons[Thief.cameraState[4] >> 16];
                         }
                     }
                     zoom2 = ((itemcode & 0x80) == 0x0) ? 16 : -16;
-                    g.drawImage(Thief.images2[0][itemcode >> 8 & 0xFF], (176 - Thief.images2[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom + zoom2, 20);
+                    g.drawImage(Thief.imageSets[0][itemcode >> 8 & 0xFF], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom + zoom2, 20);
                 }
                 g.setClip(0, 0, 176, 208);
-                final int sx3 = 176 - (176 - Thief.images2[0][25].getWidth() >> 1) - 6 * energyRecvImageW + 17;
-                final int sy2 = 170 + Thief.images2[0][30].getHeight() + 2;
+                final int sx3 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - 6 * energyRecvImageW + 17;
+                final int sy2 = 170 + Thief.imageSets[0][30].getHeight() + 2;
                 g.setFont(ThiefMIDlet.font);
                 g.setColor(-16777216);
                 // Each number is drawn twice, first in black offset by 1 px and then in white, to
                 // give a drop shadow.
                 g.drawString((Thief.actors[15] >> 4) + "", sx3 + 1, sy2 + 1, 20);
                 if (count != -1) {
-                    g.drawString(count + "", (176 - Thief.images2[0][25].getWidth() >> 1) + 3 + 19 + 1, 180, 20);
+                    g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19 + 1, 180, 20);
                 }
                 g.setColor(-1);
                 g.drawString((Thief.actors[15] >> 4) + "", sx3, sy2, 20);
                 if (count != -1) {
-                    g.drawString(count + "", (176 - Thief.images2[0][25].getWidth() >> 1) + 3 + 19, 179, 20);
+                    g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19, 179, 20);
                 }
-                // The high nibble of animState2 selects a frames2 sequence. Byte 0 is the image,
+                // The high nibble of faceState selects a face sequence. Byte 0 is the image,
                 // and each later byte gives one 81x30 cell: bit 0 picks the column and bits 1-4
                 // pick the row.
-                final byte elements = Thief.frames2[Thief.animState2 >> 4 & 0xF][0];
-                final int dx5 = (Thief.frames2[Thief.animState2 >> 4 & 0xF][(Thief.animState2 & 0xF) + 1] & 0x1) * 81;
-                final int dy7 = (Thief.frames2[Thief.animState2 >> 4 & 0xF][(Thief.animState2 & 0xF) + 1] >> 1 & 0xF) * 30;
+                final byte elements = Thief.faceSequences[Thief.faceState >> 4 & 0xF][0];
+                final int dx5 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] & 0x1) * 81;
+                final int dy7 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] >> 1 & 0xF) * 30;
                 g.setClip(47, 5, 81, 30);
-                g.drawImage(Thief.images2[0][elements], 47 - dx5, 5 - dy7, 20);
+                g.drawImage(Thief.imageSets[0][elements], 47 - dx5, 5 - dy7, 20);
                 // Sequences 0 and 1 add a 36 px overlay that plays forward for steps 0-2 and back
                 // for steps 3-5. Sequences 3 and 4 add a 3 px strip instead.
-                if ((Thief.animState2 >> 4 & 0xF) == 0 || (Thief.animState2 >> 4 & 0xF) == 1) {
+                if ((Thief.faceState >> 4 & 0xF) == 0 || (Thief.faceState >> 4 & 0xF) == 1) {
                     g.setClip(73, 7, 36, 22);
-                    g.drawImage(Thief.images2[0][42], 73 - 36 * (((Thief.animState2 & 0xF) < 3) ? (Thief.animState2 & 0xF) : (5 - (Thief.animState2 & 0xF))), 7, 20);
-                } else if ((Thief.animState2 >> 4 & 0xF) == 3 || (Thief.animState2 >> 4 & 0xF) == 4) {
+                    g.drawImage(Thief.imageSets[0][42], 73 - 36 * (((Thief.faceState & 0xF) < 3) ? (Thief.faceState & 0xF) : (5 - (Thief.faceState & 0xF))), 7, 20);
+                } else if ((Thief.faceState >> 4 & 0xF) == 3 || (Thief.faceState >> 4 & 0xF) == 4) {
                     g.setClip(85, 5, 3, 14);
-                    g.drawImage(Thief.images2[0][43], 85 - 3 * (Thief.animState2 & 0xF), 5, 20);
+                    g.drawImage(Thief.imageSets[0][43], 85 - 3 * (Thief.faceState & 0xF), 5, 20);
                 }
                 if (Thief.activeMessage != null) {
                     g.setClip(0, 0, 176, 208);
@@ -2487,7 +2487,7 @@ public class Thief extends FullCanvas {
         int imageIndex = tileInfo >> 8 & 0xff;
         // Anchor 20 is TOP|LEFT. Without clipToTile the caller's clip must already restrict
         // drawing to the one tile.
-        graphics.drawImage(images2[0][imageIndex], x - offsetX, y, 20);
+        graphics.drawImage(imageSets[0][imageIndex], x - offsetX, y, 20);
     }
 
     public void drawSprite(Graphics graphics, DirectGraphics directGraphics, int spriteScript,
@@ -2515,7 +2515,7 @@ public class Thief extends FullCanvas {
         int clipHeight = 168 > startY + clipOffsetY + layerHeaders[frameIndex][1] ? (int)layerHeaders[frameIndex][1] : 168 - (startY + clipOffsetY);
         if (clipHeight < 0)
             return;
-        byte rects[] = rawTables[spriteScript];
+        byte rects[] = shadowRects[spriteScript];
         // Shadow rectangles are drawn only for even frame indices, and are filled before the clip
         // is set.
         if (rects != null && (frameIndex & 1) == 0)
@@ -2560,12 +2560,12 @@ public class Thief extends FullCanvas {
                 // two 4-bit palette indices per byte
                 while (count-- > 0)
                 {
-                    pixelBuffer[out++] = palettesCount[frameIndex][pixel >> 4 & 0xf];
-                    pixelBuffer[out++] = palettesCount[frameIndex][pixel & 0xf];
+                    pixelBuffer[out++] = layerColors[frameIndex][pixel >> 4 & 0xf];
+                    pixelBuffer[out++] = layerColors[frameIndex][pixel & 0xf];
                 }
             else
                 while (count-- > 0)
-                    pixelBuffer[out++] = palettesCount[frameIndex][pixel];
+                    pixelBuffer[out++] = layerColors[frameIndex][pixel];
         }
 
         // The scanline length is the width rounded up to even, because 4-bit data yields pixels in
@@ -2603,10 +2603,10 @@ public class Thief extends FullCanvas {
     {
         // The upper bounds are applied before the lower ones, so a map smaller than the 17x16 view
         // ends at 0 rather than going negative.
-        if (scrollX > mapWidth - 17)
-            scrollX = mapWidth - 17;
-        if (scrollY > imageHeight - 16)
-            scrollY = imageHeight - 16;
+        if (scrollX > mapColumns - 17)
+            scrollX = mapColumns - 17;
+        if (scrollY > mapRows - 16)
+            scrollY = mapRows - 16;
         if (scrollX < 0)
             scrollX = 0;
         if (scrollY < 0)
@@ -2617,16 +2617,16 @@ public class Thief extends FullCanvas {
     {
         int idx = 0;
         boolean untilAfterScroll = true;
-        for (int y = 0; y < imageHeight; y++)
+        for (int y = 0; y < mapRows; y++)
         {
-            for (int x = 0; x < mapWidth; x++)
+            for (int x = 0; x < mapColumns; x++)
             {
                 // Every cell whose low 7 bits match is marked with bit 7. The view centres 8 cells
                 // before the first match in row-major order, and clampScroll is left to the
                 // caller.
-                if ((cellFlags2[idx] & 0x7f) == value)
+                if ((mapCells[idx] & 0x7f) == value)
                 {
-                    cellFlags2[idx] |= 0x80;
+                    mapCells[idx] |= 0x80;
                     if (untilAfterScroll)
                     {
                         scrollX = x - 8;
@@ -2682,9 +2682,9 @@ public class Thief extends FullCanvas {
         }
         ThiefMIDlet.items[3] = new MenuItem(midlet);
         String s = midlet.readString(id1);
-        // itemCounts holds two bytes per cursor entry. A value of -1 hides the count in the label.
-        if (itemCounts[cursor << 1] != -1)
-            s = s + " (" + itemCounts[cursor << 1] + ")";
+        // shopStock holds two bytes per cursor entry. A value of -1 hides the count in the label.
+        if (shopStock[cursor << 1] != -1)
+            s = s + " (" + shopStock[cursor << 1] + ")";
         ThiefMIDlet.items[3].setText(s, 4, 0, 88);
         ThiefMIDlet.items[3].color = 0xeeeedd;
         ThiefMIDlet.items[4] = new MenuItem(midlet);
@@ -2706,12 +2706,12 @@ public class Thief extends FullCanvas {
     public void recordEvent(int eventId)
     {
         // The high byte selects a category. For categories 2 through 7 with low byte 0, the count
-        // goes to costs[9..14], and category 0 counts by its low byte.
+        // goes to itemsHeld[9..14], and category 0 counts by its low byte.
         if (eventId >> 8 >= 2 && eventId >> 8 <= 7 && (eventId & 0xff) == 0)
-            costs[(eventId >> 8) - 2 + 9]++;
+            itemsHeld[(eventId >> 8) - 2 + 9]++;
         else
         if (eventId >> 8 == 0)
-            costs[eventId & 0xff]++;
+            itemsHeld[eventId & 0xff]++;
         else
         if (eventId == 2050)
         {
@@ -2721,7 +2721,7 @@ public class Thief extends FullCanvas {
             int mask = actors[15] & 0xf;
             mask |= ++j << 4;
             actors[15] = mask;
-            bonusLevel = j;
+            lifeCount = j;
         }
     }
 
@@ -2779,25 +2779,25 @@ public class Thief extends FullCanvas {
     {
         // State 2 counts up in steps of 4, so it runs 2, 6, 10, 14 and then returns to 0 after
         // four ticks.
-        switch (animState & 3)
+        switch (shopkeeperState & 3)
         {
             case 0:
                 if (randomInt(64) < 4)
-                    animState = 1;
+                    shopkeeperState = 1;
                 else
                 if (randomInt(64) < 8)
-                    animState = 2;
+                    shopkeeperState = 2;
                 break;
 
             case 1:
                 if ((ThiefMIDlet.frameCount & 7) == 0)
-                    animState = 0;
+                    shopkeeperState = 0;
                 break;
 
             case 2:
-                animState += 4;
-                if (animState >> 2 == 4)
-                    animState = 0;
+                shopkeeperState += 4;
+                if (shopkeeperState >> 2 == 4)
+                    shopkeeperState = 0;
                 break;
         }
     }
@@ -2877,7 +2877,7 @@ public class Thief extends FullCanvas {
 		// No key among the first 19 slots is down, or a scripted sprite sequence is running: every
 		// input flag is dropped so the player cannot act during the sequence. dirty2 records that
 		// the keys were released.
-		if (nokeys || activeSprite != null) {
+		if (nokeys || activeCutscene != null) {
 			dirty2 = true;
 			paused = false;
 			hintShown = false;
@@ -2946,12 +2946,12 @@ public class Thief extends FullCanvas {
 		}
 		if ((ThiefMIDlet.progressFlags & 0x20) != 0 && ThiefMIDlet.keyPressed[10]) {
 			midlet.consumeKeys();
-			actorCursor += 18;
+			cameraActor += 18;
 			// -10000 is used throughout as a "camera must resnap" marker; updateCamera sees it and
 			// jumps rather than easing.
 			cameraState[9] = -10000;
-			if (actorCursor >= actors.length) {
-				actorCursor = 0;
+			if (cameraActor >= actors.length) {
+				cameraActor = 0;
 			}
 		}
 		if (activeMessage != null) {
@@ -2997,8 +2997,8 @@ public class Thief extends FullCanvas {
 			case 1:
 				if ((flags[0] & 1) != 0) {
 					// Mark the cells as explored
-					for (int c = 0; c < cellFlags2.length >> 1; c++) {
-						cellFlags2[c] |= 0x80;
+					for (int c = 0; c < mapCells.length >> 1; c++) {
+						mapCells[c] |= 0x80;
 					}
 					flags[0] &= ~1;
 				}
@@ -3038,7 +3038,7 @@ public class Thief extends FullCanvas {
 				}
 				break;
 			case 4:// Prices Menu
-				actorCursor = 0;
+				cameraActor = 0;
 				if (actionHeld) {
 					midlet.playTrack(9);
 					resetState2();
@@ -3081,10 +3081,10 @@ public class Thief extends FullCanvas {
 				break;
 			case 7:// Upgrades Menu
 				if (actionHeld && activeMessage == null) {
-					// itemCounts holds a pair per menu cell: stock at even indices, price at odd.
+					// shopStock holds a pair per menu cell: stock at even indices, price at odd.
 					// A stock of -1 marks the exit cell and 0 means sold out.
-					byte price = itemCounts[(cursor << 1) + 1];
-					byte i = itemCounts[cursor << 1];
+					byte price = shopStock[(cursor << 1) + 1];
+					byte i = shopStock[cursor << 1];
 					if (i == -1) {
 						resetState2();
 						midlet.setScreen(16);
@@ -3094,11 +3094,11 @@ public class Thief extends FullCanvas {
 						activeMessage = createMenuItem(138, null, 1, 2, 144);
 					} else {
 						midlet.playTrack(9);
-						itemCounts[cursor << 1] -= 1;
+						shopStock[cursor << 1] -= 1;
 						coins -= price;
-						// costs is offset by one from the menu cursor, so cell 0 buys into
-						// costs[1].
-						costs[cursor + 1] += 1;
+						// itemsHeld is offset by one from the menu cursor, so cell 0 buys into
+						// itemsHeld[1].
+						itemsHeld[cursor + 1] += 1;
 						updateMenuLabels();
 						showMessage(0 | cursor + 1);
 					}
@@ -3145,7 +3145,7 @@ public class Thief extends FullCanvas {
 			return;
 		}
 		if (ThiefMIDlet.keyPressed[11]) {
-			activeSprite = null;
+			activeCutscene = null;
 			activeMessage = null;
 			midlet.showPauseMenu();
 			return;
@@ -3155,7 +3155,7 @@ public class Thief extends FullCanvas {
 		}
 		// keyMap[10] opens the overview map of a stage that has one, else the objectives list.
 		if (ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[10]]) {
-			if (cellFlags2 != null && cellFlags2.length != 0) {
+			if (mapCells != null && mapCells.length != 0) {
 				toggleView();
 			} else {
 				resetState2();
@@ -3170,7 +3170,7 @@ public class Thief extends FullCanvas {
 
 		// lastFrame is the final frame index of the player's current animation. Several states
 		// below compare actors[5] to it to detect "animation finished".
-		int lastFrame = frameCount(animFrames2[actors[3]], actors[4]);
+		int lastFrame = frameCount(actorFrames[actors[3]], actors[4]);
 		if ((actors[4] & 0xff) == 13 && actors[5] == lastFrame) {
 			actors[0] |= 2;
 		} else {
@@ -3181,7 +3181,7 @@ public class Thief extends FullCanvas {
 		if ((actors[4] & 0xff) == 9 && (flags[0] & 0x80) == 0) {
 			if ((actors[0] & 0x8000000) == 0) {
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
 				if (actors[5] == lastFrame) {
 					actors[0] |= 0x8000000;
@@ -3214,18 +3214,18 @@ public class Thief extends FullCanvas {
 			case 6:
 			case 7:
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
-					actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+					actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				}
 				break;
 			case 1:
 				cameraState[8] = 1;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				if (dirty2 && cameraState[5] == -1) {
 					cameraState[5] = actors[5];
 				}
 				break;
 			case 2:
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				if ((actors[0] & 0x20000000) != 0 && (actors[5] & 0xf) == 2) {
 					// Positions are 8.8 fixed point: the low byte is the offset inside a tile,
 					// where 256 is one tile and 128 is its centre.
@@ -3242,15 +3242,15 @@ public class Thief extends FullCanvas {
 				break;
 			case 3:
 				cameraState[8] = 3;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				break;
 			case 4:
 			case 5:
 				cameraState[8] = 1;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				break;
 			case 10:
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				cameraState[8] = 2;
 				// && binds before ||: tile 0 below always triggers the drop, otherwise only a
 				// pending ledge flag with no wall (type 15) below does.
@@ -3282,7 +3282,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 11:
 				cameraState[8] = 4;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				if (actors[5] == 0) {
 					if ((actors[0] & 0x40000000) != 0 && tileType != 15 || tileType == 0) {
 						actors[0] &= 0xdfffffff;
@@ -3301,7 +3301,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 12:
 				cameraState[8] = -1;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
 				}
@@ -3309,7 +3309,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 13:
 				cameraState[8] = 2;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
 				}
@@ -3317,7 +3317,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 14:
 				if (actors[5] != lastFrame) {
-					actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+					actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 					// jumpSteps and dirSteps hold (x, y) step pairs indexed by the frame's low
 					// nibble. For example, frame 1 reads jumpSteps[2], jumpSteps[3].
 					cameraState[0] = aimDirection3 * jumpSteps[(actors[5] & 0xf) << 1];
@@ -3332,7 +3332,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 15:
 				cameraState[8] = 1;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				cameraState[0] = aimDirection3 * dirSteps[(actors[5] & 0xf) << 1];
 				cameraState[1] = dirSteps[((actors[5] & 0xf) << 1) + 1];
 				if (actors[5] == 0) {
@@ -3448,19 +3448,19 @@ public class Thief extends FullCanvas {
 			case 23:
 			case 32:
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
-					actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+					actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				}
 				break;
 			case 1:
 				cameraState[8] = 1;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				actors[0] &= ~0x406;
 				if (dirty2 && cameraState[5] == -1) {
 					cameraState[5] = actors[5];
 				}
 				break;
 			case 2:
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[4] ^= 0x100;
@@ -3470,15 +3470,15 @@ public class Thief extends FullCanvas {
 				break;
 			case 3:
 				cameraState[8] = 3;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				break;
 			case 4:
 			case 5:
 				cameraState[8] = 1;
-				actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				break;
 			case 8:
-				actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 				}
@@ -3487,14 +3487,14 @@ public class Thief extends FullCanvas {
 			case 11:
 				cameraState[8] = 1;
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
 				if (dirty2 && cameraState[5] == -1) {
 					cameraState[5] = actors[5];
 				}
 				break;
 			case 12:// Knife
-				actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0xa;
 					break;
@@ -3524,7 +3524,7 @@ public class Thief extends FullCanvas {
 			case 13:
 				if ((actors[0] & 0x80400) != 0) {
 					if (actors[5] != lastFrame) {
-						actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+						actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 						if (actors[5] == lastFrame) {
 							actors[0] &= ~0x400;
 						}
@@ -3539,7 +3539,7 @@ public class Thief extends FullCanvas {
 				}
 				if ((actors[0] & 4) != 0) {
 					if (actors[5] != 0) {
-						actors[5] = stepFrameBack(animFrames2[actors[3]], actors[4], actors[5]);
+						actors[5] = stepFrameBack(actorFrames[actors[3]], actors[4], actors[5]);
 						if (actors[5] == 0) {
 							if ((actors[0] & 0x80) != 0) {
 								actors[4] = (actors[4] & 0xffffff00) | 0x12;
@@ -3568,7 +3568,7 @@ public class Thief extends FullCanvas {
 				}
 				if ((actors[0] & 0x10) != 0) {
 					if ((actors[5] & 0xf) < 1) {
-						actors[5] = stepFrame(animFrames2[actors[3]], actors[4], actors[5]);
+						actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 					} else {
 						actors[0] &= ~0x10;
 						actors[0] |= 0x20;
@@ -3581,7 +3581,7 @@ public class Thief extends FullCanvas {
 			case 14:
 				if ((actors[0] & 0x20) != 0) {
 					if (actors[5] != lastFrame) {
-						actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+						actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 						ret = true;
 						break;
 					}
@@ -3599,7 +3599,7 @@ public class Thief extends FullCanvas {
 						actors[5] = 17;
 						cameraState[13] = -1;
 					} else {
-						actors[5] = stepFrameBack(frameSets, actors[4], actors[5]);
+						actors[5] = stepFrameBack(playerFrames, actors[4], actors[5]);
 					}
 					ret = true;
 				}
@@ -3608,12 +3608,12 @@ public class Thief extends FullCanvas {
 			case 16:
 			case 17:
 				if ((actors[0] & 0x1000) != 0 && actors[5] != lastFrame) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 					ret = true;
 				}
 				break;
 			case 18:
-				actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
@@ -3623,7 +3623,7 @@ public class Thief extends FullCanvas {
 			case 19:
 			case 21:
 				if (actors[5] != lastFrame) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 					if ((actors[0] & 0x4000) == 0) {
 						actors[0] |= 0x4000;
 					}
@@ -3632,7 +3632,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 20:
 			case 22:
-				actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
@@ -3640,7 +3640,7 @@ public class Thief extends FullCanvas {
 				ret = true;
 				break;
 			case 24:
-				actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0x19;
 					actors[5] = 0;
@@ -3649,37 +3649,37 @@ public class Thief extends FullCanvas {
 			case 25:
 			case 28:
 				if ((ThiefMIDlet.frameCount & 3) == 0) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
 				break;
 			case 27:
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0x1c;
 					actors[5] = 0;
-					animState2 = -80;
+					faceState = -80;
 				}
 				break;
 			case 29:
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
 				if (actors[5] == 0) {
 					actors[0] |= 0x400;
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
 					actors[0] &= ~0x100000;
-					animState2 = 0;
+					faceState = 0;
 					int ds = actors[6] & 0xff;
 					if (actors[ds + 6] != -1) {
 						int cr = (actors[ds + 6] & 0xff) * 4;
-						doorData[cr + 1] += actors[ds + 1];
-						doorData[cr + 2] += actors[ds + 2];
-						doorData[cr + 0] |= 1;
+						pickups[cr + 1] += actors[ds + 1];
+						pickups[cr + 2] += actors[ds + 2];
+						pickups[cr + 0] |= 1;
 						actors[ds + 6] = -1;
-						recordEvent(doorData[cr + 3]);
-						showMessage(doorData[cr + 3]);
+						recordEvent(pickups[cr + 3]);
+						showMessage(pickups[cr + 3]);
 						midlet.playTrack(3);
 						stats[5]++;
 					}
@@ -3688,7 +3688,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 30:
 				if (actors[5] != lastFrame) {
-					actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
 				if (actors[5] == lastFrame && (actors[0] & 0x200000) == 0) {
 					actors[0] |= 0x200000;
@@ -3698,7 +3698,7 @@ public class Thief extends FullCanvas {
 				ret = true;
 				break;
 			case 31:
-				actors[5] = stepFrame(frameSets, actors[4], actors[5]);
+				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
@@ -3915,9 +3915,9 @@ public class Thief extends FullCanvas {
 		}
 
 		// Idle Animations
-		int animFrame = animState2 & 0xf;
-		int animSeq = (animState2 >> 4) & 0xf;
-		int animLen = frames2[animSeq].length - 1;
+		int animFrame = faceState & 0xf;
+		int animSeq = (faceState >> 4) & 0xf;
+		int animLen = faceSequences[animSeq].length - 1;
 		boolean animHold = false;
 
 		if (animSeq == 0) {// Idle
@@ -3970,7 +3970,7 @@ public class Thief extends FullCanvas {
 			}
 		}
 
-		animState2 = (byte) (((animSeq << 4) & 0xf0) | (animFrame & 0xf));
+		faceState = (byte) (((animSeq << 4) & 0xf0) | (animFrame & 0xf));
 		if ((actors[0] & 0x20000) != 0) {// Entering a lock combination
 			// The top byte of cameraState[25] is a countdown after success or reset. It ticks down
 			// to 1, then the lock mode ends.
@@ -3981,7 +3981,7 @@ public class Thief extends FullCanvas {
 				actors[4] = (actors[4] & 0xffffff00) | 0;
 				actors[5] = 0;
 				cameraState[25] = 0;
-				animState2 = 0;
+				faceState = 0;
 			} else if (!dirty2) {
 				if (actionHeld) {// Reset To Try Again
 					actors[0] &= ~0x40000;
@@ -4009,31 +4009,31 @@ public class Thief extends FullCanvas {
 					int toDir = (1 << (cd << 1)) - 1;
 					int good = 0;
 					if ((cameraState[26] >> 16) == 4) {
-						good = armorStats[(cameraState[26] & 0xffff) + 4];
+						good = locks[(cameraState[26] & 0xffff) + 4];
 					} else if ((cameraState[26] >> 16) == 6) {
-						good = enemyData[(cameraState[26] & 0xffff) + 4];
+						good = chests[(cameraState[26] & 0xffff) + 4];
 					}
 					if ((good & toDir) == (cameraState[25] & toDir)) {
 						// The lock opens only when the press count in bits 16..23 also matches the
 						// stored combination's count.
 						if ((good & 0xff0000) == (cameraState[25] & 0xff0000)) {
 							if ((cameraState[26] >> 16) == 4) {// Open Door
-								armorStats[(cameraState[26] & 0xffff) + 0] &= ~1;
-								int doorPtr = armorStats[(cameraState[26] & 0xffff) + 3] & 0xff;
+								locks[(cameraState[26] & 0xffff) + 0] &= ~1;
+								int doorPtr = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
 								if (doorPtr != 255) {
-									doorData[doorPtr * 4 + 0] |= 1;
-									recordEvent(doorData[doorPtr * 4 + 3]);
-									showMessage(doorData[doorPtr * 4 + 3]);
+									pickups[doorPtr * 4 + 0] |= 1;
+									recordEvent(pickups[doorPtr * 4 + 3]);
+									showMessage(pickups[doorPtr * 4 + 3]);
 									midlet.playTrack(3);
 								} else {
 									activeMessage = new MenuItem(midlet);
 									activeMessage.setTextId(64, 1, 2, 144);
 								}
 							} else {
-								enemyData[(cameraState[26] & 0xffff) + 0] &= ~1;
+								chests[(cameraState[26] & 0xffff) + 0] &= ~1;
 							}
 							cameraState[25] |= 0xa000000;
-							animState2 = 0;
+							faceState = 0;
 							stats[2]++;
 							midlet.playTrack(3);
 						} else {
@@ -4055,46 +4055,46 @@ public class Thief extends FullCanvas {
 			if (cameraState[25] == 20) {
 				actors[4] = (actors[4] & 0xffffff00) | 0x1d;
 				actors[5] = 0;
-				animState2 = -64;
+				faceState = -64;
 			} else {
 				int ds = actors[6] & 0xff;
 				if ((actors[ds + 4] & 0xff) != 0) {
 					actors[0] |= 0x400;
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
 					actors[0] &= ~0x100000;
-					animState2 = 0;
+					faceState = 0;
 				}
 			}
 			ret = true;
 		}
 		if ((actors[0] & 0x200000) != 0) {// Holding Item Above Head
-			if ((enemyData[(cameraState[26] & 0xffff) + 0] & 8) == 0) {
-				markTiles(enemyData[(cameraState[26] & 0xffff) + 8]);
+			if ((chests[(cameraState[26] & 0xffff) + 0] & 8) == 0) {
+				markTiles(chests[(cameraState[26] & 0xffff) + 8]);
 			}
-			enemyData[(cameraState[26] & 0xffff) + 0] |= 8;
-			if (activeSprite == null && (flags[0] & 0x4000) == 0) {
+			chests[(cameraState[26] & 0xffff) + 0] |= 8;
+			if (activeCutscene == null && (flags[0] & 0x4000) == 0) {
 				if (!dirty2 && !actionHeld) {
 					actors[0] &= ~0x200000;
 					cameraState[9] = -10000;
 					actors[4] = (actors[4] & 0xffffff00) | 0x1f;
 					actors[5] = 0;
-					enemyData[(cameraState[26] & 0xffff) + 0] &= ~8;
+					chests[(cameraState[26] & 0xffff) + 0] &= ~8;
 				} else if (actionHeld) {// Drop At Marked Position
-					// Records in enemyData are 9 ints. Slot 3 names a partner record, and its
+					// Records in chests are 9 ints. Slot 3 names a partner record, and its
 					// slots 5/6 are the drop position. 255 means there is none.
-					int m = enemyData[(cameraState[26] & 0xffff) + 3] & 0xff;
+					int m = chests[(cameraState[26] & 0xffff) + 3] & 0xff;
 					for (int c = 0; c < tileFlags.length; c++) {
 						tileFlags[c] &= ~0xf;
 					}
 					if (m != 255) {
-						actors[1] = enemyData[m * 9 + 5];
-						actors[2] = enemyData[m * 9 + 6];
+						actors[1] = chests[m * 9 + 5];
+						actors[2] = chests[m * 9 + 6];
 						actors[0] &= ~0x200000;
 						actors[4] = (actors[4] & 0xffffff00) | 0x1f;
 						actors[5] = 0;
 						resetState2();
-						enemyData[(cameraState[26] & 0xffff) + 0] &= ~8;
-						enemyData[(cameraState[26] & 0xffff) + 0] |= 0x20;
+						chests[(cameraState[26] & 0xffff) + 0] &= ~8;
+						chests[(cameraState[26] & 0xffff) + 0] |= 0x20;
 						arrayPos2 = (actors[1] >> 8) + (actors[2] >> 8) * cameraState[11];
 					}
 				}
@@ -4269,15 +4269,15 @@ public class Thief extends FullCanvas {
 						// Values above 65536 carry a second string id in the high half, which is
 						// substituted into the string given by the low half. Otherwise only the
 						// low half is used.
-						if (pendingAction > 65536) {
-							int pend = pendingAction >> 16;
+						if (readTextId > 65536) {
+							int pend = readTextId >> 16;
 							byte[] argument = new byte[ThiefMIDlet.textOffsets[pend + 1] - ThiefMIDlet.textOffsets[pend]];
 							System.arraycopy(ThiefMIDlet.textData, ThiefMIDlet.textOffsets[pend], argument, 0, argument.length);
 							toParse = midlet.substitutePlaceholder(ThiefMIDlet.textData,
-									ThiefMIDlet.textOffsets[pendingAction & 0xffff],
-									ThiefMIDlet.textOffsets[(pendingAction & 0xffff) + 1], argument);
+									ThiefMIDlet.textOffsets[readTextId & 0xffff],
+									ThiefMIDlet.textOffsets[(readTextId & 0xffff) + 1], argument);
 						} else {
-							int pend = pendingAction & 0xffff;
+							int pend = readTextId & 0xffff;
 							toParse = new byte[ThiefMIDlet.textOffsets[pend + 1] - ThiefMIDlet.textOffsets[pend]];
 							System.arraycopy(ThiefMIDlet.textData, ThiefMIDlet.textOffsets[pend], toParse, 0, toParse.length);
 						}
@@ -4287,30 +4287,30 @@ public class Thief extends FullCanvas {
 						cameraState[25] = 0;
 						actors[4] = (actors[4] & 0xffffff00) | 0x18;
 						actors[5] = 0;
-						animState2 = -112;
+						faceState = -112;
 					} else if (camEvent == 0x90000 || camEvent == 0xa0000) {// Open With Item
-						int[] good = armorStats;
+						int[] good = locks;
 						if ((cameraState[26] >> 16) == 6) {
-							good = enemyData;
+							good = chests;
 						}
 						good[(cameraState[26] & 0xffff) + 0] &= ~1;
 						if ((cameraState[26] >> 16) == 4) {
-							int doorPtr = armorStats[(cameraState[26] & 0xffff) + 3] & 0xff;
-							doorData[doorPtr * 4 + 0] |= 1;
-							recordEvent(doorData[doorPtr * 4 + 3]);
-							showMessage(doorData[doorPtr * 4 + 3]);
+							int doorPtr = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
+							pickups[doorPtr * 4 + 0] |= 1;
+							recordEvent(pickups[doorPtr * 4 + 3]);
+							showMessage(pickups[doorPtr * 4 + 3]);
 							midlet.playTrack(3);
 						}
 						int doorPtr = good[(cameraState[26] & 0xffff) + 3] >> 16 & 0xff;
-						int npc = doorData[doorPtr * 4 + 3];
+						int npc = pickups[doorPtr * 4 + 3];
 						// Uses the key item matching the door. (npc >> 8) - 2 + 9 picks from
-						// costs[9] on.
-						costs[(npc >> 8) - 2 + 9]--;
+						// itemsHeld[9] on.
+						itemsHeld[(npc >> 8) - 2 + 9]--;
 					} else if (camEvent == 0x50000) {
 						actors[0] |= 4;
 						actors[0] |= 0x100000;
 						cameraState[25] = 0;
-						animState2 = -96;
+						faceState = -96;
 					} else if (camEvent == 0x10000) {
 						if ((actors[0] & 0x200000) == 0 && (actors[4] & 0xff) != 30) {
 							actors[4] = (actors[4] & 0xffffff00) | 0x1e;
@@ -4334,7 +4334,7 @@ public class Thief extends FullCanvas {
 							actors[ds + 0] |= 0x10000000;
 						}
 					}
-				} else if (costs[camEvent2 & 0xff] > 0) {
+				} else if (itemsHeld[camEvent2 & 0xff] > 0) {
 					if (camEvent2 == 0) {// Knife
 						if ((actors[0] & 8) == 0) {
 							actors[0] |= 8;
@@ -4387,7 +4387,7 @@ public class Thief extends FullCanvas {
 							actors[5] = 0;
 						}
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
-							costs[4]--;
+							itemsHeld[4]--;
 						}
 						actors[15] = actors[15] & 0xf0 | 0xf;
 					} else if (camEvent2 == 5) {
@@ -4472,15 +4472,15 @@ public class Thief extends FullCanvas {
 				cameraState[15] += cameraState[17];
 				// Trail
 				for (int c = 0; c < 4; c++) {
-					if (colorTable[(c * 3) + 0] != 0) {
-						colorTable[(c * 3) + 0]--;
+					if (shotTrail[(c * 3) + 0] != 0) {
+						shotTrail[(c * 3) + 0]--;
 					}
 				}
 				for (int c = 0; c < 4; c++) {
-					if (colorTable[(c * 3) + 0] == 0) {
-						colorTable[(c * 3) + 0] = 4;
-						colorTable[(c * 3) + 1] = cameraState[14];
-						colorTable[(c * 3) + 2] = cameraState[15];
+					if (shotTrail[(c * 3) + 0] == 0) {
+						shotTrail[(c * 3) + 0] = 4;
+						shotTrail[(c * 3) + 1] = cameraState[14];
+						shotTrail[(c * 3) + 2] = cameraState[15];
 						break;
 					}
 				}
@@ -4494,15 +4494,15 @@ public class Thief extends FullCanvas {
 				}
 			} else if ((actors[0] & 0x10000) != 0) {// Burst
 				for (int c = 0; c < 4; c++) {
-					if (colorTable[(c * 3) + 0] != 0) {
-						colorTable[(c * 3) + 0]--;
+					if (shotTrail[(c * 3) + 0] != 0) {
+						shotTrail[(c * 3) + 0]--;
 					}
 				}
 				for (int c = 0; c < 4; c++) {
-					if (colorTable[(c * 3) + 0] == 0) {
-						colorTable[(c * 3) + 0] = 4;
-						colorTable[(c * 3) + 1] = cameraState[14] + (randomInt(tileSize << 6) - (tileSize << 5));
-						colorTable[(c * 3) + 2] = cameraState[15] + (randomInt(tileSize << 5) - (tileSize << 4));
+					if (shotTrail[(c * 3) + 0] == 0) {
+						shotTrail[(c * 3) + 0] = 4;
+						shotTrail[(c * 3) + 1] = cameraState[14] + (randomInt(tileSize << 6) - (tileSize << 5));
+						shotTrail[(c * 3) + 2] = cameraState[15] + (randomInt(tileSize << 5) - (tileSize << 4));
 						break;
 					}
 				}
@@ -4560,7 +4560,7 @@ public class Thief extends FullCanvas {
 					actors[5] = 0;
 					actors[0] |= 0x8000;
 					if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
-						costs[((actors[4] & 0xff) == 20 ? 6 : 5) & 0xff]--;
+						itemsHeld[((actors[4] & 0xff) == 20 ? 6 : 5) & 0xff]--;
 					}
 					// The launch point is 192 right and 576 up from the player. Horizontal speed
 					// is a 16th of the distance, and gravity is 16 per frame.
@@ -4576,8 +4576,8 @@ public class Thief extends FullCanvas {
 					cameraState[17] = cameraState[17] < 0 ? cameraState[17] : -cameraState[17];
 					cameraState[14] = tx;
 					cameraState[15] = ty;
-					for (int c = 0; c < colorTable.length; c++) {
-						colorTable[c] = 0;
+					for (int c = 0; c < shotTrail.length; c++) {
+						shotTrail[c] = 0;
 					}
 				}
 			}
@@ -4593,12 +4593,12 @@ public class Thief extends FullCanvas {
 			boolean ignore = false;
 			if ((actors[0] & 0x3000) == 0) {
 				if ((actors[0] & 0x400000) != 0) {
-					for (int c = 0; c < animFrames.length; c++) {
-						animFrames[c][0] &= ~2;
-						if ((animFrames[c][0] & 1) != 0 && animFrames[c][1] >> 8 >= px && animFrames[c][1] >> 8 <= ex
-								&& animFrames[c][2] >> 8 >= mcx && animFrames[c][2] >> 8 <= mcy) {
-							int dp1X = animFrames[c][1] - cameraState[14];
-							int dp1Y = animFrames[c][2] - cameraState[15];
+					for (int c = 0; c < lightZones.length; c++) {
+						lightZones[c][0] &= ~2;
+						if ((lightZones[c][0] & 1) != 0 && lightZones[c][1] >> 8 >= px && lightZones[c][1] >> 8 <= ex
+								&& lightZones[c][2] >> 8 >= mcx && lightZones[c][2] >> 8 <= mcy) {
+							int dp1X = lightZones[c][1] - cameraState[14];
+							int dp1Y = lightZones[c][2] - cameraState[15];
 							int targetAngle = isqrt(dp1X * dp1X + dp1Y * dp1Y);
 							if (targetAngle != 0) {
 								// Unit direction scaled to 256 (one tile) per step, so the trace
@@ -4608,8 +4608,8 @@ public class Thief extends FullCanvas {
 								int saY = dp1Y * 16 / targetAngle << 4;
 								int beamX = cameraState[14];
 								int beamY = cameraState[15];
-								int distanceT = isqrt((actors[1] - animFrames[c][1]) * (actors[1] - animFrames[c][1])
-										+ (actors[2] - animFrames[c][2]) * (actors[2] - animFrames[c][2]));
+								int distanceT = isqrt((actors[1] - lightZones[c][1]) * (actors[1] - lightZones[c][1])
+										+ (actors[2] - lightZones[c][2]) * (actors[2] - lightZones[c][2]));
 								// Trace the line of fire until a wall or the target
 								boolean drawBeam = true;
 								boolean stoppedBeam = false;
@@ -4626,7 +4626,7 @@ public class Thief extends FullCanvas {
 									}
 								}
 								if (drawBeam) {
-									animFrames[c][0] |= 2;
+									lightZones[c][0] |= 2;
 								}
 							}
 						}
@@ -4634,29 +4634,29 @@ public class Thief extends FullCanvas {
 					// cameraState[13]: the low half is the target index and the high half is a
 					// timer. -1 means no target.
 					if (cameraState[13] == -1) {// Automatically Highlight One Target
-						for (int c = 0; c < animFrames.length; c++) {
-							if ((animFrames[c][0] & 2) != 0 && (animFrames[c][0] & 4) == 0) {
-								animFrames[c][0] |= 4;
+						for (int c = 0; c < lightZones.length; c++) {
+							if ((lightZones[c][0] & 2) != 0 && (lightZones[c][0] & 4) == 0) {
+								lightZones[c][0] |= 4;
 								cameraState[13] = c;
 								break;
 							}
 						}
 					}
 					if (hintShown && cameraState[13] != -1) {// Cycle Through Targets
-						animFrames[cameraState[13] & 0xffff][0] &= ~4;
-						for (int c = (cameraState[13] & 0xffff) + 1; c < animFrames.length; c++) {
-							if ((animFrames[c][0] & 2) != 0) {
-								animFrames[c][0] |= 4;
+						lightZones[cameraState[13] & 0xffff][0] &= ~4;
+						for (int c = (cameraState[13] & 0xffff) + 1; c < lightZones.length; c++) {
+							if ((lightZones[c][0] & 2) != 0) {
+								lightZones[c][0] |= 4;
 								cameraState[13] = c;
 								break;
 							}
 						}
 						resetState2();
 					} else if (paused && cameraState[13] != -1) {
-						animFrames[cameraState[13] & 0xffff][0] &= ~4;
+						lightZones[cameraState[13] & 0xffff][0] &= ~4;
 						for (int c = (cameraState[13] & 0xffff) - 1; c >= 0; c--) {
-							if ((animFrames[c][0] & 2) != 0) {
-								animFrames[c][0] |= 4;
+							if ((lightZones[c][0] & 2) != 0) {
+								lightZones[c][0] |= 4;
 								cameraState[13] = c;
 								break;
 							}
@@ -4665,15 +4665,15 @@ public class Thief extends FullCanvas {
 					} else if (actionHeld && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
-							costs[1]--;
+							itemsHeld[1]--;
 						}
 						resetState2();
 						midlet.playTrack(2);
 					}
 
 					if (cameraState[13] != -1) {// Track A Specific Target
-						cameraState[20] = animFrames[cameraState[13] & 0xffff][1];
-						cameraState[21] = animFrames[cameraState[13] & 0xffff][2];
+						cameraState[20] = lightZones[cameraState[13] & 0xffff][1];
+						cameraState[21] = lightZones[cameraState[13] & 0xffff][2];
 						// Accuracy falls with aim time: after 20 steps a random wobble of ±64 may
 						// apply, after 50 always ±128.
 						if (cameraState[13] >> 16 > 50) {
@@ -4732,7 +4732,7 @@ public class Thief extends FullCanvas {
 					} else if (actionHeld && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
-							costs[3]--;
+							itemsHeld[3]--;
 						}
 						resetState2();
 						midlet.playTrack(2);
@@ -4759,7 +4759,7 @@ public class Thief extends FullCanvas {
 					} else if (actionHeld && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
-							costs[2]--;
+							itemsHeld[2]--;
 						}
 						midlet.playTrack(2);
 					}
@@ -4802,7 +4802,7 @@ public class Thief extends FullCanvas {
 							if ((actors[0] & 0x400000) != 0) {
 								cameraState[14] = cameraState[20];
 								cameraState[15] = cameraState[21];
-								animFrames[cameraState[13] & 0xffff][0] &= ~1;
+								lightZones[cameraState[13] & 0xffff][0] &= ~1;
 								actors[0] |= 0x2000000;
 								actors[10] = cameraState[14];
 								actors[11] = cameraState[15];
@@ -4863,9 +4863,9 @@ public class Thief extends FullCanvas {
 			if (ignore || camEvent3 != 1 && camEvent3 != 2 && camEvent3 != 3) {// Finish Aiming
 				actors[4] = (actors[4] & 0xffffff00) | 0xe;
 				actors[0] |= 0x40;
-				for (int c = 0; c < animFrames.length; c++) {
-					animFrames[c][0] &= ~2;
-					animFrames[c][0] &= ~4;
+				for (int c = 0; c < lightZones.length; c++) {
+					lightZones[c][0] &= ~2;
+					lightZones[c][0] &= ~4;
 				}
 				for (int scanID = actors.length - 18; scanID != 0; scanID -= 18) {
 					actors[scanID + 0] &= ~0x10;
@@ -4960,23 +4960,23 @@ public class Thief extends FullCanvas {
 			groundY = (actors[2] & 0xffffff00) + 224;
 		}
 
-		// cellBounds holds triples: flags, period, countdown. A period with a non-zero high half
+		// timers holds triples: flags, period, countdown. A period with a non-zero high half
 		// means a random reload between its low and high halves.
-		for (int camEvent7 = cellBounds.length - 3; camEvent7 != -3; camEvent7 -= 3) {
-			if ((cellBounds[camEvent7 + 0] & 1) != 0) {
-				cellBounds[camEvent7 + 0] &= ~4;
-				cellBounds[camEvent7 + 2]--;
+		for (int camEvent7 = timers.length - 3; camEvent7 != -3; camEvent7 -= 3) {
+			if ((timers[camEvent7 + 0] & 1) != 0) {
+				timers[camEvent7 + 0] &= ~4;
+				timers[camEvent7 + 2]--;
 
-				if (cellBounds[camEvent7 + 2] <= 0) {
-					cellBounds[camEvent7 + 0] |= 4;
-					if ((cellBounds[camEvent7 + 0] & 2) == 0) {
-						cellBounds[camEvent7 + 0] &= ~1;
+				if (timers[camEvent7 + 2] <= 0) {
+					timers[camEvent7 + 0] |= 4;
+					if ((timers[camEvent7 + 0] & 2) == 0) {
+						timers[camEvent7 + 0] &= ~1;
 					}
-					if (cellBounds[camEvent7 + 1] >> 16 == 0) {
-						cellBounds[camEvent7 + 2] = cellBounds[camEvent7 + 1];
+					if (timers[camEvent7 + 1] >> 16 == 0) {
+						timers[camEvent7 + 2] = timers[camEvent7 + 1];
 					} else {
-						cellBounds[camEvent7 + 2] = (cellBounds[camEvent7 + 1] & 0xffff)
-								+ randomInt((cellBounds[camEvent7 + 1] >> 16) - (cellBounds[camEvent7 + 1] & 0xffff));
+						timers[camEvent7 + 2] = (timers[camEvent7 + 1] & 0xffff)
+								+ randomInt((timers[camEvent7 + 1] >> 16) - (timers[camEvent7 + 1] & 0xffff));
 					}
 				}
 			}
@@ -4985,10 +4985,10 @@ public class Thief extends FullCanvas {
 		if ((flags[0] & 0x80) == 0) {// Percentage of treasure taken
 			int currentTreasure = 0;
 			int tresureLeft = 0;
-			for (int camEvent6 = doorData.length - 4; camEvent6 != -4; camEvent6 -= 4) {
-				if ((doorData[camEvent6 + 0] & 0x10) != 0) {
+			for (int camEvent6 = pickups.length - 4; camEvent6 != -4; camEvent6 -= 4) {
+				if ((pickups[camEvent6 + 0] & 0x10) != 0) {
 					currentTreasure++;
-					if ((doorData[camEvent6 + 0] & 1) != 0) {
+					if ((pickups[camEvent6 + 0] & 1) != 0) {
 						tresureLeft++;
 					}
 				}
@@ -5004,20 +5004,20 @@ public class Thief extends FullCanvas {
 		// Doors under the player
 		boolean ret2 = false;
 		// Stops at the first door on the player's tile, since ret2 ends the loop.
-		for (int camEvent9 = armorStats.length - 5; camEvent9 != -5 && ret2 == false; camEvent9 -= 5) {
-			if (armorStats[camEvent9 + 1] >> 8 == actors[1] >> 8 && armorStats[camEvent9 + 2] >> 8 == actors[2] >> 8) {
-				if ((armorStats[camEvent9 + 0] & 1) != 0) {
-					if ((armorStats[camEvent9 + 0] & 4) != 0) {
-						int doorPtr = armorStats[camEvent9 + 3] >> 16 & 0xff;
-						int npc = doorData[doorPtr * 4 + 3] >> 8;
-						if ((doorData[doorPtr * 4 + 0] & 1) != 0) {
+		for (int camEvent9 = locks.length - 5; camEvent9 != -5 && ret2 == false; camEvent9 -= 5) {
+			if (locks[camEvent9 + 1] >> 8 == actors[1] >> 8 && locks[camEvent9 + 2] >> 8 == actors[2] >> 8) {
+				if ((locks[camEvent9 + 0] & 1) != 0) {
+					if ((locks[camEvent9 + 0] & 4) != 0) {
+						int doorPtr = locks[camEvent9 + 3] >> 16 & 0xff;
+						int npc = pickups[doorPtr * 4 + 3] >> 8;
+						if ((pickups[doorPtr * 4 + 0] & 1) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x90000;
 							if ((camEvent4 & 0xffff0000) != 0x90000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							inventory[9] = npc << 8 | 0;
+							actionIcons[9] = npc << 8 | 0;
 							cameraState[26] = 0x40000 | camEvent9;
-						} else if ((armorStats[camEvent9 + 0] & 2) != 0) {
+						} else if ((locks[camEvent9 + 0] & 2) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x70000;// Pick Lock
 							if ((camEvent4 & 0xffff0000) != 0x70000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
@@ -5031,53 +5031,53 @@ public class Thief extends FullCanvas {
 							// Shift binds looser than addition, so this is (70 + npc) << 16 |
 							// 0x41, a string id plus an argument id as decoded at the Show Text
 							// action.
-							pendingAction = 72 + (npc - 2) << 16 | 0x41;
+							readTextId = 72 + (npc - 2) << 16 | 0x41;
 						}
-					} else if ((armorStats[camEvent9 + 0] & 2) != 0) {
+					} else if ((locks[camEvent9 + 0] & 2) != 0) {
 						cameraState[2] = (cameraState[2] & 0xffff) | 0x70000;// Pick Lock
 						if ((camEvent4 & 0xffff0000) != 0x70000) {
 							cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 						}
 						cameraState[26] = 0x40000 | camEvent9;
 					}
-				} else if ((armorStats[camEvent9 + 0] & 8) == 0) {
+				} else if ((locks[camEvent9 + 0] & 8) == 0) {
 					cameraState[2] = (cameraState[2] & 0xffff) | 0x60000;
 					if ((camEvent4 & 0xffff0000) != 0x60000) {
 						cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 					}
-					pendingAction = 64;
+					readTextId = 64;
 				}
 				ret2 = true;// Only Process One
 			}
 		}
 		boolean arrayPos5return = false;
-		for (int arrayPos5 = enemyData.length - 9; arrayPos5 != -9; arrayPos5 -= 9) {
-			if ((enemyData[arrayPos5 + 0] & 0x20) != 0) {
-				enemyData[arrayPos5 + 0] &= ~0x20;
-				enemyData[arrayPos5 + 0] |= 0x40;
-			} else if ((enemyData[arrayPos5 + 0] & 0x40) != 0) {
-				enemyData[arrayPos5 + 0] &= ~0x40;
-				enemyData[arrayPos5 + 0] |= 0x10;
-			} else if ((enemyData[arrayPos5 + 0] & 0x10) != 0) {
-				enemyData[arrayPos5 + 0] &= ~0x10;
+		for (int arrayPos5 = chests.length - 9; arrayPos5 != -9; arrayPos5 -= 9) {
+			if ((chests[arrayPos5 + 0] & 0x20) != 0) {
+				chests[arrayPos5 + 0] &= ~0x20;
+				chests[arrayPos5 + 0] |= 0x40;
+			} else if ((chests[arrayPos5 + 0] & 0x40) != 0) {
+				chests[arrayPos5 + 0] &= ~0x40;
+				chests[arrayPos5 + 0] |= 0x10;
+			} else if ((chests[arrayPos5 + 0] & 0x10) != 0) {
+				chests[arrayPos5 + 0] &= ~0x10;
 			}
 
 			// && binds before ||, so the second position pair is tested even after a match.
-			if (arrayPos5return == false && enemyData[arrayPos5 + 1] >> 8 == actors[1] >> 8
-					&& enemyData[arrayPos5 + 2] >> 8 == actors[2] >> 8
-					|| enemyData[arrayPos5 + 5] >> 8 == actors[1] >> 8 && enemyData[arrayPos5 + 6] >> 8 == actors[2] >> 8) {
-				if ((enemyData[arrayPos5 + 0] & 1) != 0) {
-					if ((enemyData[arrayPos5 + 0] & 4) != 0) {
-						int doorPtr = enemyData[arrayPos5 + 3] >> 16 & 0xff;
-						int npc = doorData[doorPtr * 4 + 3] >> 8;
-						if ((doorData[doorPtr * 4 + 0] & 1) != 0) {
+			if (arrayPos5return == false && chests[arrayPos5 + 1] >> 8 == actors[1] >> 8
+					&& chests[arrayPos5 + 2] >> 8 == actors[2] >> 8
+					|| chests[arrayPos5 + 5] >> 8 == actors[1] >> 8 && chests[arrayPos5 + 6] >> 8 == actors[2] >> 8) {
+				if ((chests[arrayPos5 + 0] & 1) != 0) {
+					if ((chests[arrayPos5 + 0] & 4) != 0) {
+						int doorPtr = chests[arrayPos5 + 3] >> 16 & 0xff;
+						int npc = pickups[doorPtr * 4 + 3] >> 8;
+						if ((pickups[doorPtr * 4 + 0] & 1) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0xa0000;
 							if ((camEvent4 & 0xffff0000) != 0xa0000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							inventory[10] = npc << 8 | 0;
+							actionIcons[10] = npc << 8 | 0;
 							cameraState[26] = 0x60000 | arrayPos5;
-						} else if ((enemyData[arrayPos5 + 0] & 2) != 0) {
+						} else if ((chests[arrayPos5 + 0] & 2) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x40000;
 							if ((camEvent4 & 0xffff0000) != 0x40000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
@@ -5088,20 +5088,20 @@ public class Thief extends FullCanvas {
 							if ((camEvent4 & 0xffff0000) != 0x60000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							pendingAction = 72 + (npc - 2) << 16 | 0x41;
+							readTextId = 72 + (npc - 2) << 16 | 0x41;
 						}
-					} else if ((enemyData[arrayPos5 + 0] & 2) != 0) {
+					} else if ((chests[arrayPos5 + 0] & 2) != 0) {
 						cameraState[2] = (cameraState[2] & 0xffff) | 0x40000;
 						if ((camEvent4 & 0xffff0000) != 0x40000) {
 							cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 						}
 						cameraState[26] = 0x60000 | arrayPos5;
-					} else if (enemyData[arrayPos5 + 7] != 0) {
+					} else if (chests[arrayPos5 + 7] != 0) {
 						cameraState[2] = (cameraState[2] & 0xffff) | 0x60000;
 						if ((camEvent4 & 0xffff0000) != 0x60000) {
 							cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 						}
-						pendingAction = enemyData[arrayPos5 + 7];
+						readTextId = chests[arrayPos5 + 7];
 					}
 				} else {
 					cameraState[2] = (cameraState[2] & 0xffff) | 0x10000;
@@ -5115,7 +5115,7 @@ public class Thief extends FullCanvas {
 		}
 
 		for (int scanID = actors.length - 18; scanID != 0; scanID -= 18) {
-			int m = (animFrames2[actors[scanID + 3]][(actors[scanID + 4] & 0xff) << 1][actors[scanID + 5] >> 4 & 0xf] & 0x7f) - 1;
+			int m = (actorFrames[actors[scanID + 3]][(actors[scanID + 4] & 0xff) << 1][actors[scanID + 5] >> 4 & 0xf] & 0x7f) - 1;
 			if ((actors[0] & 2) != 0 && (actors[scanID + 0] & 0x10000000) == 0 && (actors[scanID + 0] & 0x40) == 0
 					&& (actors[scanID + 4] & 0xff) == 0 && (actors[scanID + 4] & 0x100) == (actors[4] & 0x100)
 					&& (actors[scanID + 0] & 0x8000) != 0) {
@@ -5127,10 +5127,10 @@ public class Thief extends FullCanvas {
 				actors[6] = cameraState[26];
 			} else if (actors[scanID + 6] != -1 && (actors[scanID + 0] & 0x40) != 0) {
 				int cr = (actors[scanID + 6] & 0xff) * 4;
-				doorData[cr + 1] += actors[scanID + 1];
-				doorData[cr + 2] += actors[scanID + 2];
-				doorData[cr + 0] &= ~2;
-				doorData[cr + 0] &= ~1;
+				pickups[cr + 1] += actors[scanID + 1];
+				pickups[cr + 2] += actors[scanID + 2];
+				pickups[cr + 0] &= ~2;
+				pickups[cr + 0] &= ~1;
 				actors[scanID + 6] = -1;
 			} else if ((actors[0] & 0x2000000) != 0) {// Scouting shot landed
 				int dm = actors[scanID + 1] - actors[10];
@@ -5176,7 +5176,7 @@ public class Thief extends FullCanvas {
 			}
 
 			actors[scanID + 0] &= ~0x4000;
-			if (activeSprite == null && (actors[scanID + 0] & 0x80) == 0) {// Can this actor see the player?
+			if (activeCutscene == null && (actors[scanID + 0] & 0x80) == 0) {// Can this actor see the player?
 				// The view box is 6 tiles wide (1536) and 3 tall, ahead of the facing. scout2 is
 				// its nearer half.
 				int dm = (actors[scanID + 4] & 0x100) != 0x100 ? 0 : -(6 * tileSize << 4);
@@ -5228,8 +5228,8 @@ public class Thief extends FullCanvas {
 					actors[scanID + 0] &= ~0x10000;
 				}
 			}
-			int dm8 = frameData2[actors[scanID + 3]][m << 1] << 4;// Frame hit x
-			int dm9 = frameData2[actors[scanID + 3]][(m << 1) + 1] << 4;// Frame hit width
+			int dm8 = hitBoxes[actors[scanID + 3]][m << 1] << 4;// Frame hit x
+			int dm9 = hitBoxes[actors[scanID + 3]][(m << 1) + 1] << 4;// Frame hit width
 
 			actors[scanID + 0] &= ~0x8000;
 			if ((actors[scanID + 4] & 0xff) != 8 && (actors[scanID + 4] & 0xff) != 16 && (actors[scanID + 4] & 0xff) != 11
@@ -5261,8 +5261,8 @@ public class Thief extends FullCanvas {
 			if (actors[scanID + 3] == 1) {
 				actors[scanID + 0] &= ~0x80000;
 				if ((actors[4] & 0xff) != 9 && (actors[4] & 0xff) != 30) {
-					int car = frameData2[0][0] << 4;
-					int gunner = frameData2[0][1] << 4;
+					int car = hitBoxes[0][0] << 4;
+					int gunner = hitBoxes[0][1] << 4;
 					int thief = layerHeaders[2][0] << 4;
 					int gunWidth = guardSize[0] << 4;
 					int gunHeight = guardSize[1] << 4;
@@ -5289,16 +5289,16 @@ public class Thief extends FullCanvas {
 		}
 
 		boolean doorFound = false;
-		for (int scanID10 = doorData.length - 4; scanID10 != -4 && doorFound == false; scanID10 -= 4) {
-			if ((doorData[scanID10 + 0] & 7) == 0 && doorData[scanID10 + 1] >> 8 == actors[1] >> 8
-					&& doorData[scanID10 + 2] >> 8 == actors[2] >> 8) {
+		for (int scanID10 = pickups.length - 4; scanID10 != -4 && doorFound == false; scanID10 -= 4) {
+			if ((pickups[scanID10 + 0] & 7) == 0 && pickups[scanID10 + 1] >> 8 == actors[1] >> 8
+					&& pickups[scanID10 + 2] >> 8 == actors[2] >> 8) {
 				if ((actors[4] & 0xff) == 13 && actors[5] == lastFrame) {
-					doorData[scanID10 + 0] |= 1;
+					pickups[scanID10 + 0] |= 1;
 					actors[0] &= ~0x80000;
 					actors[0] |= 4;
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
-					recordEvent(doorData[scanID10 + 3]);
-					showMessage(doorData[scanID10 + 3]);
+					recordEvent(pickups[scanID10 + 3]);
+					showMessage(pickups[scanID10 + 3]);
 					midlet.playTrack(3);
 				} else {
 					cameraState[2] = (cameraState[2] & 0xffff) | 0x80000;
@@ -5307,27 +5307,27 @@ public class Thief extends FullCanvas {
 					}
 				}
 				doorFound = true;
-				doorData[scanID10 + 0] = doorData[scanID10 + 0];
+				pickups[scanID10 + 0] = pickups[scanID10 + 0];
 			}
 		}
 		actors[0] &= 0xfdffffff;
-		for (int scanID12 = cellFlags.length - 7; scanID12 != -7; scanID12 -= 7) {
+		for (int scanID12 = scenery.length - 7; scanID12 != -7; scanID12 -= 7) {
 			boolean ret3 = false;
-			if ((cellFlags[scanID12 + 0] & 4) != 0 && (cellFlags[scanID12 + 3] & 0xff) < (cellFlags[scanID12 + 3] >> 8 & 0xff) - 1) {
+			if ((scenery[scanID12 + 0] & 4) != 0 && (scenery[scanID12 + 3] & 0xff) < (scenery[scanID12 + 3] >> 8 & 0xff) - 1) {
 				ret3 = true;
-			} else if ((cellFlags[scanID12 + 0] & 2) != 0 && (cellFlags[scanID12 + 3] & 0xff) != 0) {
+			} else if ((scenery[scanID12 + 0] & 2) != 0 && (scenery[scanID12 + 3] & 0xff) != 0) {
 				ret3 = true;
-			} else if ((cellFlags[scanID12 + 0] & 6) == 0) {
+			} else if ((scenery[scanID12 + 0] & 6) == 0) {
 				ret3 = true;
 			}
 			if (ret3) {// Frame Timer
-				cellFlags[scanID12 + 3]++;
-				if ((cellFlags[scanID12 + 3] & 0xff) > (cellFlags[scanID12 + 3] >> 8 & 0xff)) {// Restart
-					cellFlags[scanID12 + 3] &= ~0xff;
+				scenery[scanID12 + 3]++;
+				if ((scenery[scanID12 + 3] & 0xff) > (scenery[scanID12 + 3] >> 8 & 0xff)) {// Restart
+					scenery[scanID12 + 3] &= ~0xff;
 				}
 			}
 		}
-		for (int arrayPos467 = 0; arrayPos467 < animFrames.length; arrayPos467++) {
+		for (int arrayPos467 = 0; arrayPos467 < lightZones.length; arrayPos467++) {
 			applyShadows(arrayPos467);
 		}
 
@@ -5336,8 +5336,8 @@ public class Thief extends FullCanvas {
 
 		// Entering visibility level 0xC000 sets sequence 2 and plays track 5 once. The top bit of
 		// actors[0] latches it until the low byte of actors[14] drops to 0.
-		if ((actors[14] & 0xff00) == 0xc000 && (arrayPos56 != 0xc000 || ((animState2 >> 4) & 0xf) == 0)) {
-			animState2 = 32;
+		if ((actors[14] & 0xff00) == 0xc000 && (arrayPos56 != 0xc000 || ((faceState >> 4) & 0xf) == 0)) {
+			faceState = 32;
 			if ((actors[0] & 0x80000000) == 0) {
 				actors[0] |= 0x80000000;
 				midlet.playTrack(5);
@@ -5374,41 +5374,41 @@ public class Thief extends FullCanvas {
 
 		runScript();
 
-		if (activeSprite != null) {
+		if (activeCutscene != null) {
 			flags[0] |= 8;
-			if ((activeSprite[0] & 0x8000000) != 0) {
-				if ((activeSprite[0] & 0x4000000) != 0) {
+			if ((activeCutscene[0] & 0x8000000) != 0) {
+				if ((activeCutscene[0] & 0x4000000) != 0) {
 					cameraState[9] = -10000;// Refresh Camera For Target
 				}
-				if (++activeSprite[1] > 0) {
-					activeSprite = null;
+				if (++activeCutscene[1] > 0) {
+					activeCutscene = null;
 					flags[0] &= ~8;
 				}
-			} else if ((activeSprite[0] & 0x10000000) == 0) {
+			} else if ((activeCutscene[0] & 0x10000000) == 0) {
 				if (activeMessage == null) {
-					if (6 + ((activeSprite[0] & 0xffff) << 1) < activeSprite.length) {
-						int textId = activeSprite[6 + ((activeSprite[0] & 0xffff) << 1)];
-						int mycolor = activeSprite[7 + ((activeSprite[0] & 0xffff) << 1)];
+					if (6 + ((activeCutscene[0] & 0xffff) << 1) < activeCutscene.length) {
+						int textId = activeCutscene[6 + ((activeCutscene[0] & 0xffff) << 1)];
+						int mycolor = activeCutscene[7 + ((activeCutscene[0] & 0xffff) << 1)];
 						if ((textId >> 16 & 0xffff) != 0) {// Random text from a range
 							textId = (textId >> 16 & 0xffff) + randomInt((textId & 0xffff) - (textId >> 16 & 0xffff));
 						}
-						activeMessage = createMenuItem(textId, null, 1, (activeSprite[0] & 0x40000000) != 0 ? 3 : 2, 144);
+						activeMessage = createMenuItem(textId, null, 1, (activeCutscene[0] & 0x40000000) != 0 ? 3 : 2, 144);
 						// 12 bit colour expanded to ARGB
 						activeMessage.color = 0xff000000
 								+ (((mycolor >> 8 & 0xf) * 17) << 16)
 								+ (((mycolor >> 4 & 0xf) * 17) << 8)
 								+ (mycolor & 0xf) * 17;
-						activeSprite[0]++;
+						activeCutscene[0]++;
 					}
 					if (activeMessage == null) {
-						activeSprite[0] |= 0x10000000;// Waiting
-						activeSprite[1] = 0;
+						activeCutscene[0] |= 0x10000000;// Waiting
+						activeCutscene[1] = 0;
 					}
 				}
-			} else if (++activeSprite[1] > ((activeSprite[0] & 0xff0000) >> 16) * 10 || midlet.consumeKeys() != -1) {
+			} else if (++activeCutscene[1] > ((activeCutscene[0] & 0xff0000) >> 16) * 10 || midlet.consumeKeys() != -1) {
 				resetState2();
-				activeSprite[0] |= 0x8000000;
-				activeSprite[1] = 0;
+				activeCutscene[0] |= 0x8000000;
+				activeCutscene[1] = 0;
 			}
 		}
 
@@ -5436,7 +5436,7 @@ public class Thief extends FullCanvas {
 		if ((flags[0] & 2) != 0 && flags[11] != 4) {// Level Finished
 			ThiefMIDlet.progressFlags &= 0x7fffffff;
 			activeMessage = null;
-			activeSprite = null;
+			activeCutscene = null;
 			if ((flags[0] & 0x80) != 0) {
 				// Score as a percentage of flags[12]: 3 of 4 gives 75.
 				stats[1] = (stats[1] << 8) * 100 / flags[12] >> 8;
@@ -5454,9 +5454,9 @@ public class Thief extends FullCanvas {
 				buildInfoMenu();
 			} else {
 				cashAmount = 0;
-				for (int fc = doorData.length - 4; fc != -4; fc -= 4) {
-					int level = doorData[fc + 3];
-					if (level >> 8 >= 2 && level >> 8 <= 7 && (doorData[fc + 0] & 1) != 0) {// Loot
+				for (int fc = pickups.length - 4; fc != -4; fc -= 4) {
+					int level = pickups[fc + 3];
+					if (level >> 8 >= 2 && level >> 8 <= 7 && (pickups[fc + 0] & 1) != 0) {// Loot
 						// lootValues has 6 entries per treasure kind. The kind is level >> 8 in
 						// 2..7 and the entry is the low byte.
 						cashAmount += lootValues[((level >> 8) - 2) * 6 + (level & 0xff)];
@@ -5467,7 +5467,7 @@ public class Thief extends FullCanvas {
 			}
 			return;
 		}
-		if ((flags[0] & 4) != 0 && activeSprite == null) {// Restart Level
+		if ((flags[0] & 4) != 0 && activeCutscene == null) {// Restart Level
 			flags[0] &= ~4;
 			// Restart reloads the stage data before parseStageData resets the actors.
 			loadStage(ThiefMIDlet.stage);
@@ -5481,16 +5481,16 @@ public class Thief extends FullCanvas {
 		}
 	}
 
-	// Puts the thief back at the current checkpoint, exitData[flags[10] & 0xff], as after a lost
+	// Puts the thief back at the current checkpoint, checkpoints[flags[10] & 0xff], as after a lost
 	// life.
 	public void retryFromCheckpoint() {
 		activeMessage = null;
-		activeSprite = null;
-		// exitData holds 5 ints per exit: x, y, animation state and frame follow the
+		activeCutscene = null;
+		// checkpoints holds 5 ints per exit: x, y, animation state and frame follow the
 		// first slot.
 		int roar = (flags[10] & 0xff) * 5;
-		actors[1] = exitData[roar + 1];
-		actors[2] = exitData[roar + 2];
+		actors[1] = checkpoints[roar + 1];
+		actors[2] = checkpoints[roar + 2];
 		cameraState[9] = -10000;
 		updateCamera();
 		// Shift binds looser than addition: (128 + 96) << 7 = 28672, and 28672 / 16 =
@@ -5498,8 +5498,8 @@ public class Thief extends FullCanvas {
 		// below, 22528 / 16 = 1408, is 5.5 tiles.
 		cameraState[10] = actors[2] - (128 + tileSize * 6 << 7) / tileSize;
 		cameraState[9] = actors[1] - 22528 / tileSize;
-		actors[4] = exitData[roar + 3];
-		actors[5] = exitData[roar + 4];
+		actors[4] = checkpoints[roar + 3];
+		actors[5] = checkpoints[roar + 4];
 		actors[0] |= 0x400;
 		actors[0] &= ~8;
 		// The low nibble of each tileFlags entry is the player-occupancy/facing mark
@@ -5544,7 +5544,7 @@ public class Thief extends FullCanvas {
             int type = actors[actor + 3];
             // Frame count of the current action. Actions 9, 17 and 10 compare the frame index
             // against it to hold on, or stop at, that frame.
-            int temp = frameCount(animFrames2[type], actors[actor + 4]);
+            int temp = frameCount(actorFrames[type], actors[actor + 4]);
             boolean skipDefaultMove = false;
             int speed = 1;
             // While bit 0x10000000 is set, the whole record is frozen: no animation, movement or
@@ -5561,17 +5561,17 @@ public class Thief extends FullCanvas {
                     case 7:
                         // Odd frames are skipped, so these actions animate at half rate.
                         if ((ThiefMIDlet.frameCount & 1) == 0)
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                         break;
 
                     case 1:
                     case 4:
                     case 5:
-                        actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                        actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                         break;
 
                     case 2:
-                        actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                        actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                         if (actors[actor + 5] == 0) {
                             // When the turn action ends, the facing bit is flipped. The actor then
                             // goes back to action 0, and field 16 is set to -1 so the queued
@@ -5586,12 +5586,12 @@ public class Thief extends FullCanvas {
 
                     case 3:
                         speed = 2;
-                        actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                        actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                         break;
 
                     case 8:
                         if ((ThiefMIDlet.frameCount & 1) == 0) {
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             if (actors[actor + 5] == 0)
                                 actors[actor + 4] = actors[actor + 4] & -256 | 0;
                         }
@@ -5600,7 +5600,7 @@ public class Thief extends FullCanvas {
 
                     case 9:
                         if (actors[actor + 5] != temp)
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                         skipDefaultMove = true;
                         break;
                 }
@@ -5615,12 +5615,12 @@ public class Thief extends FullCanvas {
                             // forward until the last frame, then backward until frame 0, where the
                             // action drops back to 0.
                             if ((actors[actor + 0] & 2048) != 0) {
-                                actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                                actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                                 if (actors[actor + 5] == temp)
                                     actors[actor + 0] &= -2049;
                                 break;
                             }
-                            actors[actor + 5] = stepFrameBack(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrameBack(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             if (actors[actor + 5] == 0) {
                                 actors[actor + 0] |= 2048;
                                 actors[actor + 4] = actors[actor + 4] & -256 | 0;
@@ -5629,16 +5629,16 @@ public class Thief extends FullCanvas {
 
                         case 12:
                             if ((ThiefMIDlet.frameCount & 1) == 0)
-                                actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                                actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             break;
 
                         case 13:
                             speed = 1;
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             break;
 
                         case 11:
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             if (actors[actor + 5] == 0) {
                                 // Flag 0x2000 marks the alternate stance. Once it is set, the
                                 // first three entries of actionsTable row 1 map to actions 12, 13
@@ -5652,7 +5652,7 @@ public class Thief extends FullCanvas {
                             break;
 
                         case 14:
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             if (actors[actor + 5] == 0) {
                                 actors[actor + 4] ^= 256;
                                 actors[actor + 4] = actors[actor + 4] & -256 | 12;
@@ -5662,7 +5662,7 @@ public class Thief extends FullCanvas {
                             break;
 
                         case 15:
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             // The hit lands on frames whose low nibble is 3, only while this actor
                             // has 0x80000 set and the player is not already in action 9. It can
                             // repeat on any later frame whose low nibble is 3 while the action
@@ -5673,20 +5673,20 @@ public class Thief extends FullCanvas {
                                 actors[4] = actors[4] & -256 | 8;
                                 actors[5] = 0;
                                 actors[0] &= 0xfe240249;
-                                // If the player was bound to an enemyData record (index in the low
+                                // If the player was bound to a chests record (index in the low
                                 // 16 bits of cameraState[26]), that binding is released on both
                                 // sides.
                                 if ((actors[0] & 0x200000) != 0) {
                                     actors[0] &= 0xffdfffff;
-                                    enemyData[(cameraState[26] & 65535) + 0] &= -9;
+                                    chests[(cameraState[26] & 65535) + 0] &= -9;
                                     cameraState[9] = -10000;
                                 }
                                 if ((actors[0] & 0x4000000) != 0) {
                                     actors[0] &= 0xfbffffff;
                                     actors[(actors[6] & 65535) + 0] &= 0xefffffff;
                                 }
-                                animState2 = 48;
-                                actorCursor = 0;
+                                faceState = 48;
+                                cameraActor = 0;
                                 midlet.playTrack(1);
                                 actors[0] |= 0x2000000;
                                 actors[10] = actors[1];
@@ -5698,7 +5698,7 @@ public class Thief extends FullCanvas {
                                 // With 0 lives no damage is applied at all.
                                 if (lives > 0) {
                                     hp -= actors[actor + 15] & 65535;
-                                    // An underflow costs a life and refills hp to 15. For example,
+                                    // An underflow takes a life and refills hp to 15. For example,
                                     // hp 2, lives 3 and damage 4 give 0x2F, and the player
                                     // switches to action 9.
                                     if (hp < 0) {
@@ -5708,7 +5708,7 @@ public class Thief extends FullCanvas {
                                         actors[5] = 0;
                                     }
                                     actors[15] = (lives << 4) + hp;
-                                    bonusLevel = lives;
+                                    lifeCount = lives;
                                 }
                             }
                             // When the attack animation wraps to frame 0, the actor returns to
@@ -5722,7 +5722,7 @@ public class Thief extends FullCanvas {
 
                         case 16:
                             if ((ThiefMIDlet.frameCount & 1) == 0) {
-                                actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                                actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                                 if (actors[actor + 5] == 0)
                                     actors[actor + 4] = actors[actor + 4] & -256 | 12;
                             }
@@ -5731,12 +5731,12 @@ public class Thief extends FullCanvas {
 
                         case 17:
                             if (actors[actor + 5] != temp)
-                                actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                                actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             skipDefaultMove = true;
                             break;
 
                         case 18:
-                            actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                            actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             if (actors[actor + 5] == 0) {
                                 actors[actor + 4] = actors[actor + 4] & -256 | 0;
                                 actors[actor + 0] = actors[actor + 0] & -8193;
@@ -5750,11 +5750,11 @@ public class Thief extends FullCanvas {
                     switch (actors[actor + 4] & 255) {
                         case 10:
                             if ((actors[actor + 0] & 0x40000) != 0) {
-                                actors[actor + 5] = stepFrame(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                                actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                                 if (actors[actor + 5] == temp)
                                     actors[actor + 0] &= 0xfffbffff;
                             } else {
-                                actors[actor + 5] = stepFrameBack(animFrames2[type], actors[actor + 4], actors[actor + 5]);
+                                actors[actor + 5] = stepFrameBack(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                                 if (actors[actor + 5] == 0)
                                     actors[actor + 0] |= 0x40000;
                             }
@@ -5904,7 +5904,7 @@ public class Thief extends FullCanvas {
                     actors[actor + 7] = 1;
                     actors[actor + 8] = 0;
                     if (actors[actor + 3] == 1) {
-                        animState2 = -128;
+                        faceState = -128;
                         midlet.playTrack(6);
                     }
                     skipDefaultMove = true;
@@ -5917,7 +5917,7 @@ public class Thief extends FullCanvas {
                         if ((actors[actor + 0] & 0x20000) != 0) {
                             actors[actor + 7] = 3;
                             actors[actor + 8] = 0;
-                            animState2 = 96;
+                            faceState = 96;
                             midlet.playTrack(7);
                             if (facingRight && actors[1] > actors[actor + 1] || facingLeft && actors[1] < actors[actor + 1]) {
                                 nextStateToTrigger = 2;
@@ -5931,7 +5931,7 @@ public class Thief extends FullCanvas {
                     if (actors[actor + 3] == 1 && actors[actor + 7] != 2 && actors[actor + 7] != 4) {
                         actors[actor + 7] = 2;
                         actors[actor + 8] = 0;
-                        animState2 = 112;
+                        faceState = 112;
                         midlet.playTrack(4);
                         if (facingLeft && actors[1] > actors[actor + 1] || facingRight && actors[1] < actors[actor + 1]) {
                             nextStateToTrigger = 2;
@@ -6000,14 +6000,14 @@ public class Thief extends FullCanvas {
                                         nextActionToTrigger = 1;
                                     }
                                     // At the edge of a flagged area the actor checks whether
-                                    // another enemyData record stands on this tile, at either of
+                                    // another chests record stands on this tile, at either of
                                     // its two positions. If so, it retreats instead of turning.
                                     if ((tileFlags[tileIdx] & 0xf) != 0 && (tileFlags[tileIdx + dir] & 0xf) == 0) {
                                         boolean occupied = false;
-                                        // Walks the 9-int enemyData records from the last one down
+                                        // Walks the 9-int chests records from the last one down
                                         // to index 0 inclusive.
-                                        for (int enemy = enemyData.length - 9; enemy != -9; enemy -= 9)
-                                            if (actors[actor + 1] >> 8 == enemyData[enemy + 1] >> 8 && actors[actor + 2] >> 8 == enemyData[enemy + 2] >> 8 || actors[actor + 1] >> 8 == enemyData[enemy + 5] >> 8 && actors[actor + 2] >> 8 == enemyData[enemy + 6] >> 8) {
+                                        for (int enemy = chests.length - 9; enemy != -9; enemy -= 9)
+                                            if (actors[actor + 1] >> 8 == chests[enemy + 1] >> 8 && actors[actor + 2] >> 8 == chests[enemy + 2] >> 8 || actors[actor + 1] >> 8 == chests[enemy + 5] >> 8 && actors[actor + 2] >> 8 == chests[enemy + 6] >> 8) {
                                                 occupied = true;
                                                 break;
                                             }

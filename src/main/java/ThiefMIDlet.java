@@ -338,7 +338,7 @@ public class ThiefMIDlet extends MIDlet {
 
    /**
     * Record layout (version 1): language, settings, unlockedStages, stage, progressFlags as 4
-    * big-endian bytes, Thief.costs, cashAmount (2 bytes), coins (2 bytes) and bonusLevel. This
+    * big-endian bytes, Thief.itemsHeld, cashAmount (2 bytes), coins (2 bytes) and lifeCount. This
     * must match saveGame byte for byte. Any other version byte leaves the state unchanged and
     * returns false.
     */
@@ -359,12 +359,12 @@ public class ThiefMIDlet extends MIDlet {
             unlockedStages = (byte)stream.read();
             stage = (byte)stream.read();
             progressFlags = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
-            stream.read(Thief.costs);
+            stream.read(Thief.itemsHeld);
             // cashAmount and coins are stored in 16 bits, so values of 65536 and above lose their
             // high bits.
             Thief.cashAmount = (stream.read() << 8) + stream.read();
             Thief.coins = (stream.read() << 8) + stream.read();
-            Thief.bonusLevel = stream.read();
+            Thief.lifeCount = stream.read();
             loaded = true;
          }
 
@@ -397,12 +397,12 @@ public class ThiefMIDlet extends MIDlet {
             stream.write(progressFlags >> 16 & 255);
             stream.write(progressFlags >> 8 & 255);
             stream.write(progressFlags & 255);
-            stream.write(Thief.costs, 0, Thief.costs.length);
+            stream.write(Thief.itemsHeld, 0, Thief.itemsHeld.length);
             stream.write(Thief.cashAmount >> 8 & 255);
             stream.write(Thief.cashAmount & 255);
             stream.write(Thief.coins >> 8 & 255);
             stream.write(Thief.coins & 255);
-            stream.write(Thief.bonusLevel & 255);
+            stream.write(Thief.lifeCount & 255);
             stream.close();
             byte[] record = stream.toByteArray();
             RecordStore store = RecordStore.openRecordStore("Thief1", true);
@@ -512,7 +512,7 @@ public class ThiefMIDlet extends MIDlet {
          this.images[2] = this.loadImage(2731, 819);
          this.images[3] = this.loadImage(3550, 626);
          this.images[5] = this.loadImage(85841, 2327);
-         this.images[1] = Thief.images2[0][19];
+         this.images[1] = Thief.imageSets[0][19];
          this.images[4] = this.loadImage(2497, 234);
          break;
       case 4:
@@ -796,10 +796,10 @@ public class ThiefMIDlet extends MIDlet {
    }
 
    public void resetProgress() {
-      Thief.bonusLevel = 3;
+      Thief.lifeCount = 3;
 
-      for(int index = 0; index < Thief.costs.length; ++index) {
-         Thief.costs[index] = 0;
+      for(int index = 0; index < Thief.itemsHeld.length; ++index) {
+         Thief.itemsHeld[index] = 0;
       }
 
       Thief.cashAmount = 0;

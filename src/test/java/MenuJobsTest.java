@@ -98,7 +98,7 @@ public class MenuJobsTest {
 		Game.tick(() -> {
 			ThiefMIDlet.stage = 4;
 			Thief.coins = 50;
-			Thief.costs[2] = 3;
+			Thief.itemsHeld[2] = 3;
 			m.saveGame();
 		});
 		Game.choose(0);
@@ -284,18 +284,18 @@ public class MenuJobsTest {
 			ThiefMIDlet.unlockedStages = 3;
 			ThiefMIDlet.stage = 5;
 			ThiefMIDlet.progressFlags = 0x90;
-			Thief.costs[3] = 4;
+			Thief.itemsHeld[3] = 4;
 			Thief.cashAmount = 12;
 			Thief.coins = 345;
-			Thief.bonusLevel = 2;
+			Thief.lifeCount = 2;
 		});
 		Game.choose(1);
 		Game.choose(0);
 		Game.waitFor("sound off", 3, () -> ThiefMIDlet.settings == 3);
 		Game.stop();
 		ThiefMIDlet.language = ThiefMIDlet.settings = ThiefMIDlet.unlockedStages = ThiefMIDlet.stage = 0;
-		ThiefMIDlet.progressFlags = Thief.cashAmount = Thief.coins = Thief.bonusLevel = 0;
-		Thief.costs[3] = 0;
+		ThiefMIDlet.progressFlags = Thief.cashAmount = Thief.coins = Thief.lifeCount = 0;
+		Thief.itemsHeld[3] = 0;
 		m = Game.midlet();
 		Game.waitFor("loaded", 20, () -> ThiefMIDlet.screen == 1);
 		assertEquals(2, ThiefMIDlet.language);
@@ -303,10 +303,10 @@ public class MenuJobsTest {
 		assertEquals(3, ThiefMIDlet.unlockedStages);
 		assertEquals(5, ThiefMIDlet.stage);
 		assertEquals(0x90, ThiefMIDlet.progressFlags);
-		assertEquals(4, Thief.costs[3]);
+		assertEquals(4, Thief.itemsHeld[3]);
 		assertEquals(12, Thief.cashAmount);
 		assertEquals(345, Thief.coins);
-		assertEquals("lives", 2, Thief.bonusLevel);
+		assertEquals("lives", 2, Thief.lifeCount);
 		assertEquals("texts in Italian", Files.readAllLines(Paths.get("src/gen/text/text2.txt")).get(2), m.readString(2));
 	}
 
@@ -325,7 +325,7 @@ public class MenuJobsTest {
 				Game.tick(() -> m.setScreen(12));
 				Game.waitFor("briefing", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 3);
 				Game.press(FIRE);
-				Game.walkRight("the stone", () -> (Thief.doorData[0] & 1) != 0);
+				Game.walkRight("the stone", () -> (Thief.pickups[0] & 1) != 0);
 				// the menu move (8) plays once or more, as the selection slides
 				assertEquals(sound == 1 ? Arrays.asList(8, 9, 3) : Arrays.asList(), new ArrayList<>(new LinkedHashSet<>(started)));
 			}

@@ -41,8 +41,8 @@ public class PlayJobsTest {
 		Game.ticks(1);
 		assertEquals(m.readString(108).replace("%N", "" + Thief.flags[7]), lines(Thief.menuItems[0]));
 		assertEquals(m.readString(Thief.flags[4]), lines(Thief.menuItems[1]));
-		assertEquals(Arrays.asList(Game.label(Thief.flags[5]), Game.label(Thief.skillFlags[1]),
-			Game.label(Thief.skillFlags[3]), Game.label(109)), MenuJobsTest.texts(2, 5));
+		assertEquals(Arrays.asList(Game.label(Thief.flags[5]), Game.label(Thief.objectives[1]),
+			Game.label(Thief.objectives[3]), Game.label(109)), MenuJobsTest.texts(2, 5));
 		Game.press(FIRE);
 		Game.waitState(0);
 		// the climbing stage opens with the stats intro, then the briefing
@@ -59,24 +59,24 @@ public class PlayJobsTest {
 	@Test
 	public void job11_walkPickUpTurnLightAndGuards() {
 		ThiefMIDlet m = Game.play(0);
-		int x = Thief.actors[1], stones = Thief.costs[1];
+		int x = Thief.actors[1], stones = Thief.itemsHeld[1];
 		Game.hold('6', 2);
 		assertTrue("walks right", Thief.actors[1] > x);
-		Game.walkRight("the stone", () -> (Thief.doorData[0] & 1) != 0 && Thief.activeMessage != null);
-		assertEquals(m.readString(100) + " " + m.readString(78 + (Thief.doorData[3] & 0xff)), Game.message());
-		assertEquals(stones + 1, Thief.costs[1]);
-		Game.walkRight("the key", () -> (Thief.doorData[4] & 1) != 0 && Thief.activeMessage != null);
+		Game.walkRight("the stone", () -> (Thief.pickups[0] & 1) != 0 && Thief.activeMessage != null);
+		assertEquals(m.readString(100) + " " + m.readString(78 + (Thief.pickups[3] & 0xff)), Game.message());
+		assertEquals(stones + 1, Thief.itemsHeld[1]);
+		Game.walkRight("the key", () -> (Thief.pickups[4] & 1) != 0 && Thief.activeMessage != null);
 		assertEquals(m.readString(99) + " " + m.readString(73) + " " + m.readString(66), Game.message());
-		assertEquals("keys of kind 3", 1, Thief.costs[10]);
+		assertEquals("keys of kind 3", 1, Thief.itemsHeld[10]);
 		Game.dismiss();
-		Game.walkRight("the guard shown", () -> Thief.activeSprite != null);
+		Game.walkRight("the guard shown", () -> Thief.activeCutscene != null);
 		Game.waitFor("the cutscene's wait", 10, () -> { // its texts closed, one by one
 			Game.dismiss();
-			return (Thief.activeSprite[0] & 0x10000000) != 0;
+			return (Thief.activeCutscene[0] & 0x10000000) != 0;
 		});
 		Game.press('0'); // ends the cutscene's wait
 		assertEquals("no roll while a cutscene runs", 0, Thief.actors[0] & 0x400);
-		Game.waitFor("cutscene over", 3, () -> Thief.activeSprite == null);
+		Game.waitFor("cutscene over", 3, () -> Thief.activeCutscene == null);
 		Game.waitFor("stands", 2, () -> (Thief.actors[4] & 255) == 0);
 		Game.press('4');
 		Game.waitFor("turned left", 2, () -> (Thief.actors[4] & 0x100) != 0);
@@ -86,7 +86,7 @@ public class PlayJobsTest {
 		Game.waitFor("hidden in the dark", 3, () -> (Thief.actors[14] & 0xff) == 0);
 		// the machine gun's aim marker stops at the wall left of the thief
 		Game.tick(() -> {
-			Thief.costs[2] = 9;
+			Thief.itemsHeld[2] = 9;
 			Thief.cameraState[2] = Thief.cameraState[3] = 2;
 		});
 		Game.press('5');
@@ -99,7 +99,7 @@ public class PlayJobsTest {
 		assertEquals(2, Thief.isqrt(8));
 		int gx = Thief.actors[18 + 1];
 		Game.waitFor("the guard patrols", 15, () -> Thief.actors[18 + 1] != gx);
-		// a guard's attack costs the thief health
+		// a guard's attack takes the thief's health
 		Game.tick(() -> {
 			Thief.actors[1] = 14 << 8 | 128;
 			Thief.actors[4] &= ~0x100;
@@ -122,7 +122,7 @@ public class PlayJobsTest {
 			Thief.actors[1] = 23 << 8 | 128;
 		});
 		Game.waitFor("respawned", 8, () -> (Thief.actors[0] & 0x8000000) == 0 && (Thief.actors[4] & 255) != 9);
-		assertEquals("at the checkpoint", Thief.exitData[5 + 1], Thief.actors[1]);
+		assertEquals("at the checkpoint", Thief.checkpoints[5 + 1], Thief.actors[1]);
 		assertEquals(1, lives());
 		Game.tick(() -> {
 			Thief.actors[15] = 0x0f;
@@ -143,13 +143,13 @@ public class PlayJobsTest {
 		assertEquals(Game.label(63), Game.text(3));
 		Game.choose(1);
 		Game.waitFor("stage again", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 3);
-		assertEquals("lives again", Thief.bonusLevel, lives());
+		assertEquals("lives again", Thief.lifeCount, lives());
 	}
 
 	@Test
 	public void job13_resultsScoreShopThenNextStageSaved() {
 		ThiefMIDlet m = Game.play(0);
-		Game.walkRight("the loot", () -> (Thief.doorData[8] & 1) != 0);
+		Game.walkRight("the loot", () -> (Thief.pickups[8] & 1) != 0);
 		Game.dismiss();
 		int coins = Thief.coins;
 		Game.teleport(37, 3);
@@ -178,13 +178,13 @@ public class PlayJobsTest {
 		assertEquals(Game.label(138), Game.message());
 		Game.dismiss();
 		Game.tick(() -> Thief.coins = 100);
-		int stones = Thief.costs[1];
+		int stones = Thief.itemsHeld[1];
 		for (int n = 0; n < 2; n++) {
 			Game.press(FIRE);
 			assertEquals(m.readString(101) + " " + m.readString(79), Game.message());
 			Game.dismiss();
 		}
-		assertEquals(stones + 2, Thief.costs[1]);
+		assertEquals(stones + 2, Thief.itemsHeld[1]);
 		assertEquals(40, Thief.coins);
 		Game.press(FIRE);
 		assertEquals(Game.label(137), Game.message());
@@ -209,12 +209,12 @@ public class PlayJobsTest {
 		assertEquals(MenuJobsTest.labels(12, 14, 13, 15, 16), MenuJobsTest.texts(2, 6));
 		Game.choose(0);
 		Game.waitFor("resumed", 2, () -> ThiefMIDlet.screen == 12 && Game.state() == 0);
-		Game.walkRight("the stone", () -> (Thief.doorData[0] & 1) != 0);
+		Game.walkRight("the stone", () -> (Thief.pickups[0] & 1) != 0);
 		Game.dismiss();
 		Game.press('*');
 		Game.choose(1);
 		Game.waitFor("back at the checkpoint", 3, () -> ThiefMIDlet.screen == 12
-			&& Thief.actors[1] == Thief.exitData[1]);
+			&& Thief.actors[1] == Thief.checkpoints[1]);
 		Game.press('*');
 		Game.choose(2);
 		Game.waitFor("asks first", 3, () -> ThiefMIDlet.screen == 39);
@@ -222,7 +222,7 @@ public class PlayJobsTest {
 		assertEquals(MenuJobsTest.labels(17, 19, 20), MenuJobsTest.texts(2, 4));
 		Game.choose(1);
 		Game.waitFor("stage restarted", 10, () -> ThiefMIDlet.screen == 12 && Game.state() == 3);
-		assertEquals("stone back in place", 0, Thief.doorData[0] & 1);
+		assertEquals("stone back in place", 0, Thief.pickups[0] & 1);
 		Game.press(FIRE);
 		Game.press('*');
 		Game.choose(4);
@@ -238,7 +238,7 @@ public class PlayJobsTest {
 	static int revealed() {
 		int n = 0;
 		for (int i = 0; i < Thief.flags[1] * Thief.flags[2]; i++)
-			n += ThiefMIDlet.thief.cellFlags2[i] >>> 7 & 1;
+			n += ThiefMIDlet.thief.mapCells[i] >>> 7 & 1;
 		return n;
 	}
 
@@ -253,7 +253,7 @@ public class PlayJobsTest {
 		Game.waitState(1);
 		Game.press('#');
 		Game.waitState(2);
-		assertEquals(Arrays.asList(Game.label(Thief.skillFlags[1]), Game.label(Thief.skillFlags[3]), Game.label(109)),
+		assertEquals(Arrays.asList(Game.label(Thief.objectives[1]), Game.label(Thief.objectives[3]), Game.label(109)),
 			MenuJobsTest.texts(2, 4));
 		Game.press(FIRE);
 		Game.waitState(0);
@@ -310,7 +310,7 @@ public class PlayJobsTest {
 		Game.press(FIRE);
 		assertTrue("global alert", (Thief.flags[0] & 0x200) != 0);
 		Game.press('#');
-		Game.waitFor("camera follows the guard", 2, () -> Thief.actorCursor == 18);
+		Game.waitFor("camera follows the guard", 2, () -> Thief.cameraActor == 18);
 		int near = Game.call(() -> { // the guard three tiles from the room's left wall
 			int gx = Thief.actors[18 + 1];
 			Thief.actors[18 + 1] = 3 << 8 | 128;
@@ -322,7 +322,7 @@ public class PlayJobsTest {
 		assertEquals("view reaches the wall", 0, near);
 		assertEquals(0, Thief.flags[11]);
 		Game.keys('#', '#');
-		Game.waitFor("back to the thief", 2, () -> Thief.actorCursor == 0);
+		Game.waitFor("back to the thief", 2, () -> Thief.cameraActor == 0);
 		Game.press(Game.SOFT_R);
 		assertTrue("free look", ThiefMIDlet.progressFlags < 0);
 		int x = Thief.actors[1], cam = Thief.cameraState[9];

@@ -13,11 +13,11 @@ public class ProgressRulesTest {
 		ThiefMIDlet.unlockedStages = (byte) (v % 9);
 		ThiefMIDlet.stage = (byte) (v % 15);
 		ThiefMIDlet.progressFlags = v * 0x01010101;
-		for (int i = 0; i < Thief.costs.length; i++)
-			Thief.costs[i] = (byte) (v + i);
+		for (int i = 0; i < Thief.itemsHeld.length; i++)
+			Thief.itemsHeld[i] = (byte) (v + i);
 		Thief.cashAmount = 300 + v;
 		Thief.coins = 70000 + v;
-		Thief.bonusLevel = v % 7;
+		Thief.lifeCount = v % 7;
 	}
 
 	@Test
@@ -26,12 +26,12 @@ public class ProgressRulesTest {
 		Object[] r = Game.call(() -> {
 			setAll(7);
 			m.saveGame();
-			byte[] costs = Thief.costs.clone();
+			byte[] itemsHeld = Thief.itemsHeld.clone();
 			setAll(3);
 			boolean loaded = m.loadGame();
 			Object[] o = {loaded, ThiefMIDlet.language, ThiefMIDlet.settings, ThiefMIDlet.unlockedStages,
-				ThiefMIDlet.stage, ThiefMIDlet.progressFlags, costs, Thief.costs.clone(), Thief.cashAmount,
-				Thief.coins, Thief.bonusLevel};
+				ThiefMIDlet.stage, ThiefMIDlet.progressFlags, itemsHeld, Thief.itemsHeld.clone(), Thief.cashAmount,
+				Thief.coins, Thief.lifeCount};
 			RecordStore rs = RecordStore.openRecordStore("Thief1", true);
 			rs.setRecord(1, new byte[] {2, 4, 4, 4, 4}, 0, 5); // another version
 			rs.closeRecordStore();

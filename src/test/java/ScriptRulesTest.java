@@ -82,9 +82,9 @@ public class ScriptRulesTest {
 		int[][] runs = Game.call(() -> {
 			Thief.flags = flags;
 			Thief.code = code.toByteArray();
-			Thief.altCode = alt.toByteArray();
-			Thief.animFrames = zones;
-			Thief.actor_profile_flags = new int[][] {flags, null, actors, null, null, null, null, null, null, null, sink};
+			Thief.actionCode = alt.toByteArray();
+			Thief.lightZones = zones;
+			Thief.recordTables = new int[][] {flags, null, actors, null, null, null, null, null, null, null, sink};
 			ThiefMIDlet.thief.runScript();
 			int[] first = sink.clone();
 			Arrays.fill(sink, 0);
@@ -98,8 +98,8 @@ public class ScriptRulesTest {
 		assertEquals(0x0700, actors[1]);
 		assertEquals("0xc000 reads negative", -0x4000, actors[2]);
 		assertEquals("lamp zone", 1, zones[0][0]);
-		assertEquals(0x10000000 | 1 << 26, Thief.activeSprite[0]);
-		assertEquals(0x0200, Thief.activeSprite[2]);
+		assertEquals(0x10000000 | 1 << 26, Thief.activeCutscene[0]);
+		assertEquals(0x0200, Thief.activeCutscene[2]);
 		assertEquals("camera snaps", -10000, Thief.cameraState[9]);
 	}
 
