@@ -49,8 +49,8 @@ public class Thief extends FullCanvas {
 	static Random random = new Random();
 	static ThiefMIDlet midlet;
 	static int cameraState[] = new int[29];
-	static boolean paused, hintShown, downHeld, downHeld2, actionHeld, dirty, fadeActive,
-			jumpHeld, cancelHeld, altHeld, dirty2;
+	static boolean leftPressed, rightPressed, upPressed, downPressed, firePressed, rollPressed, upLeftPressed,
+			upRightPressed, downLeftPressed, downRightPressed, keysReleased;
 	static MenuItem activeMessage;
 	static MenuItem[] menuItems;
 	static Image images[];
@@ -2854,19 +2854,19 @@ public class Thief extends FullCanvas {
     }
 
 	public void update() {
-		paused |= ThiefMIDlet.keyPressed[14] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[2]];
-		hintShown |= ThiefMIDlet.keyPressed[15] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[3]];
-		downHeld |= ThiefMIDlet.keyPressed[12] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[0]];
-		downHeld2 |= ThiefMIDlet.keyPressed[13] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[1]];
-		actionHeld |= ThiefMIDlet.keyPressed[16] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[4]];
-		dirty |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[5]];
-		fadeActive |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[6]];
-		jumpHeld |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[7]];
-		cancelHeld |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[8]];
-		altHeld |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[9]];
+		leftPressed |= ThiefMIDlet.keyPressed[14] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[2]];
+		rightPressed |= ThiefMIDlet.keyPressed[15] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[3]];
+		upPressed |= ThiefMIDlet.keyPressed[12] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[0]];
+		downPressed |= ThiefMIDlet.keyPressed[13] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[1]];
+		firePressed |= ThiefMIDlet.keyPressed[16] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[4]];
+		rollPressed |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[5]];
+		upLeftPressed |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[6]];
+		upRightPressed |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[7]];
+		downLeftPressed |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[8]];
+		downRightPressed |= ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[9]];
 		// Diagonal keys also count as left / right
-		paused |= fadeActive || cancelHeld;
-		hintShown |= jumpHeld || altHeld;
+		leftPressed |= upLeftPressed || downLeftPressed;
+		rightPressed |= upRightPressed || downRightPressed;
 
 		boolean nokeys = true;
 		for (int c = 0; c < 19; c++) {
@@ -2875,20 +2875,20 @@ public class Thief extends FullCanvas {
 			}
 		}
 		// No key among the first 19 slots is down, or a scripted sprite sequence is running: every
-		// input flag is dropped so the player cannot act during the sequence. dirty2 records that
+		// input flag is dropped so the player cannot act during the sequence. keysReleased records that
 		// the keys were released.
 		if (nokeys || activeCutscene != null) {
-			dirty2 = true;
-			paused = false;
-			hintShown = false;
-			downHeld = false;
-			downHeld2 = false;
-			actionHeld = false;
-			dirty = false;
-			fadeActive = false;
-			cancelHeld = false;
-			jumpHeld = false;
-			altHeld = false;
+			keysReleased = true;
+			leftPressed = false;
+			rightPressed = false;
+			upPressed = false;
+			downPressed = false;
+			firePressed = false;
+			rollPressed = false;
+			upLeftPressed = false;
+			downLeftPressed = false;
+			upRightPressed = false;
+			downRightPressed = false;
 		}
 
 		if ((ThiefMIDlet.progressFlags & 0x100) != 0) {
@@ -2896,16 +2896,16 @@ public class Thief extends FullCanvas {
 				int tx = cameraState[9];
 				int ty = cameraState[10];
 
-				if (paused) {
+				if (leftPressed) {
 					tx -= 256;
 				}
-				if (hintShown) {
+				if (rightPressed) {
 					tx += 256;
 				}
-				if (downHeld) {
+				if (upPressed) {
 					ty -= 256;
 				}
-				if (downHeld2) {
+				if (downPressed) {
 					ty += 256;
 				}
 
@@ -2931,10 +2931,10 @@ public class Thief extends FullCanvas {
 				// 384, 448, which gives the free-look pan its ease-in.
 				cameraState[9] = (cameraState[9] + tx) >> 1;
 				cameraState[10] = (cameraState[10] + ty) >> 1;
-				downHeld2 = false;
-				downHeld = false;
-				hintShown = false;
-				paused = false;
+				downPressed = false;
+				upPressed = false;
+				rightPressed = false;
+				leftPressed = false;
 			}
 
 			// Key 18 toggles free-look mode through the top bit of progressFlags. The key is
@@ -2962,7 +2962,7 @@ public class Thief extends FullCanvas {
 			activeMessage.progress = (activeMessage.ticks << 8) / ((activeMessage.length() + 1) * activeMessage.speed >> 6);
 			if (activeMessage.progress >= 256
 					|| (ThiefMIDlet.keyPressed[16] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[4]]) && activeMessage.ticks > 5) {
-				actionHeld = false;
+				firePressed = false;
 				activeMessage = null;
 				resetState2();
 			}
@@ -3002,20 +3002,20 @@ public class Thief extends FullCanvas {
 					}
 					flags[0] &= ~1;
 				}
-				if (paused) {
+				if (leftPressed) {
 					scrollX--;
 				}
-				if (hintShown) {
+				if (rightPressed) {
 					scrollX++;
 				}
-				if (downHeld) {
+				if (upPressed) {
 					scrollY--;
 				}
-				if (downHeld2) {
+				if (downPressed) {
 					scrollY++;
 				}
 				clampScroll();
-				if (actionHeld) {
+				if (firePressed) {
 					toggleView();
 				}
 				// keyMap[10] again goes on from the map to the objectives list.
@@ -3025,13 +3025,13 @@ public class Thief extends FullCanvas {
 				}
 				break;
 			case 2:
-				if (actionHeld) {
+				if (firePressed) {
 					resetState2();
 					flags[11] = 0;
 				}
 				break;
 			case 3:
-				if (actionHeld) {
+				if (firePressed) {
 					midlet.playTrack(9);
 					resetState2();
 					flags[11] = 0;
@@ -3039,7 +3039,7 @@ public class Thief extends FullCanvas {
 				break;
 			case 4:// Prices Menu
 				cameraActor = 0;
-				if (actionHeld) {
+				if (firePressed) {
 					midlet.playTrack(9);
 					resetState2();
 					flags[11] = 5;
@@ -3047,7 +3047,7 @@ public class Thief extends FullCanvas {
 				}
 				break;
 			case 5:
-				if (actionHeld) {
+				if (firePressed) {
 					midlet.playTrack(9);
 					if ((flags[0] & 0x100) != 0) {
 						initMenu(true);
@@ -3072,7 +3072,7 @@ public class Thief extends FullCanvas {
 					cashAmount = 0;
 					return;
 				}
-				if (actionHeld && activeMessage == null) {
+				if (firePressed && activeMessage == null) {
 					ThiefMIDlet.items[5] = null;
 					flags[11] = 7;
 					resetState2();
@@ -3080,7 +3080,7 @@ public class Thief extends FullCanvas {
 				updateAnimation();
 				break;
 			case 7:// Upgrades Menu
-				if (actionHeld && activeMessage == null) {
+				if (firePressed && activeMessage == null) {
 					// shopStock holds a pair per menu cell: stock at even indices, price at odd.
 					// A stock of -1 marks the exit cell and 0 means sold out.
 					byte price = shopStock[(cursor << 1) + 1];
@@ -3105,17 +3105,17 @@ public class Thief extends FullCanvas {
 					resetState2();
 				}
 				updateAnimation();
-				if (paused || hintShown | downHeld | downHeld2) {
+				if (leftPressed || rightPressed | upPressed | downPressed) {
 					midlet.playTrack(8);
-					if (paused) {
+					if (leftPressed) {
 						// menuNext is a 4-entry row per cursor cell: left, right, up, down target.
 						// The cells number 0..6, so the table has 28 entries.
 						cursor = menuNext[(cursor << 2) + 0];
-					} else if (hintShown) {
+					} else if (rightPressed) {
 						cursor = menuNext[(cursor << 2) + 1];
-					} else if (downHeld) {
+					} else if (upPressed) {
 						cursor = menuNext[(cursor << 2) + 2];
-					} else if (downHeld2) {
+					} else if (downPressed) {
 						cursor = menuNext[(cursor << 2) + 3];
 					}
 					// Keys are consumed after a move so one press moves the cursor one cell.
@@ -3124,7 +3124,7 @@ public class Thief extends FullCanvas {
 				}
 				break;
 			case 8:
-				if (actionHeld) {
+				if (firePressed) {
 					midlet.playTrack(9);
 					resetState2();
 					flags[11] = 3;
@@ -3135,10 +3135,10 @@ public class Thief extends FullCanvas {
 				break;
 			}
 			if (ThiefMIDlet.items[0] != null) {
-				if (downHeld2) {
+				if (downPressed) {
 					ThiefMIDlet.scrollPos += 12;
 				}
-				if (downHeld) {
+				if (upPressed) {
 					ThiefMIDlet.scrollPos -= 12;
 				}
 			}
@@ -3220,7 +3220,7 @@ public class Thief extends FullCanvas {
 			case 1:
 				cameraState[8] = 1;
 				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
-				if (dirty2 && cameraState[5] == -1) {
+				if (keysReleased && cameraState[5] == -1) {
 					cameraState[5] = actors[5];
 				}
 				break;
@@ -3388,7 +3388,7 @@ public class Thief extends FullCanvas {
 					grabLedge = true;
 				}
 			}
-			if (grabLedge && actionHeld) {
+			if (grabLedge && firePressed) {
 				if (tileTypes[footTile] == 15) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[4] & 0xff) == 3 ? 11 : 10);
 					actors[5] = 0;
@@ -3421,16 +3421,16 @@ public class Thief extends FullCanvas {
 					actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 > 0 ? (tileSize << 3) + tileSize : tileSize << 1);
 				}
 				if (aimDirection3 > 0) {
-					if (hintShown) {
-						hintShown = false;
-					} else if (paused) {
+					if (rightPressed) {
+						rightPressed = false;
+					} else if (leftPressed) {
 						actors[0] |= 0x20000000;
 					}
 				}
 				if (aimDirection3 < 0) {
-					if (paused) {
-						paused = false;
-					} else if (hintShown) {
+					if (leftPressed) {
+						leftPressed = false;
+					} else if (rightPressed) {
 						actors[0] |= 0x20000000;
 					}
 				}
@@ -3455,7 +3455,7 @@ public class Thief extends FullCanvas {
 				cameraState[8] = 1;
 				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 				actors[0] &= ~0x406;
-				if (dirty2 && cameraState[5] == -1) {
+				if (keysReleased && cameraState[5] == -1) {
 					cameraState[5] = actors[5];
 				}
 				break;
@@ -3489,7 +3489,7 @@ public class Thief extends FullCanvas {
 				if ((ThiefMIDlet.frameCount & 1) == 0) {
 					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
 				}
-				if (dirty2 && cameraState[5] == -1) {
+				if (keysReleased && cameraState[5] == -1) {
 					cameraState[5] = actors[5];
 				}
 				break;
@@ -3982,20 +3982,20 @@ public class Thief extends FullCanvas {
 				actors[5] = 0;
 				cameraState[25] = 0;
 				faceState = 0;
-			} else if (!dirty2) {
-				if (actionHeld) {// Reset To Try Again
+			} else if (!keysReleased) {
+				if (firePressed) {// Reset To Try Again
 					actors[0] &= ~0x40000;
 					cameraState[25] |= 0xa000000;
 				} else {
 					int cd = (cameraState[25] >> 16) & 0xff;
 					int dir = 0;
-					if (downHeld) {
+					if (upPressed) {
 						dir = 0;
-					} else if (hintShown) {
+					} else if (rightPressed) {
 						dir = 1;
-					} else if (downHeld2) {
+					} else if (downPressed) {
 						dir = 2;
-					} else if (paused) {
+					} else if (leftPressed) {
 						dir = 3;
 					}
 					// The combination is entered 2 bits per press: the direction (0..3) goes at
@@ -4073,13 +4073,13 @@ public class Thief extends FullCanvas {
 			}
 			chests[(cameraState[26] & 0xffff) + 0] |= 8;
 			if (activeCutscene == null && (flags[0] & 0x4000) == 0) {
-				if (!dirty2 && !actionHeld) {
+				if (!keysReleased && !firePressed) {
 					actors[0] &= ~0x200000;
 					cameraState[9] = -10000;
 					actors[4] = (actors[4] & 0xffffff00) | 0x1f;
 					actors[5] = 0;
 					chests[(cameraState[26] & 0xffff) + 0] &= ~8;
-				} else if (actionHeld) {// Drop At Marked Position
+				} else if (firePressed) {// Drop At Marked Position
 					// Records in chests are 9 ints. Slot 3 names a partner record, and its
 					// slots 5/6 are the drop position. 255 means there is none.
 					int m = chests[(cameraState[26] & 0xffff) + 3] & 0xff;
@@ -4108,7 +4108,7 @@ public class Thief extends FullCanvas {
 					ret = true;
 					resetState2();
 				}
-			} else if (!dirty2 && ((!paused) & (!hintShown)) && actors[8] == 0) {
+			} else if (!keysReleased && ((!leftPressed) & (!rightPressed)) && actors[8] == 0) {
 				cameraState[14] = actors[1];
 				cameraState[15] = actors[2] - 384;
 				ret = true;
@@ -4121,11 +4121,11 @@ public class Thief extends FullCanvas {
 			actors[tr + 1] = actors[1];
 			actors[tr + 2] = actors[2];
 			boolean door = false;
-			if (paused && (actors[4] & 0x100) == 0) {
+			if (leftPressed && (actors[4] & 0x100) == 0) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
 				door = true;
-			} else if (hintShown && (actors[4] & 0x100) == 0x100) {
+			} else if (rightPressed && (actors[4] & 0x100) == 0x100) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
 				door = true;
@@ -4134,17 +4134,17 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | 0x20;
 					actors[5] = 0;
 				}
-				if ((paused || hintShown) && (actors[4] & 0xff) != 0x17) {
+				if ((leftPressed || rightPressed) && (actors[4] & 0xff) != 0x17) {
 					actors[4] = (actors[4] & 0xffffff00) | 0x17;
 					actors[5] = 0;
 				}
-				if (dirty2 && (actors[4] & 0xff) == 0x17 && (actors[5] & 3) == 3) {
+				if (keysReleased && (actors[4] & 0xff) == 0x17 && (actors[5] & 3) == 3) {
 					actors[4] = (actors[4] & 0xffffff00) | 0x20;
 					actors[5] = 0;
 				}
 			}
 			if (tileTypes[arrayPos2 + aimDirection3] == 15 || tileTypes[arrayPos2] == 20 || tileTypes[arrayPos2] == 19
-					|| actionHeld) {
+					|| firePressed) {
 				door = true;
 				actors[4] = (actors[4] & 0xffffff00) | 0;
 				actors[5] = 0;
@@ -4158,9 +4158,9 @@ public class Thief extends FullCanvas {
 		int camEvent = cameraState[2] & 0xffff0000;// Context action
 		int camEvent2 = cameraState[2] & 0xff7f;// Selected item
 		if ((flags[0] & 0x80) == 0 && ret == false && (actors[0] & 0x9f000) == 0) {
-			if ((downHeld || downHeld2) && (cameraState[2] & 0x60) == 0) {// Rotate item selection
+			if ((upPressed || downPressed) && (cameraState[2] & 0x60) == 0) {// Rotate item selection
 				int dirNext = cameraState[2] & 0x1f;
-				dirNext = downHeld ? dirNext + 1 : dirNext - 1;
+				dirNext = upPressed ? dirNext + 1 : dirNext - 1;
 				// The selection wraps 0..8. Slot 8 is the context action, and 0..7 are items.
 				if (dirNext == 9) {
 					dirNext = 0;
@@ -4170,7 +4170,7 @@ public class Thief extends FullCanvas {
 				}
 				cameraState[4] = cameraState[2];
 				// Bit 7 records the rotation direction for the turn animation, and 0x60 starts it.
-				cameraState[2] = (cameraState[2] & 0xffffff00) | (downHeld ? 128 : 0) | 0x60 | dirNext;
+				cameraState[2] = (cameraState[2] & 0xffffff00) | (upPressed ? 128 : 0) | 0x60 | dirNext;
 				cameraState[3] = dirNext;
 				ret = true;
 				actors[0] &= ~8;
@@ -4213,7 +4213,7 @@ public class Thief extends FullCanvas {
 			}
 
 			if (ret == false && camEvent == 0x20000) {
-				if ((cancelHeld || altHeld) && ladderTransitionRight) {
+				if ((downLeftPressed || downRightPressed) && ladderTransitionRight) {
 					actors[0] |= 1;
 					actors[4] = (actors[4] & 0xffffff00) | 7;
 					actors[5] = 0;
@@ -4224,7 +4224,7 @@ public class Thief extends FullCanvas {
 					tileFlags[arrayPos2] |= 4;
 					ret = true;
 				}
-				if ((jumpHeld || fadeActive) && ladderTransitionLeft) {
+				if ((upRightPressed || upLeftPressed) && ladderTransitionLeft) {
 					actors[0] |= 1;
 					actors[4] = (actors[4] & 0xffffff00) | 6;
 					actors[5] = 0;
@@ -4237,7 +4237,7 @@ public class Thief extends FullCanvas {
 				}
 			}
 
-			if (ret == false && actionHeld && (cameraState[2] & 0x60) == 0) {// Do Action For Current Watch Position
+			if (ret == false && firePressed && (cameraState[2] & 0x60) == 0) {// Do Action For Current Watch Position
 				ret = true;
 				if (camEvent2 == 8) {
 					if (camEvent == 0x20000 && ladderTransitionLeft) {
@@ -4555,7 +4555,7 @@ public class Thief extends FullCanvas {
 					actors[0] &= ~0xc000;
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
-				} else if (actionHeld) {
+				} else if (firePressed) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[4] & 0xff) == 19 ? 20 : 22);
 					actors[5] = 0;
 					actors[0] |= 0x8000;
@@ -4642,7 +4642,7 @@ public class Thief extends FullCanvas {
 							}
 						}
 					}
-					if (hintShown && cameraState[13] != -1) {// Cycle Through Targets
+					if (rightPressed && cameraState[13] != -1) {// Cycle Through Targets
 						lightZones[cameraState[13] & 0xffff][0] &= ~4;
 						for (int c = (cameraState[13] & 0xffff) + 1; c < lightZones.length; c++) {
 							if ((lightZones[c][0] & 2) != 0) {
@@ -4652,7 +4652,7 @@ public class Thief extends FullCanvas {
 							}
 						}
 						resetState2();
-					} else if (paused && cameraState[13] != -1) {
+					} else if (leftPressed && cameraState[13] != -1) {
 						lightZones[cameraState[13] & 0xffff][0] &= ~4;
 						for (int c = (cameraState[13] & 0xffff) - 1; c >= 0; c--) {
 							if ((lightZones[c][0] & 2) != 0) {
@@ -4662,7 +4662,7 @@ public class Thief extends FullCanvas {
 							}
 						}
 						resetState2();
-					} else if (actionHeld && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
+					} else if (firePressed && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
 							itemsHeld[1]--;
@@ -4707,7 +4707,7 @@ public class Thief extends FullCanvas {
 							}
 						}
 					}
-					if (hintShown && cameraState[13] != -1) {// Cycle Through Targets
+					if (rightPressed && cameraState[13] != -1) {// Cycle Through Targets
 						actors[(cameraState[13] & 0xffff) + 0] &= ~0x20;
 						// Rain-shot targets are actor record offsets, so cycling steps by 18 and
 						// never reaches the player's record 0.
@@ -4719,7 +4719,7 @@ public class Thief extends FullCanvas {
 							}
 						}
 						resetState2();
-					} else if (paused && cameraState[13] != -1) {
+					} else if (leftPressed && cameraState[13] != -1) {
 						actors[(cameraState[13] & 0xffff) + 0] &= ~0x20;
 						for (int scanID = (cameraState[13] & 0xffff) + 18; scanID != actors.length; scanID += 18) {
 							if ((actors[scanID + 0] & 0x10) != 0) {
@@ -4729,7 +4729,7 @@ public class Thief extends FullCanvas {
 							}
 						}
 						resetState2();
-					} else if (actionHeld && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
+					} else if (firePressed && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
 							itemsHeld[3]--;
@@ -4756,7 +4756,7 @@ public class Thief extends FullCanvas {
 							|| (actors[4] & 0x100) == 0 && cameraState[20] > actors[1] + 2816
 							|| tileTypes[(cameraState[20] >> 8) + cameraState[11] * (cameraState[21] >> 8)] == 15) {
 						ignore = true;
-					} else if (actionHeld && (cameraState[16] != 0 || cameraState[17] != 0)) {
+					} else if (firePressed && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
 							itemsHeld[2]--;
@@ -4881,7 +4881,7 @@ public class Thief extends FullCanvas {
 			ret = true;
 		}
 		if ((actors[0] & 2) != 0 && (actors[0] & 0x800) == 0) {
-			if (paused || hintShown | dirty) {
+			if (leftPressed || rightPressed | rollPressed) {
 				actors[0] |= 4;
 			}
 			ret = true;
@@ -4890,27 +4890,27 @@ public class Thief extends FullCanvas {
 
 		if (ret == false && (actors[0] & 0x800) != 0) {// Move The Spin Shot
 			int arrayPos4 = (cameraState[14] >> 8) + (cameraState[15] >> 8) * cameraState[11];
-			if (tileTypes[arrayPos4 + (hintShown ? 1 : paused ? -1 : 0)] != 15) {
-				if (hintShown) {
+			if (tileTypes[arrayPos4 + (rightPressed ? 1 : leftPressed ? -1 : 0)] != 15) {
+				if (rightPressed) {
 					cameraState[14] += 128;
 				}
-				if (paused) {
+				if (leftPressed) {
 					cameraState[14] -= 128;
 				}
 			}
 			ret = true;
 		}
-		if (ret == false && dirty && (actors[0] & 0x406) == 0) {
+		if (ret == false && rollPressed && (actors[0] & 0x406) == 0) {
 			actors[0] |= 0x400;// Roll
 			actors[4] = (actors[4] & 0xffffff00) | 0xd;
 			actors[5] = 0;
 			ret = true;
 		}
-		if (ret == false && (paused || hintShown)) {
-			if (paused && (actors[4] & 0x100) == 0) {
+		if (ret == false && (leftPressed || rightPressed)) {
+			if (leftPressed && (actors[4] & 0x100) == 0) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
-			} else if (hintShown && (actors[4] & 0x100) == 0x100) {
+			} else if (rightPressed && (actors[4] & 0x100) == 0x100) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
 			} else {
@@ -5421,17 +5421,17 @@ public class Thief extends FullCanvas {
 
 		// The input flags are only ever ORed in at the top of update, so clearing them here makes
 		// each press act for exactly one frame.
-		fadeActive = false;
-		cancelHeld = false;
-		jumpHeld = false;
-		altHeld = false;
-		paused = false;
-		hintShown = false;
-		downHeld = false;
-		downHeld2 = false;
-		dirty = false;
-		actionHeld = false;
-		dirty2 = false;
+		upLeftPressed = false;
+		downLeftPressed = false;
+		upRightPressed = false;
+		downRightPressed = false;
+		leftPressed = false;
+		rightPressed = false;
+		upPressed = false;
+		downPressed = false;
+		rollPressed = false;
+		firePressed = false;
+		keysReleased = false;
 
 		if ((flags[0] & 2) != 0 && flags[11] != 4) {// Level Finished
 			ThiefMIDlet.progressFlags &= 0x7fffffff;
@@ -6518,13 +6518,13 @@ public class Thief extends FullCanvas {
 			ThiefMIDlet.keyPressed[loop] = false;
 		}
 
-		paused = false;
-		hintShown = false;
-		downHeld = false;
-		downHeld2 = false;
-		dirty = false;
-		actionHeld = false;
-		dirty2 = true;
+		leftPressed = false;
+		rightPressed = false;
+		upPressed = false;
+		downPressed = false;
+		rollPressed = false;
+		firePressed = false;
+		keysReleased = true;
 	}
 
 	void handleKey(int keyCode, boolean pressed) {

@@ -28,7 +28,7 @@ public class ThiefMIDlet extends MIDlet {
    static ThiefTask task;
    static Timer timer;
    static Display display;
-   static boolean paused;
+   static boolean appPaused;
    static boolean[] keyPressed;
    static byte screen;
    static Font font;
@@ -190,7 +190,7 @@ public class ThiefMIDlet extends MIDlet {
     * at least one of its 77 pixels, and never on generic platforms.
     */
    void updateProgress(int value) {
-      if (paused) {
+      if (appPaused) {
          return;
       }
 
@@ -435,11 +435,11 @@ public class ThiefMIDlet extends MIDlet {
 
    public void startApp() {
       display.setCurrent(thief);
-      paused = false;
+      appPaused = false;
    }
 
    public void pauseApp() {
-      paused = true;
+      appPaused = true;
       if (screen == 12 && thief != null && thief.isIdle()) {
          this.showPauseMenu();
       }
@@ -885,7 +885,7 @@ public class ThiefMIDlet extends MIDlet {
     * another thread.
     */
    public void paint(Graphics graphics) {
-      if (paused) {
+      if (appPaused) {
          return;
       }
 
@@ -1070,7 +1070,7 @@ public class ThiefMIDlet extends MIDlet {
    }
 
    public void update() {
-      if (!paused) {
+      if (!appPaused) {
          if (!((Displayable)thief).isShown()) {
             this.pauseApp();
          }
@@ -1078,7 +1078,7 @@ public class ThiefMIDlet extends MIDlet {
          this.startApp();
       }
 
-      if (paused) {
+      if (appPaused) {
          return;
       }
 
@@ -1634,7 +1634,7 @@ public class ThiefMIDlet extends MIDlet {
 
    static {
       CHEAT_CODES = new int[][]{{7, 8, 3, 8, 3, 0}, {7, 8, 3, 8, 3, 1}, {7, 8, 3, 8, 3, 2}, {7, 8, 3, 8, 3, 3}, {7, 8, 3, 8, 3, 4}, {7, 8, 3, 8, 3, 5}, {7, 8, 3, 8, 3, 6}, {7, 8, 3, 8, 3, 7}, {7, 8, 3, 8, 3, 8}};
-      paused = true;
+      appPaused = true;
       screen = -1;
       items = new MenuItem[16];
       menuData = new byte[0];

@@ -339,9 +339,9 @@ public class MenuJobsTest {
 	public void job14_hiddenWhilePlayingShowsThePauseMenu() {
 		Game.play(0);
 		Game.tick(() -> ThiefMIDlet.display.setCurrent(new Form("call")));
-		Game.waitFor("pause menu", 3, () -> ThiefMIDlet.screen == 14 && ThiefMIDlet.paused);
+		Game.waitFor("pause menu", 3, () -> ThiefMIDlet.screen == 14 && ThiefMIDlet.appPaused);
 		Game.tick(() -> ThiefMIDlet.display.setCurrent(ThiefMIDlet.thief));
-		Game.waitFor("shown again", 3, () -> !ThiefMIDlet.paused);
+		Game.waitFor("shown again", 3, () -> !ThiefMIDlet.appPaused);
 		Game.choose(0);
 		Game.waitFor("resumed", 2, () -> ThiefMIDlet.screen == 12);
 	}
