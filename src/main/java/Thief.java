@@ -684,7 +684,7 @@ public class Thief extends FullCanvas {
 		// The script buffer is dropped once parsing ends, so readByte and the other readers fail
 		// after this point.
 		script = null;
-		resetState2();
+		clearInput();
 		midlet.consumeKeys();
 	}
 
@@ -2574,7 +2574,7 @@ public class Thief extends FullCanvas {
         directGraphics.drawPixels(pixelBuffer, true, 0, width + 1 & 0xfffffffe, startX + offsetX + clipOffsetX, (startY + offsetY) + clipOffsetY, width, height, flipX ? 8192 : 0, 4444);
     }
 
-    public void toggleView()
+    public void toggleMap()
     {
         // Mode 1 is the alternate view. Entering it saves the camera in slots 14 and 15 so that
         // leaving restores it exactly.
@@ -2596,7 +2596,7 @@ public class Thief extends FullCanvas {
             cameraState[10] = cameraState[15];
             flags[11] = 0;
         }
-        resetState2();
+        clearInput();
     }
 
     public void clampScroll()
@@ -2613,7 +2613,7 @@ public class Thief extends FullCanvas {
             scrollY = 0;
     }
 
-    public void markTiles(int value)
+    public void revealMapRegion(int value)
     {
         int idx = 0;
         boolean untilAfterScroll = true;
@@ -2641,7 +2641,7 @@ public class Thief extends FullCanvas {
 
     }
 
-    public void initMenu(boolean animate)
+    public void openShop(boolean animate)
     {
         for (int i = 0; i < ThiefMIDlet.items.length; i++)
             ThiefMIDlet.items[i] = null;
@@ -2660,8 +2660,8 @@ public class Thief extends FullCanvas {
         ThiefMIDlet.items[idx].color = 0xaa77ff;
         ThiefMIDlet.font.stringWidth("000" + midlet.readString(127));
         cursor = 0;
-        // updateMenuLabels fills slots 3 and 4, so this call must follow the slot reset above.
-        updateMenuLabels();
+        // updateShopLabels fills slots 3 and 4, so this call must follow the slot reset above.
+        updateShopLabels();
         flags[11] = 6;
         if (animate && (flags[0] & 0x10) != 0)
         {
@@ -2670,7 +2670,7 @@ public class Thief extends FullCanvas {
         }
     }
 
-    public void updateMenuLabels()
+    public void updateShopLabels()
     {
         int id1 = 102 + cursor;
         int id2 = 128 + cursor;
@@ -2692,18 +2692,18 @@ public class Thief extends FullCanvas {
         ThiefMIDlet.items[4].color = 0xeeeedd;
     }
 
-    public void resetState()
+    public void showObjectives()
     {
         flags[11] = 2;
         buildItemMenu(-1);
     }
 
-    public boolean isFlagSet()
+    public boolean isClimbingStage()
     {
         return (flags[0] & 0x80) != 0;
     }
 
-    public void recordEvent(int eventId)
+    public void collectItem(int eventId)
     {
         // The high byte selects a category. For categories 2 through 7 with low byte 0, the count
         // goes to itemsHeld[9..14], and category 0 counts by its low byte.
@@ -2775,7 +2775,7 @@ public class Thief extends FullCanvas {
         activeMessage.setText(message, 1, 3, 144);
     }
 
-    public void updateAnimation()
+    public void animateShopkeeper()
     {
         // State 2 counts up in steps of 4, so it runs 2, 6, 10, 14 and then returns to 0 after
         // four ticks.
@@ -2964,7 +2964,7 @@ public class Thief extends FullCanvas {
 					|| (ThiefMIDlet.keyPressed[16] || ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[4]]) && activeMessage.ticks > 5) {
 				firePressed = false;
 				activeMessage = null;
-				resetState2();
+				clearInput();
 			}
 			// Mode 3 messages freeze the rest of the game update until they finish.
 			if (activeMessage != null && activeMessage.style == 3) {
@@ -2975,7 +2975,7 @@ public class Thief extends FullCanvas {
 		// ends the game or respawns at the current exit.
 		if ((actors[0] & 0x8000000) != 0) {
 			flags[0] &= ~0x20;
-			smoothValue(0);
+			updateLight(0);
 			if (++actors[8] == 30) {
 				actors[0] &= 0xf7ffffff;
 				stats[4]++;
@@ -3016,24 +3016,24 @@ public class Thief extends FullCanvas {
 				}
 				clampScroll();
 				if (firePressed) {
-					toggleView();
+					toggleMap();
 				}
 				// keyMap[10] again goes on from the map to the objectives list.
 				if (ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[10]]) {
-					toggleView();
-					resetState();
+					toggleMap();
+					showObjectives();
 				}
 				break;
 			case 2:
 				if (firePressed) {
-					resetState2();
+					clearInput();
 					flags[11] = 0;
 				}
 				break;
 			case 3:
 				if (firePressed) {
 					midlet.playTrack(9);
-					resetState2();
+					clearInput();
 					flags[11] = 0;
 				}
 				break;
@@ -3041,7 +3041,7 @@ public class Thief extends FullCanvas {
 				cameraActor = 0;
 				if (firePressed) {
 					midlet.playTrack(9);
-					resetState2();
+					clearInput();
 					flags[11] = 5;
 					buildInfoMenu();
 				}
@@ -3050,11 +3050,11 @@ public class Thief extends FullCanvas {
 				if (firePressed) {
 					midlet.playTrack(9);
 					if ((flags[0] & 0x100) != 0) {
-						initMenu(true);
+						openShop(true);
 					} else {
 						midlet.setScreen(16);
 					}
-					resetState2();
+					clearInput();
 				}
 				break;
 			case 6:// Menu Cash Withdrawl
@@ -3075,9 +3075,9 @@ public class Thief extends FullCanvas {
 				if (firePressed && activeMessage == null) {
 					ThiefMIDlet.items[5] = null;
 					flags[11] = 7;
-					resetState2();
+					clearInput();
 				}
-				updateAnimation();
+				animateShopkeeper();
 				break;
 			case 7:// Upgrades Menu
 				if (firePressed && activeMessage == null) {
@@ -3086,7 +3086,7 @@ public class Thief extends FullCanvas {
 					byte price = shopStock[(cursor << 1) + 1];
 					byte i = shopStock[cursor << 1];
 					if (i == -1) {
-						resetState2();
+						clearInput();
 						midlet.setScreen(16);
 					} else if (i == 0) {
 						activeMessage = createMenuItem(137, null, 1, 2, 144);
@@ -3099,12 +3099,12 @@ public class Thief extends FullCanvas {
 						// itemsHeld is offset by one from the menu cursor, so cell 0 buys into
 						// itemsHeld[1].
 						itemsHeld[cursor + 1] += 1;
-						updateMenuLabels();
+						updateShopLabels();
 						showMessage(0 | cursor + 1);
 					}
-					resetState2();
+					clearInput();
 				}
-				updateAnimation();
+				animateShopkeeper();
 				if (leftPressed || rightPressed | upPressed | downPressed) {
 					midlet.playTrack(8);
 					if (leftPressed) {
@@ -3120,13 +3120,13 @@ public class Thief extends FullCanvas {
 					}
 					// Keys are consumed after a move so one press moves the cursor one cell.
 					midlet.consumeKeys();
-					updateMenuLabels();
+					updateShopLabels();
 				}
 				break;
 			case 8:
 				if (firePressed) {
 					midlet.playTrack(9);
-					resetState2();
+					clearInput();
 					flags[11] = 3;
 					buildItemMenu(flags[5]);
 				}
@@ -3156,15 +3156,15 @@ public class Thief extends FullCanvas {
 		// keyMap[10] opens the overview map of a stage that has one, else the objectives list.
 		if (ThiefMIDlet.keyPressed[ThiefMIDlet.keyMap[10]]) {
 			if (mapCells != null && mapCells.length != 0) {
-				toggleView();
+				toggleMap();
 			} else {
-				resetState2();
-				resetState();
+				clearInput();
+				showObjectives();
 			}
 			return;
 		}
 		stats[0]++;
-		updateSprites();
+		updateActors();
 
 		boolean ret = false;
 
@@ -3510,7 +3510,7 @@ public class Thief extends FullCanvas {
 							// A negative actors[8] is a hit cooldown. It counts back to 0 at the
 							// end of update, and the collision test needs actors[8] >= 0.
 							actors[8] = -(2 + randomInt(4));
-							if (moveObject(scanID, (ThiefMIDlet.progressFlags & 1) != 0 ? 0 : 2)) {
+							if (hitActor(scanID, (ThiefMIDlet.progressFlags & 1) != 0 ? 0 : 2)) {
 								stats[6]++;
 								stats[11]++;
 								if (actors[scanID + 3] == 2) {
@@ -3678,7 +3678,7 @@ public class Thief extends FullCanvas {
 						pickups[cr + 2] += actors[ds + 2];
 						pickups[cr + 0] |= 1;
 						actors[ds + 6] = -1;
-						recordEvent(pickups[cr + 3]);
+						collectItem(pickups[cr + 3]);
 						showMessage(pickups[cr + 3]);
 						midlet.playTrack(3);
 						stats[5]++;
@@ -4022,7 +4022,7 @@ public class Thief extends FullCanvas {
 								int doorPtr = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
 								if (doorPtr != 255) {
 									pickups[doorPtr * 4 + 0] |= 1;
-									recordEvent(pickups[doorPtr * 4 + 3]);
+									collectItem(pickups[doorPtr * 4 + 3]);
 									showMessage(pickups[doorPtr * 4 + 3]);
 									midlet.playTrack(3);
 								} else {
@@ -4043,7 +4043,7 @@ public class Thief extends FullCanvas {
 						// One wrong press clears both the entered sequence and the count.
 						cameraState[25] = 0;
 					}
-					resetState2();
+					clearInput();
 				}
 			}
 			ret = true;
@@ -4069,7 +4069,7 @@ public class Thief extends FullCanvas {
 		}
 		if ((actors[0] & 0x200000) != 0) {// Holding Item Above Head
 			if ((chests[(cameraState[26] & 0xffff) + 0] & 8) == 0) {
-				markTiles(chests[(cameraState[26] & 0xffff) + 8]);
+				revealMapRegion(chests[(cameraState[26] & 0xffff) + 8]);
 			}
 			chests[(cameraState[26] & 0xffff) + 0] |= 8;
 			if (activeCutscene == null && (flags[0] & 0x4000) == 0) {
@@ -4092,7 +4092,7 @@ public class Thief extends FullCanvas {
 						actors[0] &= ~0x200000;
 						actors[4] = (actors[4] & 0xffffff00) | 0x1f;
 						actors[5] = 0;
-						resetState2();
+						clearInput();
 						chests[(cameraState[26] & 0xffff) + 0] &= ~8;
 						chests[(cameraState[26] & 0xffff) + 0] |= 0x20;
 						arrayPos2 = (actors[1] >> 8) + (actors[2] >> 8) * cameraState[11];
@@ -4106,13 +4106,13 @@ public class Thief extends FullCanvas {
 				if (--actors[8] == 0) {
 					actors[0] &= ~0x800;
 					ret = true;
-					resetState2();
+					clearInput();
 				}
 			} else if (!keysReleased && ((!leftPressed) & (!rightPressed)) && actors[8] == 0) {
 				cameraState[14] = actors[1];
 				cameraState[15] = actors[2] - 384;
 				ret = true;
-				resetState2();
+				clearInput();
 				actors[8] = 1;
 			}
 		}
@@ -4297,7 +4297,7 @@ public class Thief extends FullCanvas {
 						if ((cameraState[26] >> 16) == 4) {
 							int doorPtr = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
 							pickups[doorPtr * 4 + 0] |= 1;
-							recordEvent(pickups[doorPtr * 4 + 3]);
+							collectItem(pickups[doorPtr * 4 + 3]);
 							showMessage(pickups[doorPtr * 4 + 3]);
 							midlet.playTrack(3);
 						}
@@ -4431,7 +4431,7 @@ public class Thief extends FullCanvas {
 					}
 				}
 				if (ret) {
-					resetState2();
+					clearInput();
 				}
 			}
 		}
@@ -4651,7 +4651,7 @@ public class Thief extends FullCanvas {
 								break;
 							}
 						}
-						resetState2();
+						clearInput();
 					} else if (leftPressed && cameraState[13] != -1) {
 						lightZones[cameraState[13] & 0xffff][0] &= ~4;
 						for (int c = (cameraState[13] & 0xffff) - 1; c >= 0; c--) {
@@ -4661,13 +4661,13 @@ public class Thief extends FullCanvas {
 								break;
 							}
 						}
-						resetState2();
+						clearInput();
 					} else if (firePressed && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
 							itemsHeld[1]--;
 						}
-						resetState2();
+						clearInput();
 						midlet.playTrack(2);
 					}
 
@@ -4718,7 +4718,7 @@ public class Thief extends FullCanvas {
 								break;
 							}
 						}
-						resetState2();
+						clearInput();
 					} else if (leftPressed && cameraState[13] != -1) {
 						actors[(cameraState[13] & 0xffff) + 0] &= ~0x20;
 						for (int scanID = (cameraState[13] & 0xffff) + 18; scanID != actors.length; scanID += 18) {
@@ -4728,13 +4728,13 @@ public class Thief extends FullCanvas {
 								break;
 							}
 						}
-						resetState2();
+						clearInput();
 					} else if (firePressed && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
 						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
 							itemsHeld[3]--;
 						}
-						resetState2();
+						clearInput();
 						midlet.playTrack(2);
 					}
 
@@ -4810,7 +4810,7 @@ public class Thief extends FullCanvas {
 							} else if ((actors[0] & 0x1000000) != 0
 									&& actors[(cameraState[13] & 0xffff) + 1] + 0 >> 8 == cameraState[20] >> 8
 									&& actors[(cameraState[13] & 0xffff) + 2] - 320 >> 8 == cameraState[21] >> 8
-									&& moveObject(cameraState[13] & 0xffff, (ThiefMIDlet.progressFlags & 2) != 0 ? 0 : 6)) {
+									&& hitActor(cameraState[13] & 0xffff, (ThiefMIDlet.progressFlags & 2) != 0 ? 0 : 6)) {
 								stats[8]++;
 								stats[11]++;
 								if (actors[(cameraState[13] & 0xffff) + 3] == 2) {
@@ -5285,7 +5285,7 @@ public class Thief extends FullCanvas {
 					}
 				}
 			}
-			smoothValue(scanID);
+			updateLight(scanID);
 		}
 
 		boolean doorFound = false;
@@ -5297,7 +5297,7 @@ public class Thief extends FullCanvas {
 					actors[0] &= ~0x80000;
 					actors[0] |= 4;
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
-					recordEvent(pickups[scanID10 + 3]);
+					collectItem(pickups[scanID10 + 3]);
 					showMessage(pickups[scanID10 + 3]);
 					midlet.playTrack(3);
 				} else {
@@ -5332,7 +5332,7 @@ public class Thief extends FullCanvas {
 		}
 
 		int arrayPos56 = actors[14] & 0xff00;
-		smoothValue(0);
+		updateLight(0);
 
 		// Entering visibility level 0xC000 sets sequence 2 and plays track 5 once. The top bit of
 		// actors[0] latches it until the low byte of actors[14] drops to 0.
@@ -5406,7 +5406,7 @@ public class Thief extends FullCanvas {
 					}
 				}
 			} else if (++activeCutscene[1] > ((activeCutscene[0] & 0xff0000) >> 16) * 10 || midlet.consumeKeys() != -1) {
-				resetState2();
+				clearInput();
 				activeCutscene[0] |= 0x8000000;
 				activeCutscene[1] = 0;
 			}
@@ -5536,7 +5536,7 @@ public class Thief extends FullCanvas {
 
     // Updates every actor record except the player's (18 ints each): steps its animation,
     // moves it, inspects the surrounding tiles, picks the next action and settles it on the ground.
-    void updateSprites() {
+    void updateActors() {
         // Walks the actor records from the last one down to index 18, so record 0 (the player) is
         // never updated here. The loop stops only when the index reaches exactly 0, so
         // actors.length must be a multiple of 18.
@@ -6366,7 +6366,7 @@ public class Thief extends FullCanvas {
 	}
 
 	// Steps the low byte of the value 16 units towards its high-byte target, chosen by terrain type.
-	public void smoothValue(int index) {
+	public void updateLight(int index) {
 		// The packed value keeps the current level in the low byte and the goal in the high byte.
 		int targetValue = actors[index + 14];
 		if (index == 0 && (actors[0] & 2048) != 0) {
@@ -6437,7 +6437,7 @@ public class Thief extends FullCanvas {
 		midlet.paint(g);
 	}
 
-	public boolean moveObject(int index, int amount) {
+	public boolean hitActor(int index, int amount) {
 		boolean sameOrientation = (actors[4] & 256) == (actors[index + 4] & 256);
 		boolean defeated = false;
 		// Quadruples the hit when both share orientation bit 256. Type 2 always does, and type 1
@@ -6511,7 +6511,7 @@ public class Thief extends FullCanvas {
 		repaint();
 	}
 
-	public void resetState2() {
+	public void clearInput() {
 		for (int loop = 0; loop < 19; ++loop) {
 			keyPressedFlags[loop] = false;
 			this.keyDown[loop] = false;

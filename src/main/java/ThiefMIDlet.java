@@ -614,7 +614,7 @@ public class ThiefMIDlet extends MIDlet {
       case 14:
          if (thief != null) {
             menuData = this.readBytes(140983, 15);
-            if (thief.isFlagSet()) {
+            if (thief.isClimbingStage()) {
                menuData[5] = 6;
             }
 

@@ -127,11 +127,11 @@ public class ScriptRulesTest {
 			int[] npc = {0x10000, 0, 0, 1, 0x100, 0x11, -1, 0, 0, 0, 0, 0, 0, 0, 0, 4 << 16 | 5, -1, -1};
 			Thief.actors = new int[36];
 			System.arraycopy(npc, 0, Thief.actors, 18, 18);
-			r[0] = new int[] {ThiefMIDlet.thief.moveObject(18, 2) ? 1 : 0};
+			r[0] = new int[] {ThiefMIDlet.thief.hitActor(18, 2) ? 1 : 0};
 			r[1] = Arrays.copyOfRange(Thief.actors, 18, 36);
 			Thief.actors[18 + 3] = 2;
 			Thief.actors[18 + 4] = 0;
-			r[2] = new int[] {ThiefMIDlet.thief.moveObject(18, 1) ? 1 : 0, ThiefMIDlet.thief.moveObject(18, 1) ? 1 : 0};
+			r[2] = new int[] {ThiefMIDlet.thief.hitActor(18, 1) ? 1 : 0, ThiefMIDlet.thief.hitActor(18, 1) ? 1 : 0};
 			r[3] = Arrays.copyOfRange(Thief.actors, 18, 36);
 			return r;
 		});
