@@ -669,12 +669,12 @@ public class Thief extends FullCanvas {
 			flags[0] |= 0x10;
 
 		// Clears the sign bit of the saved value.
-		ThiefMIDlet.progressFlags &= 0x7fffffff;
+		ThiefMIDlet.cheats &= 0x7fffffff;
 
-		if ((ThiefMIDlet.progressFlags & (0x8)) != 0)
+		if ((ThiefMIDlet.cheats & (0x8)) != 0)
 			flags[0] |= 512;
 
-		if (ThiefMIDlet.stage == 2 && (ThiefMIDlet.progressFlags & 7) == 7)
+		if (ThiefMIDlet.stage == 2 && (ThiefMIDlet.cheats & 7) == 7)
 			objectives[2] |= 2;
 
 		shopStock = new byte[shopDefaults.length];
@@ -2345,9 +2345,9 @@ public class Thief extends FullCanvas {
                     }
                 }
                 g.setClip(0, 0, 176, 208);
-                // The top bit of progressFlags overrides the light colour with a fixed colour for
+                // The top bit of cheats overrides the light colour with a fixed colour for
                 // both HUD bands.
-                if ((ThiefMIDlet.progressFlags & 0x80000000) != 0x0) {
+                if ((ThiefMIDlet.cheats & 0x80000000) != 0x0) {
                     g.setColor(-10053257);
                 } else {
                     g.setColor(lightcolor);
@@ -2891,8 +2891,8 @@ public class Thief extends FullCanvas {
 			downRightPressed = false;
 		}
 
-		if ((ThiefMIDlet.progressFlags & 0x100) != 0) {
-			if ((ThiefMIDlet.progressFlags & 0x80000000) != 0) {
+		if ((ThiefMIDlet.cheats & 0x100) != 0) {
+			if ((ThiefMIDlet.cheats & 0x80000000) != 0) {
 				int tx = cameraState[9];
 				int ty = cameraState[10];
 
@@ -2937,14 +2937,14 @@ public class Thief extends FullCanvas {
 				leftPressed = false;
 			}
 
-			// Key 18 toggles free-look mode through the top bit of progressFlags. The key is
+			// Key 18 toggles free-look mode through the top bit of cheats. The key is
 			// cleared so holding it does not toggle again on the next frame.
 			if (ThiefMIDlet.keyPressed[18]) {
-				ThiefMIDlet.progressFlags ^= 0x80000000;
+				ThiefMIDlet.cheats ^= 0x80000000;
 				ThiefMIDlet.keyPressed[18] = false;
 			}
 		}
-		if ((ThiefMIDlet.progressFlags & 0x20) != 0 && ThiefMIDlet.keyPressed[10]) {
+		if ((ThiefMIDlet.cheats & 0x20) != 0 && ThiefMIDlet.keyPressed[10]) {
 			midlet.consumeKeys();
 			cameraActor += 18;
 			// -10000 is used throughout as a "camera must resnap" marker; updateCamera sees it and
@@ -3150,7 +3150,7 @@ public class Thief extends FullCanvas {
 			midlet.showPauseMenu();
 			return;
 		}
-		if ((ThiefMIDlet.progressFlags & 0x80) != 0 && ThiefMIDlet.keyPressed[17]) {
+		if ((ThiefMIDlet.cheats & 0x80) != 0 && ThiefMIDlet.keyPressed[17]) {
 			flags[0] |= 2;
 		}
 		// keyMap[10] opens the overview map of a stage that has one, else the objectives list.
@@ -3510,7 +3510,7 @@ public class Thief extends FullCanvas {
 							// A negative actors[8] is a hit cooldown. It counts back to 0 at the
 							// end of update, and the collision test needs actors[8] >= 0.
 							actors[8] = -(2 + randomInt(4));
-							if (hitActor(scanID, (ThiefMIDlet.progressFlags & 1) != 0 ? 0 : 2)) {
+							if (hitActor(scanID, (ThiefMIDlet.cheats & 1) != 0 ? 0 : 2)) {
 								stats[6]++;
 								stats[11]++;
 								if (actors[scanID + 3] == 2) {
@@ -4386,7 +4386,7 @@ public class Thief extends FullCanvas {
 							actors[4] = (actors[4] & 0xffffff00) | 0x12;
 							actors[5] = 0;
 						}
-						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
+						if ((ThiefMIDlet.cheats & 0x40) == 0) {
 							itemsHeld[4]--;
 						}
 						actors[15] = actors[15] & 0xf0 | 0xf;
@@ -4518,7 +4518,7 @@ public class Thief extends FullCanvas {
 						if (ssx >= (cameraState[14] >> 8) - 4 && ssx <= (cameraState[14] >> 8) + 4
 								&& ssy >= (cameraState[15] >> 8) - 2 && ssy <= (cameraState[15] >> 8) + 2) {
 							if (camEvent2 == 6) {
-								if ((ThiefMIDlet.progressFlags & 4) == 0) {
+								if ((ThiefMIDlet.cheats & 4) == 0) {
 									actors[scanID + 0] |= 0x40;
 									actors[scanID + 5] = 0;
 									actors[scanID + 4] = (actors[scanID + 4] & 0xffffff00) | 9;
@@ -4559,7 +4559,7 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[4] & 0xff) == 19 ? 20 : 22);
 					actors[5] = 0;
 					actors[0] |= 0x8000;
-					if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
+					if ((ThiefMIDlet.cheats & 0x40) == 0) {
 						itemsHeld[((actors[4] & 0xff) == 20 ? 6 : 5) & 0xff]--;
 					}
 					// The launch point is 192 right and 576 up from the player. Horizontal speed
@@ -4664,7 +4664,7 @@ public class Thief extends FullCanvas {
 						clearInput();
 					} else if (firePressed && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
-						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
+						if ((ThiefMIDlet.cheats & 0x40) == 0) {
 							itemsHeld[1]--;
 						}
 						clearInput();
@@ -4731,7 +4731,7 @@ public class Thief extends FullCanvas {
 						clearInput();
 					} else if (firePressed && cameraState[13] != -1 && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
-						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
+						if ((ThiefMIDlet.cheats & 0x40) == 0) {
 							itemsHeld[3]--;
 						}
 						clearInput();
@@ -4758,7 +4758,7 @@ public class Thief extends FullCanvas {
 						ignore = true;
 					} else if (firePressed && (cameraState[16] != 0 || cameraState[17] != 0)) {
 						actors[0] |= 0x1000;
-						if ((ThiefMIDlet.progressFlags & 0x40) == 0) {
+						if ((ThiefMIDlet.cheats & 0x40) == 0) {
 							itemsHeld[2]--;
 						}
 						midlet.playTrack(2);
@@ -4810,7 +4810,7 @@ public class Thief extends FullCanvas {
 							} else if ((actors[0] & 0x1000000) != 0
 									&& actors[(cameraState[13] & 0xffff) + 1] + 0 >> 8 == cameraState[20] >> 8
 									&& actors[(cameraState[13] & 0xffff) + 2] - 320 >> 8 == cameraState[21] >> 8
-									&& hitActor(cameraState[13] & 0xffff, (ThiefMIDlet.progressFlags & 2) != 0 ? 0 : 6)) {
+									&& hitActor(cameraState[13] & 0xffff, (ThiefMIDlet.cheats & 2) != 0 ? 0 : 6)) {
 								stats[8]++;
 								stats[11]++;
 								if (actors[(cameraState[13] & 0xffff) + 3] == 2) {
@@ -5434,7 +5434,7 @@ public class Thief extends FullCanvas {
 		keysReleased = false;
 
 		if ((flags[0] & 2) != 0 && flags[11] != 4) {// Level Finished
-			ThiefMIDlet.progressFlags &= 0x7fffffff;
+			ThiefMIDlet.cheats &= 0x7fffffff;
 			activeMessage = null;
 			activeCutscene = null;
 			if ((flags[0] & 0x80) != 0) {
@@ -5476,7 +5476,7 @@ public class Thief extends FullCanvas {
 			return;
 		}
 
-		if ((ThiefMIDlet.progressFlags & 0x80000000) == 0) {
+		if ((ThiefMIDlet.cheats & 0x80000000) == 0) {
 			updateCamera();
 		}
 	}

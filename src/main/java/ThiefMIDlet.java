@@ -52,7 +52,7 @@ public class ThiefMIDlet extends MIDlet {
    static boolean genericPlatform;
    static boolean paintLocked;
    static boolean painting;
-   static int progressFlags;
+   static int cheats;
    static byte settings;
    static byte language;
    static byte unlockedStages;
@@ -337,7 +337,7 @@ public class ThiefMIDlet extends MIDlet {
    }
 
    /**
-    * Record layout (version 1): language, settings, unlockedStages, stage, progressFlags as 4
+    * Record layout (version 1): language, settings, unlockedStages, stage, cheats as 4
     * big-endian bytes, Thief.itemsHeld, cashAmount (2 bytes), coins (2 bytes) and lifeCount. This
     * must match saveGame byte for byte. Any other version byte leaves the state unchanged and
     * returns false.
@@ -358,7 +358,7 @@ public class ThiefMIDlet extends MIDlet {
             settings = (byte)stream.read();
             unlockedStages = (byte)stream.read();
             stage = (byte)stream.read();
-            progressFlags = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
+            cheats = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
             stream.read(Thief.itemsHeld);
             // cashAmount and coins are stored in 16 bits, so values of 65536 and above lose their
             // high bits.
@@ -393,10 +393,10 @@ public class ThiefMIDlet extends MIDlet {
             stream.write(settings);
             stream.write(unlockedStages);
             stream.write(stage);
-            stream.write(progressFlags >> 24 & 255);
-            stream.write(progressFlags >> 16 & 255);
-            stream.write(progressFlags >> 8 & 255);
-            stream.write(progressFlags & 255);
+            stream.write(cheats >> 24 & 255);
+            stream.write(cheats >> 16 & 255);
+            stream.write(cheats >> 8 & 255);
+            stream.write(cheats & 255);
             stream.write(Thief.itemsHeld, 0, Thief.itemsHeld.length);
             stream.write(Thief.cashAmount >> 8 & 255);
             stream.write(Thief.cashAmount & 255);
@@ -692,7 +692,7 @@ public class ThiefMIDlet extends MIDlet {
          this.buildMenu();
          break;
       case 22:
-         if ((progressFlags & 16) != 0) {
+         if ((cheats & 16) != 0) {
             unlockedStages = 8;
          }
 
@@ -1143,7 +1143,7 @@ public class ThiefMIDlet extends MIDlet {
          break;
       case 8:
          // matchCheatCode returns 1-based codes, so code is a bit index from 0 to 8 and -1 means
-         // no match. A match toggles that bit in progressFlags.
+         // no match. A match toggles that bit in cheats.
          int code = this.matchCheatCode() - 1;
          if (code != -1) {
             // Sound is turned on for a moment so the confirmation track plays even when muted, and
@@ -1152,7 +1152,7 @@ public class ThiefMIDlet extends MIDlet {
             settings &= -2;
             this.playTrack(3);
             settings = savedSettings;
-            progressFlags ^= 1 << code;
+            cheats ^= 1 << code;
             this.saveGame();
          }
 
@@ -1186,7 +1186,7 @@ public class ThiefMIDlet extends MIDlet {
                }
 
                settings = 0;
-               progressFlags = 0;
+               cheats = 0;
                unlockedStages = 0;
                stage = 0;
                this.resetProgress();

@@ -66,7 +66,7 @@ final class Game {
 			} catch (Exception e) {
 			}
 			ThiefMIDlet.settings = 0;
-			ThiefMIDlet.progressFlags = 0;
+			ThiefMIDlet.cheats = 0;
 			ThiefMIDlet.unlockedStages = 0;
 			ThiefMIDlet.stage = 0;
 			ThiefMIDlet.practiceMode = false;

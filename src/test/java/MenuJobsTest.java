@@ -255,12 +255,12 @@ public class MenuJobsTest {
 			Game.tick(() -> ThiefMIDlet.settings = 1);
 			Game.keys('7', '8', '3', '8', '3', '2');
 			Game.ticks(1);
-			assertEquals(4, ThiefMIDlet.progressFlags);
+			assertEquals(4, ThiefMIDlet.cheats);
 			assertEquals("cheat saved", 4, progressIn(Game.record()));
 			assertEquals("sound even when muted", Arrays.asList(3), started);
 			Game.keys('7', '8', '3', '8', '3', '2');
 			Game.ticks(1);
-			assertEquals(0, ThiefMIDlet.progressFlags);
+			assertEquals(0, ThiefMIDlet.cheats);
 		} finally {
 			ThiefMIDlet.players = real;
 		}
@@ -283,7 +283,7 @@ public class MenuJobsTest {
 			ThiefMIDlet.language = 2;
 			ThiefMIDlet.unlockedStages = 3;
 			ThiefMIDlet.stage = 5;
-			ThiefMIDlet.progressFlags = 0x90;
+			ThiefMIDlet.cheats = 0x90;
 			Thief.itemsHeld[3] = 4;
 			Thief.cashAmount = 12;
 			Thief.coins = 345;
@@ -294,7 +294,7 @@ public class MenuJobsTest {
 		Game.waitFor("sound off", 3, () -> ThiefMIDlet.settings == 3);
 		Game.stop();
 		ThiefMIDlet.language = ThiefMIDlet.settings = ThiefMIDlet.unlockedStages = ThiefMIDlet.stage = 0;
-		ThiefMIDlet.progressFlags = Thief.cashAmount = Thief.coins = Thief.lifeCount = 0;
+		ThiefMIDlet.cheats = Thief.cashAmount = Thief.coins = Thief.lifeCount = 0;
 		Thief.itemsHeld[3] = 0;
 		m = Game.midlet();
 		Game.waitFor("loaded", 20, () -> ThiefMIDlet.screen == 1);
@@ -302,7 +302,7 @@ public class MenuJobsTest {
 		assertEquals(3, ThiefMIDlet.settings);
 		assertEquals(3, ThiefMIDlet.unlockedStages);
 		assertEquals(5, ThiefMIDlet.stage);
-		assertEquals(0x90, ThiefMIDlet.progressFlags);
+		assertEquals(0x90, ThiefMIDlet.cheats);
 		assertEquals(4, Thief.itemsHeld[3]);
 		assertEquals(12, Thief.cashAmount);
 		assertEquals(345, Thief.coins);

@@ -300,7 +300,7 @@ public class PlayJobsTest {
 	public void job17_cheatsFromAboutWorkInPlay() {
 		ThiefMIDlet m = Game.reset();
 		Game.tick(() -> {
-			ThiefMIDlet.progressFlags = 0x1b8; // as entered on the About screen (job 8)
+			ThiefMIDlet.cheats = 0x1b8; // as entered on the About screen (job 8)
 			m.setScreen(22);
 		});
 		Game.ready();
@@ -324,13 +324,13 @@ public class PlayJobsTest {
 		Game.keys('#', '#');
 		Game.waitFor("back to the thief", 2, () -> Thief.cameraActor == 0);
 		Game.press(Game.SOFT_R);
-		assertTrue("free look", ThiefMIDlet.progressFlags < 0);
+		assertTrue("free look", ThiefMIDlet.cheats < 0);
 		int x = Thief.actors[1], cam = Thief.cameraState[9];
 		Game.hold('6', 3);
 		assertTrue("camera moved", Thief.cameraState[9] > cam);
 		assertEquals("thief stays", x, Thief.actors[1]);
 		Game.press(Game.SOFT_R);
-		assertTrue(ThiefMIDlet.progressFlags > 0);
+		assertTrue(ThiefMIDlet.cheats > 0);
 		Game.press(Game.SOFT_L);
 		Game.waitState(4);
 	}

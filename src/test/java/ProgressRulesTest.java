@@ -12,7 +12,7 @@ public class ProgressRulesTest {
 		ThiefMIDlet.settings = (byte) (v & 0x11);
 		ThiefMIDlet.unlockedStages = (byte) (v % 9);
 		ThiefMIDlet.stage = (byte) (v % 15);
-		ThiefMIDlet.progressFlags = v * 0x01010101;
+		ThiefMIDlet.cheats = v * 0x01010101;
 		for (int i = 0; i < Thief.itemsHeld.length; i++)
 			Thief.itemsHeld[i] = (byte) (v + i);
 		Thief.cashAmount = 300 + v;
@@ -30,7 +30,7 @@ public class ProgressRulesTest {
 			setAll(3);
 			boolean loaded = m.loadGame();
 			Object[] o = {loaded, ThiefMIDlet.language, ThiefMIDlet.settings, ThiefMIDlet.unlockedStages,
-				ThiefMIDlet.stage, ThiefMIDlet.progressFlags, itemsHeld, Thief.itemsHeld.clone(), Thief.cashAmount,
+				ThiefMIDlet.stage, ThiefMIDlet.cheats, itemsHeld, Thief.itemsHeld.clone(), Thief.cashAmount,
 				Thief.coins, Thief.lifeCount};
 			RecordStore rs = RecordStore.openRecordStore("Thief1", true);
 			rs.setRecord(1, new byte[] {2, 4, 4, 4, 4}, 0, 5); // another version
