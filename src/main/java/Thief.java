@@ -362,24 +362,24 @@ public class Thief extends FullCanvas {
 		int cellCount = cameraState[11] * cameraState[12];
 
 		int size = cellCount << 2;
-		byte[] zzz = new byte[size];
+		byte[] planeBytes = new byte[size];
 		tileFlags = new int[cellCount];
 
 		try {
-			midlet.readFully(inS, zzz);
+			midlet.readFully(inS, planeBytes);
 		} catch (Exception e) {
 		}
 		// stored as four planes, one per byte of each value
 		for (int i = 0; i < cellCount; i++)
-			tileFlags[i] = ((zzz[i] & 0xff) << 24) + ((zzz[cellCount + i] & 0xff) << 16)
-					+ ((zzz[(cellCount << 1) + i] & 0xff) << 8)
-					+ ((zzz[(cellCount << 1) + cellCount + i] & 0xff));
+			tileFlags[i] = ((planeBytes[i] & 0xff) << 24) + ((planeBytes[cellCount + i] & 0xff) << 16)
+					+ ((planeBytes[(cellCount << 1) + i] & 0xff) << 8)
+					+ ((planeBytes[(cellCount << 1) + cellCount + i] & 0xff));
 		midlet.updateProgress(4);
 
 		// one bit per tile image: whether it gets decoded
-		byte[] zzz2 = new byte[32];
+		byte[] tileMask = new byte[32];
 		try {
-			midlet.readFully(inS, zzz2);
+			midlet.readFully(inS, tileMask);
 		} catch (Exception e) {
 		}
 
@@ -407,11 +407,11 @@ public class Thief extends FullCanvas {
 		midlet.updateProgress(6);
 		int i2 = 0;
 
-		byte[] xxx = new byte[36613];
+		byte[] tileData = new byte[36613];
 
 		try {
 			InputStream dIS = this.getClass().getResourceAsStream("/t1");
-			midlet.readFully(dIS, xxx);
+			midlet.readFully(dIS, tileData);
 			dIS.close();
 		} catch (Exception iOE) {
 		}
@@ -419,9 +419,9 @@ public class Thief extends FullCanvas {
 		i2++;
 		// The tile image count is a big-endian short at the start of the tile file; the per-image
 		// records follow from offset 2.
-		int totalTileImages = (xxx[0] & 0xff) << 8;
+		int totalTileImages = (tileData[0] & 0xff) << 8;
 		i2++;
-		totalTileImages += (xxx[1] & 0xff);
+		totalTileImages += (tileData[1] & 0xff);
 		if (tileImages == null) {
 			tileImages = new Image[totalTileImages];
 		}
@@ -429,7 +429,7 @@ public class Thief extends FullCanvas {
 		midlet.updateProgress(7);
 		// type 0: no image, type 1: solid colour, else palette size plus packed pixels
 		for (int tmp = 0; tmp < tileImages.length; tmp++) {
-			byte imgType=xxx[i2++];
+			byte imgType=tileData[i2++];
 			if (imgType != 0) {
 				if (imgType == 1) {
 					// Tiles 243 and 250 get no solid-colour image, but their three colour bytes
@@ -437,8 +437,8 @@ public class Thief extends FullCanvas {
 					if (tmp != 250 && tmp != 243) {
 						tileImages[tmp] = midlet.createBlankImage(tileSize, tileSize);
 						Graphics g = tileImages[tmp].getGraphics();
-						g.setColor((0xff << 24) + ((xxx[i2++] & 0xff) << 16)
-								+ ((xxx[i2++] & 0xff) << 8) + (xxx[i2++] & 0xff));
+						g.setColor((0xff << 24) + ((tileData[i2++] & 0xff) << 16)
+								+ ((tileData[i2++] & 0xff) << 8) + (tileData[i2++] & 0xff));
 						g.fillRect(0, 0, tileSize, tileSize);
 					} else {
 						i2 += 3;
@@ -447,12 +447,12 @@ public class Thief extends FullCanvas {
 					// Bit 7 of each byte covers the lowest-numbered tile, so tile 9 tests bit 6 of
 					// byte 1. A tile whose bit is clear is skipped, but its palette and pixels are
 					// still stepped over so later records stay aligned.
-					boolean repeat = (zzz2[tmp >> 3] & 1 << (7 - (tmp % 8))) != 0;
+					boolean repeat = (tileMask[tmp >> 3] & 1 << (7 - (tmp % 8))) != 0;
 					byte[] pal = null;
 					int palSize = (imgType & 0x7f) * 3;
 					if (repeat) {
 						pal = new byte[palSize];
-						System.arraycopy(xxx, i2, pal, 0, palSize);
+						System.arraycopy(tileData, i2, pal, 0, palSize);
 					}
 					i2 += palSize;
 					// Fewer than 16 colours packs two pixels per byte, so a 16-pixel tile takes 8
@@ -461,7 +461,7 @@ public class Thief extends FullCanvas {
 							* tileSize;
 					if (repeat) {
 						byte[] image = ThiefMIDlet.buildPng(tileSize, tileSize, (imgType & 0x7f) < 16 ? 4
-								: 8, xxx, i2, imgSize, pal, (imgType & 0x80) == 0x80, false);
+								: 8, tileData, i2, imgSize, pal, (imgType & 0x80) == 0x80, false);
 
 						tileImages[tmp] = midlet.decodeImage(image, 0, image.length);
 						// When bit 7 of the type is clear, the decoded tile is redrawn into a
@@ -694,7 +694,7 @@ public class Thief extends FullCanvas {
 				+ (frameData >> 16 & 0xff)
 				+ (frameData >> 8 & 0xff)
 				+ (frameData & 0xff);
-		int i2, x, y, tempPos;
+		int i2, x, y, cellIndex;
 		boolean shadow;
 		i2 = cameraState[11];
 		shadow = (lightZones[id][0] & 1) != 0;
@@ -705,23 +705,23 @@ public class Thief extends FullCanvas {
 			// The cell index is x + width * y.
 			x = lightZones[id][4 + i] >> 8;
 			y = lightZones[id][4 + i + 1] >> 8;
-			tempPos = x + i2 * y;
+			cellIndex = x + i2 * y;
 
 			// Bit 0 of the zone state picks shadow marks, -16, -15 or -14, by which count range
 			// the entry falls in. Without the bit, the cells are reset to 0.
 			if (shadow) {
 				if (i < (frameData >> 24 & 0xff)) {
-					tileTypes[tempPos] = -16;
+					tileTypes[cellIndex] = -16;
 				} else if (i < (frameData >> 24 & 0xff) + (frameData >> 16 & 0xff)) {
-					tileTypes[tempPos] = -15;
+					tileTypes[cellIndex] = -15;
 				} else if (i < (frameData >> 24 & 0xff) + (frameData >> 16 & 0xff)
 						+ (frameData >> 8 & 0xff)) {
-					tileTypes[tempPos] = -14;
+					tileTypes[cellIndex] = -14;
 				} else {
-					tileTypes[tempPos] = -14;
+					tileTypes[cellIndex] = -14;
 				}
 			} else {
-				tileTypes[tempPos] = 0;
+				tileTypes[cellIndex] = 0;
 			}
 		}
 	}
@@ -1054,8 +1054,8 @@ public class Thief extends FullCanvas {
 	 * Takes the bytes of string stringKey from the shared table, between offsets [key] and
 	 * [key+1]. With optional given, the placeholder is substituted first.
 	 */
-	MenuItem createMenuItem( int stringKey, byte[] optional, int seq, int maxCharPerRow,
-			int length )
+	MenuItem createMenuItem( int stringKey, byte[] optional, int align, int style,
+			int width )
 	{
 		MenuItem k = new MenuItem( midlet );
 		byte[] sub;
@@ -1071,7 +1071,7 @@ public class Thief extends FullCanvas {
 			System.arraycopy( ThiefMIDlet.textData, ThiefMIDlet.textOffsets[ stringKey ], sub, 0, sub.length );
 		}
 		String fs = new String( sub, 0, sub.length );
-		k.setText( fs, seq, maxCharPerRow, length );
+		k.setText( fs, align, style, width );
 		return k;
 	}
 
@@ -1121,19 +1121,19 @@ public class Thief extends FullCanvas {
 		menuItems[ 0 ] = new MenuItem( midlet );
 		if ( flags[ 7 ] != 0 )
 		{
-			byte[] temp;
+			byte[] titleDigits;
 			if ( number / 10 > 0 )
 			{
-				temp = new byte[ 2 ];
-				temp[ 0 ] = ( byte )'1';
-				temp[ 1 ] = ( byte )( 48 + ( number - 10 ) );
+				titleDigits = new byte[ 2 ];
+				titleDigits[ 0 ] = ( byte )'1';
+				titleDigits[ 1 ] = ( byte )( 48 + ( number - 10 ) );
 			}
 			else
 			{
-				temp = new byte[ 1 ];
-				temp[ 0 ] = ( byte )( 48 + number );
+				titleDigits = new byte[ 1 ];
+				titleDigits[ 0 ] = ( byte )( 48 + number );
 			}
-			menuItems[ 0 ] = createMenuItem( titleKey, temp, 1, 13, 176 );
+			menuItems[ 0 ] = createMenuItem( titleKey, titleDigits, 1, 13, 176 );
 		}
 		else
 		{
@@ -1478,20 +1478,20 @@ public class Thief extends FullCanvas {
 						case 1:
 						case 2:
 						{
-							int ma = script[ scriptPos++ ] & 255;
+							int tableKind = script[ scriptPos++ ] & 255;
 							int n = script[ scriptPos++ ] & 255;
 							int[] p;
 							int offset;
 
-							if ( ma == 5 )
+							if ( tableKind == 5 )
 							{
 								p = lightZones[ n ];
 								offset = 0;
 							}
 							else
 							{
-								p = recordTables[ ma ];
-								offset = n * recordWidths[ ma ];
+								p = recordTables[ tableKind ];
+								offset = n * recordWidths[ tableKind ];
 							}
 							switch( t )
 							{
@@ -1844,18 +1844,18 @@ public class Thief extends FullCanvas {
             case 1: {
                 g.setColor(13417352);
                 g.fillRect(0, 0, 176, 208);
-                final int yy = scrollY;
-                final int xofs2 = scrollX;
+                final int firstRow = scrollY;
+                final int firstCol = scrollX;
                 int screenY = 58;
                 // the first half of mapCells marks visible cells, the second half holds each cell's image column
                 final int imageSetStride = mapColumns * mapRows;
                 // The map starts at screen position (20,58). Cells are only drawn while they start
                 // on screen. Anything that lands in the margins is painted over by the four border
                 // rectangles afterwards.
-                for (int y3 = yy; y3 != mapRows; ++y3) {
-                    int i2 = xofs2 + y3 * mapColumns;
+                for (int y3 = firstRow; y3 != mapRows; ++y3) {
+                    int i2 = firstCol + y3 * mapColumns;
                     int screenX = 20;
-                    for (int x3 = xofs2; x3 != mapColumns; ++x3) {
+                    for (int x3 = firstCol; x3 != mapColumns; ++x3) {
                         if (screenX < 176 && screenY < 208) {
                             if ((mapCells[i2] & 0x80) != 0x0) {
                                 g.setClip(screenX, screenY, 8, 8);
@@ -1894,21 +1894,21 @@ public class Thief extends FullCanvas {
                 // pixels and the extra >>2 divides it by 4. When flags[0] bit 0x80 is set, a
                 // different backdrop (image 36) is used and kept still.
                 int dx2 = -Thief.cameraState[9] >> 6;
-                Image spr2 = Thief.imageSets[0][(Thief.flags[0] & 0x80) != 0 ? 36 : 35];
+                Image backdropImage = Thief.imageSets[0][(Thief.flags[0] & 0x80) != 0 ? 36 : 35];
                 if ((Thief.flags[0] & 0x80) != 0) {
                     dx2 = 0;
                 }
                 // The offset is first folded into (-width, 0], then the image is tiled rightward
                 // until the 176 px screen is covered.
-                while (dx2 < -spr2.getWidth()) {
-                    dx2 += spr2.getWidth();
+                while (dx2 < -backdropImage.getWidth()) {
+                    dx2 += backdropImage.getWidth();
                 }
                 while (dx2 > 0) {
-                    dx2 -= spr2.getWidth();
+                    dx2 -= backdropImage.getWidth();
                 }
                 while (dx2 < 176) {
-                    g.drawImage(spr2, 0 + dx2, 40, 20);
-                    dx2 += spr2.getWidth();
+                    g.drawImage(backdropImage, 0 + dx2, 40, 20);
+                    dx2 += backdropImage.getWidth();
                 }
                 // tileFlags: bits 24-31 back layer, 16-23 middle layer, 8-15 front layer image; low byte holds the mirror bits
                 int dy2 = 0;
@@ -2066,15 +2066,15 @@ public class Thief extends FullCanvas {
                                             scaleY = Thief.actors[j + 8] >> 2;
                                         }
                                         drawSprite(g, dg, Thief.actors[j + 3], (Thief.actors[j + 3] << 1) + 1, frame, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
-                                        final byte weapon = Thief.actorFrames[Thief.actors[j + 3]][((Thief.actors[j + 4] & 0xFF) << 1) + 1][Thief.actors[j + 5] & 0xF];
+                                        final byte overlayFrame = Thief.actorFrames[Thief.actors[j + 3]][((Thief.actors[j + 4] & 0xFF) << 1) + 1][Thief.actors[j + 5] & 0xF];
                                         // Overlay codes of 100 and up are indexes into
                                         // framePairs, and each one draws two frames. For example,
                                         // code 101 draws framePairs[set][2] and [3].
-                                        if ((weapon & 0x7F) >= 100) {
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][weapon - 100 << 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][(weapon - 100 << 1) + 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                        if ((overlayFrame & 0x7F) >= 100) {
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][overlayFrame - 100 << 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][(overlayFrame - 100 << 1) + 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         } else {
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, weapon, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, overlayFrame, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         }
                                     }
                                 }
@@ -2126,8 +2126,8 @@ public class Thief extends FullCanvas {
                     // frame in image 34, and its top bits raise or lower it.
                     if ((Thief.actors[0] & 0x402000) == 0x402000) {
                         g.setClip(x3 - 4, y5 - 4 + (Thief.cameraState[13] >> 14), 8, 8);
-                        final int imax = Thief.cameraState[13] >> 17 & 0x3;
-                        g.drawImage(Thief.imageSets[0][34], x3 - 4 - (imax + 1) * 8, y5 - 4 + (Thief.cameraState[13] >> 14), 20);
+                        final int markFrame = Thief.cameraState[13] >> 17 & 0x3;
+                        g.drawImage(Thief.imageSets[0][34], x3 - 4 - (markFrame + 1) * 8, y5 - 4 + (Thief.cameraState[13] >> 14), 20);
                     }
                 }
                 // The front tile layer is drawn after the actors so that it can cover them.
@@ -2177,9 +2177,9 @@ public class Thief extends FullCanvas {
                             final int y6 = (Thief.actors[2] * Thief.tileSize >> 8) - 24 - 25 + scrollShiftY2;
                             final int fx = x5 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
                             final int fy = y6 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                            final int flipx = Thief.actionIcons[Thief.cameraState[2] >> 16] >> 8 & 0xFF;
+                            final int iconImage = Thief.actionIcons[Thief.cameraState[2] >> 16] >> 8 & 0xFF;
                             g.setClip(fx, fy, 16, 16);
-                            g.drawImage(Thief.imageSets[0][flipx], fx - (Thief.actionIcons[Thief.cameraState[2] >> 16] & 0x1F) * 16, fy, 20);
+                            g.drawImage(Thief.imageSets[0][iconImage], fx - (Thief.actionIcons[Thief.cameraState[2] >> 16] & 0x1F) * 16, fy, 20);
                         }
                     }
                 }
@@ -2195,31 +2195,31 @@ public class Thief extends FullCanvas {
                     }
                     // With more than 3 pips, the frame in image 33 is split into left and right
                     // caps, and the gap between them is filled with lines. Otherwise the whole
-                    // image is used. For example, 5 pips give maxCoins 80 and a row 120 px wide,
+                    // image is used. For example, 5 pips give capOffset 80 and a row 120 px wide,
                     // centred at x 28.
-                    int maxCoins = (maxHealth >> 16 > 3) ? ((maxHealth >> 16) * 20 - 20) : 0;
-                    int x3 = (80 + ((maxCoins != 0) ? (maxCoins - 40) : 0));
+                    int capOffset = (maxHealth >> 16 > 3) ? ((maxHealth >> 16) * 20 - 20) : 0;
+                    int x3 = (80 + ((capOffset != 0) ? (capOffset - 40) : 0));
                     x3 = 176 - x3 >> 1;
                     final Image im = Thief.imageSets[0][33];
-                    if (maxCoins != 0) {
+                    if (capOffset != 0) {
                         g.setClip(x3, 42, im.getWidth() >> 1, im.getHeight());
                         g.drawImage(im, x3, 42, 20);
-                        g.setClip(x3 + maxCoins, 42, im.getWidth() >> 1, im.getHeight());
-                        g.drawImage(im, x3 + maxCoins - (im.getWidth() >> 1), 42, 20);
+                        g.setClip(x3 + capOffset, 42, im.getWidth() >> 1, im.getHeight());
+                        g.drawImage(im, x3 + capOffset - (im.getWidth() >> 1), 42, 20);
                         g.setClip(0, 0, 176, 208);
                         g.setColor(0);
-                        maxCoins -= 40;
+                        capOffset -= 40;
                         x3 += (im.getWidth() >> 1);
-                        g.drawLine(x3, 45, x3 + maxCoins, 45);
-                        g.drawLine(x3, 48, x3 + maxCoins, 48);
-                        g.drawLine(x3, 42 + im.getHeight() - 4 - 3, x3 + maxCoins, 42 + im.getHeight() - 4 - 3);
-                        g.drawLine(x3, 42 + im.getHeight() - 2 - 3 + 1, x3 + maxCoins, 42 + im.getHeight() - 2 - 3 + 1);
+                        g.drawLine(x3, 45, x3 + capOffset, 45);
+                        g.drawLine(x3, 48, x3 + capOffset, 48);
+                        g.drawLine(x3, 42 + im.getHeight() - 4 - 3, x3 + capOffset, 42 + im.getHeight() - 4 - 3);
+                        g.drawLine(x3, 42 + im.getHeight() - 2 - 3 + 1, x3 + capOffset, 42 + im.getHeight() - 2 - 3 + 1);
                         g.setColor(12303291);
-                        g.drawLine(x3, 47, x3 + maxCoins, 47);
-                        g.drawLine(x3, 42 + im.getHeight() - 3 - 3, x3 + maxCoins, 42 + im.getHeight() - 3 - 3);
+                        g.drawLine(x3, 47, x3 + capOffset, 47);
+                        g.drawLine(x3, 42 + im.getHeight() - 3 - 3, x3 + capOffset, 42 + im.getHeight() - 3 - 3);
                         g.setColor(-7829368);
-                        g.drawLine(x3, 46, x3 + maxCoins, 46);
-                        g.drawLine(x3, 42 + im.getHeight() - 2 - 3, x3 + maxCoins, 42 + im.getHeight() - 2 - 3);
+                        g.drawLine(x3, 46, x3 + capOffset, 46);
+                        g.drawLine(x3, 42 + im.getHeight() - 2 - 3, x3 + capOffset, 42 + im.getHeight() - 2 - 3);
                         x3 -= (im.getWidth() >> 1);
                     } else {
                         g.setClip(x3, 42, im.getWidth(), im.getHeight());
@@ -2248,21 +2248,21 @@ public class Thief extends FullCanvas {
                 if ((Thief.actors[0] & 0x4000) != 0x0) {
                     int px2 = (Thief.cameraState[14] * Thief.tileSize >> 8) + shiftx;
                     int py2 = (Thief.cameraState[15] * Thief.tileSize >> 8) + shifty;
-                    // k3 runs 3,2,1,0,1,2,3,4 over eight ticks, so the rectangle inset pulses.
-                    int k3 = (ThiefMIDlet.frameCount & 0x7) - 3;
-                    if (k3 < 0) {
-                        k3 = -k3;
+                    // markerInset runs 3,2,1,0,1,2,3,4 over eight ticks, so the rectangle inset pulses.
+                    int markerInset = (ThiefMIDlet.frameCount & 0x7) - 3;
+                    if (markerInset < 0) {
+                        markerInset = -markerInset;
                     }
                     // When bits 0x18000 are set, up to four markers are drawn from shotTrail, in
                     // triples of (state, x, y). State 0 skips the marker, and state s uses column
                     // 5 - s of image 34.
                     if ((Thief.actors[0] & 0x18000) != 0x0) {
-                        for (int j3 = 0; j3 < 4; ++j3) {
-                            if (Thief.shotTrail[j3 * 3 + 0] != 0) {
-                                px2 = (Thief.shotTrail[j3 * 3 + 1] * Thief.tileSize >> 8) + shiftx;
-                                py2 = (Thief.shotTrail[j3 * 3 + 2] * Thief.tileSize >> 8) + shifty;
+                        for (int trailMark = 0; trailMark < 4; ++trailMark) {
+                            if (Thief.shotTrail[trailMark * 3 + 0] != 0) {
+                                px2 = (Thief.shotTrail[trailMark * 3 + 1] * Thief.tileSize >> 8) + shiftx;
+                                py2 = (Thief.shotTrail[trailMark * 3 + 2] * Thief.tileSize >> 8) + shifty;
                                 g.setClip(px2 - 2, py2 - 2, 8, 8);
-                                g.drawImage(Thief.imageSets[0][34], px2 - 2 - 8 * (5 - Thief.shotTrail[j3 * 3 + 0]), py2 - 2, 20);
+                                g.drawImage(Thief.imageSets[0][34], px2 - 2 - 8 * (5 - Thief.shotTrail[trailMark * 3 + 0]), py2 - 2, 20);
                             }
                         }
                         if ((Thief.actors[0] & 0x10000) != 0x0) {
@@ -2272,15 +2272,15 @@ public class Thief extends FullCanvas {
                     } else {
                         g.setClip(0, 0, 176, 208);
                         g.setColor(-65281);
-                        g.drawRect(px2 + k3, py2 + k3, Thief.tileSize - 1 - (k3 << 1), Thief.tileSize - 1 - (k3 << 1));
+                        g.drawRect(px2 + markerInset, py2 + markerInset, Thief.tileSize - 1 - (markerInset << 1), Thief.tileSize - 1 - (markerInset << 1));
                     }
                 }
                 if ((Thief.actors[0] & 0x20) != 0x0 && (Thief.actors[0] & 0x3000) == 0x0) {
                     int px2 = (Thief.cameraState[20] * Thief.tileSize >> 8) + shiftx - (Thief.tileSize >> 1);
                     int py2 = (Thief.cameraState[21] * Thief.tileSize >> 8) + shifty - (Thief.tileSize >> 1);
-                    int k3 = (ThiefMIDlet.frameCount & 0x7) - 3;
-                    if (k3 < 0) {
-                        k3 = -k3;
+                    int markerInset = (ThiefMIDlet.frameCount & 0x7) - 3;
+                    if (markerInset < 0) {
+                        markerInset = -markerInset;
                     }
                     // The marker colour follows cameraState[13] >> 16: green below 20, magenta
                     // below 50, red from 50 up.
@@ -2292,7 +2292,7 @@ public class Thief extends FullCanvas {
                         g.setColor(-65536);
                     }
                     g.setClip(px2, py2, Thief.tileSize, Thief.tileSize);
-                    g.drawRect(px2 + k3, py2 + k3, Thief.tileSize - 1 - (k3 << 1), Thief.tileSize - 1 - (k3 << 1));
+                    g.drawRect(px2 + markerInset, py2 + markerInset, Thief.tileSize - 1 - (markerInset << 1), Thief.tileSize - 1 - (markerInset << 1));
                 }
                 // The HUD band colour is a grey built from the low byte of actors[14]. While bit
                 // 0x800 is set, cameraState[28] is used instead.
@@ -2309,7 +2309,7 @@ public class Thief extends FullCanvas {
                 // black. The image is centred horizontally at x 88, with its top 50 px above the
                 // player.
                 if ((Thief.actors[0] & 0x800) != 0x0) {
-                    final Image fonarik = Thief.imageSets[0][31];
+                    final Image spotlight = Thief.imageSets[0][31];
                     ypos2 -= 50;
                     g.setColor(0);
                     g.setClip(0, 40, 176, 128);
@@ -2317,7 +2317,7 @@ public class Thief extends FullCanvas {
                     g.fillRect(0, ypos2, 60, 128 - ypos2 + 40);
                     g.fillRect(116, ypos2, 88, 128 - ypos2 + 40);
                     g.fillRect(60, ypos2 + 56, 56, 64);
-                    g.drawImage(fonarik, 88, ypos2, 17);
+                    g.drawImage(spotlight, 88, ypos2, 17);
                 }
                 // The black border closes in as actors[8] grows, reaching full at 20. Each edge
                 // moves m/20 of its distance to a point 14 px ahead of the player, in the
@@ -2357,19 +2357,19 @@ public class Thief extends FullCanvas {
                 g.drawImage(Thief.imageSets[0][24], 176 - Thief.imageSets[0][24].getWidth() >> 1, 40, 36);
                 g.drawImage(Thief.imageSets[0][25], 176 - Thief.imageSets[0][25].getWidth() >> 1, 168, 20);
                 int symbol = 23;
-                final boolean isBoss = (Thief.actors[0] & 0x2) != 0x0;
+                final boolean crouched = (Thief.actors[0] & 0x2) != 0x0;
                 // Bits 8-15 of actors[14] pick the centre symbol (21, 22 or 23). The 0x02 player
                 // bit changes the result for 16384 and 32768.
                 switch (Thief.actors[14] & 0xFF00) {
                     case 16384: {
-                        if (!isBoss) {
+                        if (!crouched) {
                             symbol = 22;
                             break;
                         }
                         break;
                     }
                     case 32768: {
-                        if (isBoss) {
+                        if (crouched) {
                             symbol = 22;
                             break;
                         }
@@ -2385,10 +2385,10 @@ public class Thief extends FullCanvas {
                 // The low 4 bits of actors[15] are scaled from 0-15 to 0-6 slots. For example, 15
                 // gives 6 and 7 gives 1536*7/15 = 716, then >>8 = 2. One icon is drawn for each
                 // empty slot, so a full value draws none.
-                final int energyrecv = 1536 * (Thief.actors[15] & 0xF) / 15 >> 8;
-                final int energyRecvImageW = Thief.imageSets[0][30].getWidth();
-                for (int k4 = 0; k4 < 6 - energyrecv; ++k4) {
-                    final int sx2 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - (6 - k4) * energyRecvImageW;
+                final int healthSlots = 1536 * (Thief.actors[15] & 0xF) / 15 >> 8;
+                final int slotWidth = Thief.imageSets[0][30].getWidth();
+                for (int emptySlot = 0; emptySlot < 6 - healthSlots; ++emptySlot) {
+                    final int sx2 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - (6 - emptySlot) * slotWidth;
                     g.drawImage(Thief.imageSets[0][30], sx2, 170, 20);
                 }
                 g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
@@ -2399,9 +2399,9 @@ public class Thief extends FullCanvas {
                 int count = Thief.itemsHeld[itemcode & 0x1F];
                 // Bits 5-6 of cameraState[2] give a slide of 0, 4, 8 or 12 px. It goes down when
                 // bit 0x80 is set and up otherwise.
-                int zoom = (Thief.cameraState[2] & 0x60) >> 3;
+                int itemSlide = (Thief.cameraState[2] & 0x60) >> 3;
                 if ((itemcode & 0x80) == 0x0) {
-                    zoom = -zoom;
+                    itemSlide = -itemSlide;
                 }
                 if ((itemcode & 0x1F) == 8) {
                     if (Thief.cameraState[2] >> 16 != 0) {
@@ -2420,22 +2420,22 @@ public class Thief extends FullCanvas {
                 }
                 final int imagecode = itemcode >> 8 & 0xFF;
                 g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
-                g.drawImage(Thief.imageSets[0][imagecode], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom, 20);
+                g.drawImage(Thief.imageSets[0][imagecode], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide, 20);
                 itemcode = (Thief.cameraState[4] & 0xFFFF);
-                int zoom2 = 0;
+                int nextSlide = 0;
                 // While sliding, the item from cameraState[4] is also drawn 16 px above or below,
                 // so both items show in the 16x17 clip during the change.
-                if (zoom != zoom2) {
+                if (itemSlide != nextSlide) {
                     if ((itemcode & 0x1F) == 8) {
                         if (Thief.cameraState[4] >> 16 != 0) {
                             itemcode = Thief.actionIcons[Thief.cameraState[4] >> 16];
                         }
                     }
-                    zoom2 = ((itemcode & 0x80) == 0x0) ? 16 : -16;
-                    g.drawImage(Thief.imageSets[0][itemcode >> 8 & 0xFF], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + zoom + zoom2, 20);
+                    nextSlide = ((itemcode & 0x80) == 0x0) ? 16 : -16;
+                    g.drawImage(Thief.imageSets[0][itemcode >> 8 & 0xFF], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide + nextSlide, 20);
                 }
                 g.setClip(0, 0, 176, 208);
-                final int sx3 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - 6 * energyRecvImageW + 17;
+                final int sx3 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - 6 * slotWidth + 17;
                 final int sy2 = 170 + Thief.imageSets[0][30].getHeight() + 2;
                 g.setFont(ThiefMIDlet.font);
                 g.setColor(-16777216);
@@ -2453,11 +2453,11 @@ public class Thief extends FullCanvas {
                 // The high nibble of faceState selects a face sequence. Byte 0 is the image,
                 // and each later byte gives one 81x30 cell: bit 0 picks the column and bits 1-4
                 // pick the row.
-                final byte elements = Thief.faceSequences[Thief.faceState >> 4 & 0xF][0];
+                final byte faceImage = Thief.faceSequences[Thief.faceState >> 4 & 0xF][0];
                 final int dx5 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] & 0x1) * 81;
                 final int dy7 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] >> 1 & 0xF) * 30;
                 g.setClip(47, 5, 81, 30);
-                g.drawImage(Thief.imageSets[0][elements], 47 - dx5, 5 - dy7, 20);
+                g.drawImage(Thief.imageSets[0][faceImage], 47 - dx5, 5 - dy7, 20);
                 // Sequences 0 and 1 add a 36 px overlay that plays forward for steps 0-2 and back
                 // for steps 3-5. Sequences 3 and 4 add a 3 px strip instead.
                 if ((Thief.faceState >> 4 & 0xF) == 0 || (Thief.faceState >> 4 & 0xF) == 1) {
@@ -3166,7 +3166,7 @@ public class Thief extends FullCanvas {
 		stats[0]++;
 		updateActors();
 
-		boolean ret = false;
+		boolean handled = false;
 
 		// lastFrame is the final frame index of the player's current animation. Several states
 		// below compare actors[5] to it to detect "animation finished".
@@ -3189,23 +3189,23 @@ public class Thief extends FullCanvas {
 					actors[8] = 0;
 				}
 			}
-			ret = true;
+			handled = true;
 		}
-		int arrayPos2 = (actors[1] >> 8) + cameraState[11] * (actors[2] >> 8);// Player Tile Array Pos
+		int playerTile = (actors[1] >> 8) + cameraState[11] * (actors[2] >> 8);// Player Tile Array Pos
 		// Bit 8 of actors[4] is facing. (>>7 & 2) yields 0 or 2, so this gives 1 for right and -1
 		// for left.
-		int aimDirection3 = 1 - (actors[4] >> 7 & 2);// 1 = Right, -1 = Left
-		int arrayPos3 = arrayPos2 + cameraState[11];
+		int facingSign = 1 - (actors[4] >> 7 & 2);// 1 = Right, -1 = Left
+		int probeTile = playerTile + cameraState[11];
 		int tileType;
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
-			tileType = tileTypes[arrayPos3] & 0xff;
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
+			tileType = tileTypes[probeTile] & 0xff;
 		} else {
 			tileType = 0;
 		}
 		boolean grabLedge = false;
-		boolean savedRet = false;
+		boolean savedHandled = false;
 		// flags[0] bit 0x80 switches to the alternate movement set. It has its own animation state
-		// table, and its ret is kept in savedRet and restored after the shared ladder checks.
+		// table, and its handled flag is kept in savedHandled and restored after the shared ladder checks.
 		if ((flags[0] & 0x80) != 0) {
 			actors[0] &= ~8;
 			cameraState[8] = 0;
@@ -3236,9 +3236,9 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
 					actors[4] ^= 0x100;
 					actors[5] = 0;
-					aimDirection3 = 1 - (actors[4] >> 7 & 2);
+					facingSign = 1 - (actors[4] >> 7 & 2);
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 3:
 				cameraState[8] = 3;
@@ -3261,16 +3261,16 @@ public class Thief extends FullCanvas {
 						actors[4] = (actors[4] & 0xffffff00) | 0xe;
 						// Snaps to the far edge of the tile (240 of 256) on the side being left,
 						// then starts the fall using the first jumpSteps pair.
-						actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 < 0 ? 240 : 0);
+						actors[1] = (actors[1] & 0xffffff00) + (facingSign < 0 ? 240 : 0);
 						actors[2] = (actors[2] & 0xffffff00) + 240;
-						cameraState[0] = aimDirection3 * jumpSteps[0];
+						cameraState[0] = facingSign * jumpSteps[0];
 						cameraState[1] = jumpSteps[1];
 					}
 				} else {
 					if (actors[5] == 0) {
 						actors[4] = (actors[4] & 0xffffff00) | 0;
 						if ((actors[0] & 0x20000000) != 0) {
-							actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 > 0 ? 128 : -128);
+							actors[1] = (actors[1] & 0xffffff00) + (facingSign > 0 ? 128 : -128);
 							actors[0] &= 0xdfffffff;
 						}
 					}
@@ -3278,7 +3278,7 @@ public class Thief extends FullCanvas {
 						cameraState[8] = -1;
 					}
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 11:
 				cameraState[8] = 4;
@@ -3288,16 +3288,16 @@ public class Thief extends FullCanvas {
 						actors[0] &= 0xdfffffff;
 						actors[0] &= 0xbfffffff;
 						actors[4] = (actors[4] & 0xffffff00) | 0xe;
-						actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 < 0 ? 240 : 0);
+						actors[1] = (actors[1] & 0xffffff00) + (facingSign < 0 ? 240 : 0);
 						actors[2] = (actors[2] & 0xffffff00) + 240;
-						cameraState[0] = aimDirection3 * jumpSteps[0];
+						cameraState[0] = facingSign * jumpSteps[0];
 						cameraState[1] = jumpSteps[1];
 					} else {
 						cameraState[8] = 0;
 						actors[4] = (actors[4] & 0xffffff00) | 3;
 					}
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 12:
 				cameraState[8] = -1;
@@ -3305,7 +3305,7 @@ public class Thief extends FullCanvas {
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 13:
 				cameraState[8] = 2;
@@ -3313,35 +3313,35 @@ public class Thief extends FullCanvas {
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 14:
 				if (actors[5] != lastFrame) {
 					actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
 					// jumpSteps and dirSteps hold (x, y) step pairs indexed by the frame's low
 					// nibble. For example, frame 1 reads jumpSteps[2], jumpSteps[3].
-					cameraState[0] = aimDirection3 * jumpSteps[(actors[5] & 0xf) << 1];
+					cameraState[0] = facingSign * jumpSteps[(actors[5] & 0xf) << 1];
 					cameraState[1] = jumpSteps[((actors[5] & 0xf) << 1) + 1];
 				} else {
 					actors[5] = 0;
 					actors[4] = (actors[4] & 0xffffff00) | 0xf;
-					cameraState[0] = aimDirection3 * dirSteps[0];
+					cameraState[0] = facingSign * dirSteps[0];
 					cameraState[1] = dirSteps[1];
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 15:
 				cameraState[8] = 1;
 				actors[5] = stepFrame(actorFrames[actors[3]], actors[4], actors[5]);
-				cameraState[0] = aimDirection3 * dirSteps[(actors[5] & 0xf) << 1];
+				cameraState[0] = facingSign * dirSteps[(actors[5] & 0xf) << 1];
 				cameraState[1] = dirSteps[((actors[5] & 0xf) << 1) + 1];
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
-					actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 > 0 ? 384 : -128);
+					actors[1] = (actors[1] & 0xffffff00) + (facingSign > 0 ? 384 : -128);
 					cameraState[8] = -1;
 					cameraState[0] = cameraState[1] = 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -3356,10 +3356,10 @@ public class Thief extends FullCanvas {
 			case 12:
 			case 13:
 				// A wall (type 15) directly in front cancels the move and returns to state 0.
-				if (tileTypes[arrayPos2 + aimDirection3] == 15) {
+				if (tileTypes[playerTile + facingSign] == 15) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
 					actors[5] = 0;
-					ret = true;
+					handled = true;
 					break;
 				}
 				actors[1] += toMove;
@@ -3377,14 +3377,14 @@ public class Thief extends FullCanvas {
 			}
 			cameraState[8] = 0;
 			// Probes half a tile ahead: aimDirection*16 << 3 is ±128.
-			int aheadTile = (actors[1] + (aimDirection3 * 16 << 3) >> 8) + cameraState[11] * (actors[2] >> 8);
+			int aheadTile = (actors[1] + (facingSign * 16 << 3) >> 8) + cameraState[11] * (actors[2] >> 8);
 			// Foot probe reach: 15*3 << 4 = 720 when in state 3, otherwise 15*2 << 4 = 480, about
 			// 2.8 or 1.9 tiles, one row down.
-			int footTile = (actors[1] + (aimDirection3 * 15 * ((actors[4] & 0xff) == 3 ? 3 : 2) << 4) >> 8)
+			int footTile = (actors[1] + (facingSign * 15 * ((actors[4] & 0xff) == 3 ? 3 : 2) << 4) >> 8)
 					+ cameraState[11] * ((actors[2] >> 8) + 1);
 			if ((actors[4] & 0xff) == 3 || (actors[4] & 0xff) == 0 || (actors[4] & 0xff) == 1) {
 				actors[0] &= 0xdfffffff;
-				if (tileTypes[footTile] == 15 || tileTypes[footTile + aimDirection3] == 15) {
+				if (tileTypes[footTile] == 15 || tileTypes[footTile + facingSign] == 15) {
 					grabLedge = true;
 				}
 			}
@@ -3392,9 +3392,9 @@ public class Thief extends FullCanvas {
 				if (tileTypes[footTile] == 15) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[4] & 0xff) == 3 ? 11 : 10);
 					actors[5] = 0;
-				} else if (tileTypes[footTile + aimDirection3] == 15) {
+				} else if (tileTypes[footTile + facingSign] == 15) {
 					actors[0] |= 0x40000000;
-					actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 > 0 ? 256 : 0);
+					actors[1] = (actors[1] & 0xffffff00) + (facingSign > 0 ? 256 : 0);
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[4] & 0xff) == 3 ? 11 : 10);
 					actors[5] = 0;
 				}
@@ -3403,31 +3403,31 @@ public class Thief extends FullCanvas {
 				if ((actors[4] & 0xff) == 11 && tileTypes[aheadTile] == 48 && ++stats[1] > flags[12]) {
 					stats[1] = flags[12];
 				}
-				ret = true;
+				handled = true;
 			}
-			if (ret == false && tileTypes[aheadTile] == 49 && (actors[4] & 0xff) == 3) {
+			if (handled == false && tileTypes[aheadTile] == 49 && (actors[4] & 0xff) == 3) {
 				stats[2]++;
 				actors[4] = (actors[4] & 0xffffff00) | 0xd;
 				actors[5] = 0;
-				ret = true;
+				handled = true;
 			}
 			if (tileTypes[aheadTile] == 48) {
 				if ((actors[4] & 0xff) == 1 || (actors[4] & 0xff) == 3) {
 					actors[4] = (actors[4] & 0xffffff00) | 0xc;
 					actors[5] = 0;
-					ret = true;
+					handled = true;
 					// Shift binds looser than addition: facing right places at 16*8 + 16 = 144 in
 					// the tile, facing left at 32.
-					actors[1] = (actors[1] & 0xffffff00) + (aimDirection3 > 0 ? (tileSize << 3) + tileSize : tileSize << 1);
+					actors[1] = (actors[1] & 0xffffff00) + (facingSign > 0 ? (tileSize << 3) + tileSize : tileSize << 1);
 				}
-				if (aimDirection3 > 0) {
+				if (facingSign > 0) {
 					if (rightPressed) {
 						rightPressed = false;
 					} else if (leftPressed) {
 						actors[0] |= 0x20000000;
 					}
 				}
-				if (aimDirection3 < 0) {
+				if (facingSign < 0) {
 					if (leftPressed) {
 						leftPressed = false;
 					} else if (rightPressed) {
@@ -3435,10 +3435,10 @@ public class Thief extends FullCanvas {
 					}
 				}
 			}
-			// savedRet holds this branch's result. ret is zeroed so the ladder checks below may
+			// savedHandled holds this branch's result. handled is zeroed so the ladder checks below may
 			// run, and it is restored afterwards.
-			savedRet = ret;
-			ret = false;
+			savedHandled = handled;
+			handled = false;
 		} else {
 			switch (actors[4] & 0xff) {
 			case 0:
@@ -3466,7 +3466,7 @@ public class Thief extends FullCanvas {
 					actors[4] ^= 0x100;
 					actors[5] = 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 3:
 				cameraState[8] = 3;
@@ -3482,7 +3482,7 @@ public class Thief extends FullCanvas {
 				if (actors[5] == 0) {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 11:
 				cameraState[8] = 1;
@@ -3499,7 +3499,7 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | 0xa;
 					break;
 				}
-				ret = true;
+				handled = true;
 				// The hit test runs once, on the frame before the last, so one knife swing damages
 				// at most once per target.
 				if ((actors[5] & 0xf) == (lastFrame & 0xf) - 1) {
@@ -3528,7 +3528,7 @@ public class Thief extends FullCanvas {
 						if (actors[5] == lastFrame) {
 							actors[0] &= ~0x400;
 						}
-						ret = true;
+						handled = true;
 						break;
 					}
 					if ((actors[0] & 0x80000) != 0) {
@@ -3563,7 +3563,7 @@ public class Thief extends FullCanvas {
 							actors[0] &= ~0x807d6;
 						}
 					}
-					ret = true;
+					handled = true;
 					break;
 				}
 				if ((actors[0] & 0x10) != 0) {
@@ -3575,14 +3575,14 @@ public class Thief extends FullCanvas {
 						actors[4] = (actors[4] & 0xffffff00) | 0xe;
 						actors[5] = 0;
 					}
-					ret = true;
+					handled = true;
 				}
 				break;
 			case 14:
 				if ((actors[0] & 0x20) != 0) {
 					if (actors[5] != lastFrame) {
 						actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
-						ret = true;
+						handled = true;
 						break;
 					}
 					actors[4] = (actors[4] & 0xffffff00) | 0xf;
@@ -3601,7 +3601,7 @@ public class Thief extends FullCanvas {
 					} else {
 						actors[5] = stepFrameBack(playerFrames, actors[4], actors[5]);
 					}
-					ret = true;
+					handled = true;
 				}
 				break;
 			case 15:
@@ -3609,7 +3609,7 @@ public class Thief extends FullCanvas {
 			case 17:
 				if ((actors[0] & 0x1000) != 0 && actors[5] != lastFrame) {
 					actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
-					ret = true;
+					handled = true;
 				}
 				break;
 			case 18:
@@ -3618,7 +3618,7 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 19:
 			case 21:
@@ -3627,7 +3627,7 @@ public class Thief extends FullCanvas {
 					if ((actors[0] & 0x4000) == 0) {
 						actors[0] |= 0x4000;
 					}
-					ret = true;
+					handled = true;
 				}
 				break;
 			case 20:
@@ -3637,7 +3637,7 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 24:
 				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
@@ -3671,19 +3671,19 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
 					actors[0] &= ~0x100000;
 					faceState = 0;
-					int ds = actors[6] & 0xff;
-					if (actors[ds + 6] != -1) {
-						int cr = (actors[ds + 6] & 0xff) * 4;
-						pickups[cr + 1] += actors[ds + 1];
-						pickups[cr + 2] += actors[ds + 2];
-						pickups[cr + 0] |= 1;
-						actors[ds + 6] = -1;
-						collectItem(pickups[cr + 3]);
-						showMessage(pickups[cr + 3]);
+					int targetRec = actors[6] & 0xff;
+					if (actors[targetRec + 6] != -1) {
+						int pickupPos = (actors[targetRec + 6] & 0xff) * 4;
+						pickups[pickupPos + 1] += actors[targetRec + 1];
+						pickups[pickupPos + 2] += actors[targetRec + 2];
+						pickups[pickupPos + 0] |= 1;
+						actors[targetRec + 6] = -1;
+						collectItem(pickups[pickupPos + 3]);
+						showMessage(pickups[pickupPos + 3]);
 						midlet.playTrack(3);
 						stats[5]++;
 					}
-					ret = true;
+					handled = true;
 				}
 				break;
 			case 30:
@@ -3695,7 +3695,7 @@ public class Thief extends FullCanvas {
 					flags[0] |= 0x4000;
 					cameraState[9] = -10000;
 				}
-				ret = true;
+				handled = true;
 				break;
 			case 31:
 				actors[5] = stepFrame(playerFrames, actors[4], actors[5]);
@@ -3703,7 +3703,7 @@ public class Thief extends FullCanvas {
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
 				}
-				ret = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -3716,12 +3716,12 @@ public class Thief extends FullCanvas {
 			case 3:
 			case 11:
 			case 23:
-				if (tileTypes[arrayPos2 + aimDirection3] == 15) {
+				if (tileTypes[playerTile + facingSign] == 15) {
 					// Hitting a wall while carrying a body (0x4000000) returns to the carry idle,
 					// state 32, instead of state 0.
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 0x4000000) != 0 ? 32 : 0);
 					actors[5] = 0;
-					ret = true;
+					handled = true;
 					break;
 				}
 				actors[1] += toMove;
@@ -3739,51 +3739,51 @@ public class Thief extends FullCanvas {
 			}
 			cameraState[8] = 0;
 		}
-		arrayPos2 = (actors[1] >> 8) + cameraState[11] * (actors[2] >> 8);// Player Tile Array Pos
-		aimDirection3 = 1 - (actors[4] >> 7 & 2);
-		arrayPos3 = arrayPos2 + cameraState[11];
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
+		playerTile = (actors[1] >> 8) + cameraState[11] * (actors[2] >> 8);// Player Tile Array Pos
+		facingSign = 1 - (actors[4] >> 7 & 2);
+		probeTile = playerTile + cameraState[11];
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
 			// tileBelow and tileAbove are read and discarded. Only the four diagonal neighbours
 			// below feed the ladder tests.
-			int tileBelow = tileTypes[arrayPos3] & 0xff;
+			int tileBelow = tileTypes[probeTile] & 0xff;
 		}
-		arrayPos3 = arrayPos2 - cameraState[11];
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
-			int tileAbove = tileTypes[arrayPos3] & 0xff;
+		probeTile = playerTile - cameraState[11];
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
+			int tileAbove = tileTypes[probeTile] & 0xff;
 		}
-		arrayPos3 = arrayPos2 + aimDirection3 - cameraState[11];
+		probeTile = playerTile + facingSign - cameraState[11];
 		int tileAboveFront;
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
-			tileAboveFront = tileTypes[arrayPos3] & 0xff;
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
+			tileAboveFront = tileTypes[probeTile] & 0xff;
 		} else {
 			tileAboveFront = 0;
 		}
-		arrayPos3 = arrayPos2 + aimDirection3 + cameraState[11];
+		probeTile = playerTile + facingSign + cameraState[11];
 		int tileBelowFront;
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
-			tileBelowFront = tileTypes[arrayPos3] & 0xff;
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
+			tileBelowFront = tileTypes[probeTile] & 0xff;
 		} else {
 			tileBelowFront = 0;
 		}
-		arrayPos3 = arrayPos2 - aimDirection3 - cameraState[11];
+		probeTile = playerTile - facingSign - cameraState[11];
 		int tileAboveBack;
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
-			tileAboveBack = tileTypes[arrayPos3] & 0xff;
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
+			tileAboveBack = tileTypes[probeTile] & 0xff;
 		} else {
 			tileAboveBack = 0;
 		}
-		arrayPos3 = arrayPos2 - aimDirection3 + cameraState[11];
+		probeTile = playerTile - facingSign + cameraState[11];
 		int tileBelowBack;
-		if (arrayPos3 >= 0 && arrayPos3 < tileTypes.length) {
-			tileBelowBack = tileTypes[arrayPos3] & 0xff;
+		if (probeTile >= 0 && probeTile < tileTypes.length) {
+			tileBelowBack = tileTypes[probeTile] & 0xff;
 		} else {
 			tileBelowBack = 0;
 		}
 
 		// Tile types 16..20 are ladder/rope tiles. 17/19 and 18/20 are the two end kinds used by
 		// ladderLeft and ladderRight.
-		boolean ladder = tileTypes[arrayPos2] == 16 || tileTypes[arrayPos2] == 18
-				|| tileTypes[arrayPos2] == 17 || tileTypes[arrayPos2] == 20 || tileTypes[arrayPos2] == 19;
+		boolean ladder = tileTypes[playerTile] == 16 || tileTypes[playerTile] == 18
+				|| tileTypes[playerTile] == 17 || tileTypes[playerTile] == 20 || tileTypes[playerTile] == 19;
 		boolean aboveLadder = (actors[0] & 1) != 0 && ladder
 				&& (tileAboveFront == 16 || tileAboveFront == 18 || tileAboveFront == 20
 						|| tileBelowBack == 16 || tileBelowBack == 17 || tileBelowBack == 19);
@@ -3791,11 +3791,11 @@ public class Thief extends FullCanvas {
 				&& (tileBelowFront == 16 || tileBelowFront == 17 || tileBelowFront == 19
 						|| tileAboveBack == 16 || tileAboveBack == 18 || tileAboveBack == 20);
 
-		boolean ladderRight = tileTypes[arrayPos2] == 18 || tileTypes[arrayPos2] == 20;
-		boolean ladderLeft = tileTypes[arrayPos2] == 17 || tileTypes[arrayPos2] == 19;
+		boolean ladderRight = tileTypes[playerTile] == 18 || tileTypes[playerTile] == 20;
+		boolean ladderLeft = tileTypes[playerTile] == 17 || tileTypes[playerTile] == 19;
 
 		// (tileSize << 3) is 128, so the stop happens from the middle of the tile down.
-		if (belowLadder && (tileTypes[arrayPos2] == 17 || tileTypes[arrayPos2] == 19)
+		if (belowLadder && (tileTypes[playerTile] == 17 || tileTypes[playerTile] == 19)
 				&& actors[2] >= (actors[2] & 0xffffff00) + (tileSize << 3)) {// Stop At Top Of Ladder
 			actors[5] = 0;
 			if ((flags[0] & 0x80) != 0) {
@@ -3804,12 +3804,12 @@ public class Thief extends FullCanvas {
 				actors[4] = (actors[4] & 0xffffff00) | 1;
 			}
 			actors[0] &= ~1;
-			ret = true;
+			handled = true;
 			aboveLadder = false;
 			belowLadder = false;
 		}
 
-		if (ret == false && (actors[0] & 1) == 0 && tileTypes[arrayPos2] == 20
+		if (handled == false && (actors[0] & 1) == 0 && tileTypes[playerTile] == 20
 				&& tileBelowFront == 16 && actors[1] >= (actors[1] & 0xffffff00) + 120) {// Begin riding down
 			actors[0] |= 1;
 			if ((flags[0] & 0x80) != 0) {
@@ -3823,15 +3823,15 @@ public class Thief extends FullCanvas {
 			// starts on the rope's edge.
 			actors[1] = (actors[1] & 0xffffff00) + (1 - (actors[4] >> 8 & 1)) * 240;
 			actors[2] = (actors[2] & 0xffffff00) + 240;
-			ret = true;
+			handled = true;
 			belowLadder = true;
 			// Low nibble of tileFlags: 1/2 standing facing right/left, 4 climbing down-type, 8
 			// climbing up-type. It is always cleared before setting so only one mark exists.
-			tileFlags[arrayPos2] &= ~0xf;
-			tileFlags[arrayPos2] |= 4;
+			tileFlags[playerTile] &= ~0xf;
+			tileFlags[playerTile] |= 4;
 		}
 
-		if (ret == false && (actors[0] & 1) == 0 && tileTypes[arrayPos2] == 19
+		if (handled == false && (actors[0] & 1) == 0 && tileTypes[playerTile] == 19
 				&& tileAboveFront == 16) {// Begin riding up
 			actors[0] |= 1;
 			if ((flags[0] & 0x80) != 0) {
@@ -3843,13 +3843,13 @@ public class Thief extends FullCanvas {
 			cameraState[5] = -1;
 			actors[1] = (actors[1] & 0xffffff00) + (actors[4] >> 8 & 1) * 240;
 			actors[2] = (actors[2] & 0xffffff00) + 240;
-			ret = true;
+			handled = true;
 			aboveLadder = true;
-			tileFlags[arrayPos2] &= ~0xf;
-			tileFlags[arrayPos2] |= 8;
+			tileFlags[playerTile] &= ~0xf;
+			tileFlags[playerTile] |= 8;
 		}
 
-		if (ret == false && (actors[0] & 1) != 0 && (tileTypes[arrayPos2] == 18 || tileTypes[arrayPos2] == 20)
+		if (handled == false && (actors[0] & 1) != 0 && (tileTypes[playerTile] == 18 || tileTypes[playerTile] == 20)
 				&& ((actors[4] & 0xff) == 4 || (actors[4] & 0xff) == 6)) {// Dismount On Tile
 			actors[5] = 0;
 			if ((flags[0] & 0x80) != 0) {
@@ -3858,7 +3858,7 @@ public class Thief extends FullCanvas {
 				actors[4] = (actors[4] & 0xffffff00) | 0;
 			}
 			actors[0] &= ~1;
-			ret = true;
+			handled = true;
 			aboveLadder = false;
 			belowLadder = false;
 			actors[1] = (actors[1] & 0xffffff00) + 120;
@@ -3866,11 +3866,11 @@ public class Thief extends FullCanvas {
 		}
 
 		// The neighbour index uses the facing direction recomputed inline. No bounds check is
-		// done, so arrayPos2 must leave a row either side inside tileTypes.
-		boolean ladderTransitionLeft = tileTypes[arrayPos2] == 17 && (actors[4] & 0xff) != 4 && (actors[0] & 1) == 0
-				&& tileTypes[arrayPos2 + (1 - (actors[4] >> 7 & 2)) - cameraState[11]] == 16;// Climb Up Left
-		boolean ladderTransitionRight = tileTypes[arrayPos2] == 18 && (actors[4] & 0xff) != 5 && (actors[0] & 1) == 0
-				&& tileTypes[arrayPos2 + (1 - (actors[4] >> 7 & 2)) + cameraState[11]] == 16;// Climb Up Right
+		// done, so playerTile must leave a row either side inside tileTypes.
+		boolean ladderTransitionLeft = tileTypes[playerTile] == 17 && (actors[4] & 0xff) != 4 && (actors[0] & 1) == 0
+				&& tileTypes[playerTile + (1 - (actors[4] >> 7 & 2)) - cameraState[11]] == 16;// Climb Up Left
+		boolean ladderTransitionRight = tileTypes[playerTile] == 18 && (actors[4] & 0xff) != 5 && (actors[0] & 1) == 0
+				&& tileTypes[playerTile + (1 - (actors[4] >> 7 & 2)) + cameraState[11]] == 16;// Climb Up Right
 		if ((flags[0] & 0x80) != 0) {
 			if ((actors[4] & 0xff) == 0) {
 				if (aboveLadder) {
@@ -3881,7 +3881,7 @@ public class Thief extends FullCanvas {
 					actors[5] = 0;
 				}
 			}
-			ret = savedRet;
+			handled = savedHandled;
 		} else if ((actors[4] & 0xff) == 0) {
 			if (aboveLadder) {
 				actors[4] = (actors[4] & 0xffffff00) | 6;
@@ -3893,18 +3893,18 @@ public class Thief extends FullCanvas {
 		}
 
 		if ((actors[0] & 1) == 0) {// If Not In Ladder Cell
-			tileFlags[arrayPos2] &= ~0xf;
+			tileFlags[playerTile] &= ~0xf;
 			if ((actors[4] & 0x100) == 0x100) {
-				tileFlags[arrayPos2] |= 2;
+				tileFlags[playerTile] |= 2;
 			} else {
-				tileFlags[arrayPos2] |= 1;
+				tileFlags[playerTile] |= 1;
 			}
 		} else {
-			tileFlags[arrayPos2] &= ~0xf;
+			tileFlags[playerTile] &= ~0xf;
 			if ((actors[4] & 0xff) != 4 && (actors[4] & 0xff) != 6) {
-				tileFlags[arrayPos2] |= 4;
+				tileFlags[playerTile] |= 4;
 			} else {
-				tileFlags[arrayPos2] |= 8;
+				tileFlags[playerTile] |= 8;
 			}
 		}
 
@@ -3987,7 +3987,7 @@ public class Thief extends FullCanvas {
 					actors[0] &= ~0x40000;
 					cameraState[25] |= 0xa000000;
 				} else {
-					int cd = (cameraState[25] >> 16) & 0xff;
+					int pressCount = (cameraState[25] >> 16) & 0xff;
 					int dir = 0;
 					if (upPressed) {
 						dir = 0;
@@ -4001,29 +4001,29 @@ public class Thief extends FullCanvas {
 					// The combination is entered 2 bits per press: the direction (0..3) goes at
 					// bit position count*2, and the count lives in bits 16..23. For example, the
 					// third press goes into bits 4..5.
-					cameraState[25] |= dir << (cd << 1);
-					cd++;
-					cameraState[25] = cd << 16 | cameraState[25] & ~0xff0000;
+					cameraState[25] |= dir << (pressCount << 1);
+					pressCount++;
+					cameraState[25] = pressCount << 16 | cameraState[25] & ~0xff0000;
 					// The mask covers only the entered presses: count 3 gives (1<<6)-1 = 63. A
 					// wrong prefix resets at once, and a right prefix waits for more.
-					int toDir = (1 << (cd << 1)) - 1;
-					int good = 0;
+					int enteredMask = (1 << (pressCount << 1)) - 1;
+					int lockCode = 0;
 					if ((cameraState[26] >> 16) == 4) {
-						good = locks[(cameraState[26] & 0xffff) + 4];
+						lockCode = locks[(cameraState[26] & 0xffff) + 4];
 					} else if ((cameraState[26] >> 16) == 6) {
-						good = chests[(cameraState[26] & 0xffff) + 4];
+						lockCode = chests[(cameraState[26] & 0xffff) + 4];
 					}
-					if ((good & toDir) == (cameraState[25] & toDir)) {
+					if ((lockCode & enteredMask) == (cameraState[25] & enteredMask)) {
 						// The lock opens only when the press count in bits 16..23 also matches the
 						// stored combination's count.
-						if ((good & 0xff0000) == (cameraState[25] & 0xff0000)) {
+						if ((lockCode & 0xff0000) == (cameraState[25] & 0xff0000)) {
 							if ((cameraState[26] >> 16) == 4) {// Open Door
 								locks[(cameraState[26] & 0xffff) + 0] &= ~1;
-								int doorPtr = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
-								if (doorPtr != 255) {
-									pickups[doorPtr * 4 + 0] |= 1;
-									collectItem(pickups[doorPtr * 4 + 3]);
-									showMessage(pickups[doorPtr * 4 + 3]);
+								int pickupIndex = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
+								if (pickupIndex != 255) {
+									pickups[pickupIndex * 4 + 0] |= 1;
+									collectItem(pickups[pickupIndex * 4 + 3]);
+									showMessage(pickups[pickupIndex * 4 + 3]);
 									midlet.playTrack(3);
 								} else {
 									activeMessage = new MenuItem(midlet);
@@ -4046,7 +4046,7 @@ public class Thief extends FullCanvas {
 					clearInput();
 				}
 			}
-			ret = true;
+			handled = true;
 		}
 		if ((actors[0] & 0x100000) != 0) {
 			cameraState[25]++;
@@ -4057,15 +4057,15 @@ public class Thief extends FullCanvas {
 				actors[5] = 0;
 				faceState = -64;
 			} else {
-				int ds = actors[6] & 0xff;
-				if ((actors[ds + 4] & 0xff) != 0) {
+				int targetRec = actors[6] & 0xff;
+				if ((actors[targetRec + 4] & 0xff) != 0) {
 					actors[0] |= 0x400;
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
 					actors[0] &= ~0x100000;
 					faceState = 0;
 				}
 			}
-			ret = true;
+			handled = true;
 		}
 		if ((actors[0] & 0x200000) != 0) {// Holding Item Above Head
 			if ((chests[(cameraState[26] & 0xffff) + 0] & 8) == 0) {
@@ -4095,40 +4095,40 @@ public class Thief extends FullCanvas {
 						clearInput();
 						chests[(cameraState[26] & 0xffff) + 0] &= ~8;
 						chests[(cameraState[26] & 0xffff) + 0] |= 0x20;
-						arrayPos2 = (actors[1] >> 8) + (actors[2] >> 8) * cameraState[11];
+						playerTile = (actors[1] >> 8) + (actors[2] >> 8) * cameraState[11];
 					}
 				}
 			}
-			ret = true;
+			handled = true;
 		}
 		if ((actors[0] & 0x800) != 0) {
 			if (actors[8] > 0) {
 				if (--actors[8] == 0) {
 					actors[0] &= ~0x800;
-					ret = true;
+					handled = true;
 					clearInput();
 				}
 			} else if (!keysReleased && ((!leftPressed) & (!rightPressed)) && actors[8] == 0) {
 				cameraState[14] = actors[1];
 				cameraState[15] = actors[2] - 384;
-				ret = true;
+				handled = true;
 				clearInput();
 				actors[8] = 1;
 			}
 		}
-		if (ret == false && (actors[0] & 0x4000000) != 0) {// Carrying A Body
-			int tr = actors[6] & 0xffff;
-			actors[tr + 1] = actors[1];
-			actors[tr + 2] = actors[2];
-			boolean door = false;
+		if (handled == false && (actors[0] & 0x4000000) != 0) {// Carrying A Body
+			int bodyRec = actors[6] & 0xffff;
+			actors[bodyRec + 1] = actors[1];
+			actors[bodyRec + 2] = actors[2];
+			boolean dropBody = false;
 			if (leftPressed && (actors[4] & 0x100) == 0) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
-				door = true;
+				dropBody = true;
 			} else if (rightPressed && (actors[4] & 0x100) == 0x100) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
-				door = true;
+				dropBody = true;
 			} else {
 				if ((actors[4] & 0xff) != 0x20 && (actors[4] & 0xff) != 0x17 && (actors[4] & 0xff) != 2) {
 					actors[4] = (actors[4] & 0xffffff00) | 0x20;
@@ -4143,21 +4143,21 @@ public class Thief extends FullCanvas {
 					actors[5] = 0;
 				}
 			}
-			if (tileTypes[arrayPos2 + aimDirection3] == 15 || tileTypes[arrayPos2] == 20 || tileTypes[arrayPos2] == 19
+			if (tileTypes[playerTile + facingSign] == 15 || tileTypes[playerTile] == 20 || tileTypes[playerTile] == 19
 					|| firePressed) {
-				door = true;
+				dropBody = true;
 				actors[4] = (actors[4] & 0xffffff00) | 0;
 				actors[5] = 0;
 			}
-			if (door) {
+			if (dropBody) {
 				actors[0] &= 0xfbffffff;
-				actors[tr + 0] &= 0xefffffff;
+				actors[bodyRec + 0] &= 0xefffffff;
 			}
-			ret = true;
+			handled = true;
 		}
-		int camEvent = cameraState[2] & 0xffff0000;// Context action
-		int camEvent2 = cameraState[2] & 0xff7f;// Selected item
-		if ((flags[0] & 0x80) == 0 && ret == false && (actors[0] & 0x9f000) == 0) {
+		int contextAction = cameraState[2] & 0xffff0000;// Context action
+		int selectedSlot = cameraState[2] & 0xff7f;// Selected item
+		if ((flags[0] & 0x80) == 0 && handled == false && (actors[0] & 0x9f000) == 0) {
 			if ((upPressed || downPressed) && (cameraState[2] & 0x60) == 0) {// Rotate item selection
 				int dirNext = cameraState[2] & 0x1f;
 				dirNext = upPressed ? dirNext + 1 : dirNext - 1;
@@ -4172,7 +4172,7 @@ public class Thief extends FullCanvas {
 				// Bit 7 records the rotation direction for the turn animation, and 0x60 starts it.
 				cameraState[2] = (cameraState[2] & 0xffffff00) | (upPressed ? 128 : 0) | 0x60 | dirNext;
 				cameraState[3] = dirNext;
-				ret = true;
+				handled = true;
 				actors[0] &= ~8;
 				if ((actors[4] & 0xff) == 10 || (actors[4] & 0xff) == 11) {
 					actors[4] = (actors[4] & 0xffffff00) | 0;
@@ -4180,14 +4180,14 @@ public class Thief extends FullCanvas {
 				}
 			}
 
-			if (camEvent == 0x80000 && (actors[0] & 0x80000) == 0) {
+			if (contextAction == 0x80000 && (actors[0] & 0x80000) == 0) {
 				actors[0] |= 0x80000;
 				actors[4] = (actors[4] & 0xffffff00) | 0xd;
 				actors[5] = 0;
-				ret = true;
+				handled = true;
 			}
 			if ((flags[0] & 0x2000) != 0) {
-				ret = true;
+				handled = true;
 				if ((actors[4] & 0xff) != 2) {
 					flags[0] &= ~0x2000;
 					if (ladderTransitionRight) {
@@ -4197,8 +4197,8 @@ public class Thief extends FullCanvas {
 						cameraState[5] = -1;
 						actors[1] = (actors[1] & 0xffffff00) + (1 - (actors[4] >> 8 & 1)) * 240;
 						actors[2] = (actors[2] & 0xffffff00) + 240;
-						tileFlags[arrayPos2] &= ~0xf;
-						tileFlags[arrayPos2] |= 4;
+						tileFlags[playerTile] &= ~0xf;
+						tileFlags[playerTile] |= 4;
 					} else if (ladderTransitionLeft) {
 						actors[0] |= 1;
 						actors[4] = (actors[4] & 0xffffff00) | 6;
@@ -4206,13 +4206,13 @@ public class Thief extends FullCanvas {
 						cameraState[5] = -1;
 						actors[1] = (actors[1] & 0xffffff00) + (actors[4] >> 8 & 1) * 240;
 						actors[2] = (actors[2] & 0xffffff00) + 240;
-						tileFlags[arrayPos2] &= ~0xf;
-						tileFlags[arrayPos2] |= 8;
+						tileFlags[playerTile] &= ~0xf;
+						tileFlags[playerTile] |= 8;
 					}
 				}
 			}
 
-			if (ret == false && camEvent == 0x20000) {
+			if (handled == false && contextAction == 0x20000) {
 				if ((downLeftPressed || downRightPressed) && ladderTransitionRight) {
 					actors[0] |= 1;
 					actors[4] = (actors[4] & 0xffffff00) | 7;
@@ -4220,9 +4220,9 @@ public class Thief extends FullCanvas {
 					cameraState[5] = -1;
 					actors[1] = (actors[1] & 0xffffff00) + (1 - (actors[4] >> 8 & 1)) * 240;
 					actors[2] = (actors[2] & 0xffffff00) + 240;
-					tileFlags[arrayPos2] &= ~0xf;
-					tileFlags[arrayPos2] |= 4;
-					ret = true;
+					tileFlags[playerTile] &= ~0xf;
+					tileFlags[playerTile] |= 4;
+					handled = true;
 				}
 				if ((upRightPressed || upLeftPressed) && ladderTransitionLeft) {
 					actors[0] |= 1;
@@ -4231,39 +4231,39 @@ public class Thief extends FullCanvas {
 					cameraState[5] = -1;
 					actors[1] = (actors[1] & 0xffffff00) + (actors[4] >> 8 & 1) * 240;
 					actors[2] = (actors[2] & 0xffffff00) + 240;
-					tileFlags[arrayPos2] &= ~0xf;
-					tileFlags[arrayPos2] |= 8;
-					ret = true;
+					tileFlags[playerTile] &= ~0xf;
+					tileFlags[playerTile] |= 8;
+					handled = true;
 				}
 			}
 
-			if (ret == false && firePressed && (cameraState[2] & 0x60) == 0) {// Do Action For Current Watch Position
-				ret = true;
-				if (camEvent2 == 8) {
-					if (camEvent == 0x20000 && ladderTransitionLeft) {
+			if (handled == false && firePressed && (cameraState[2] & 0x60) == 0) {// Do Action For Current Watch Position
+				handled = true;
+				if (selectedSlot == 8) {
+					if (contextAction == 0x20000 && ladderTransitionLeft) {
 						actors[0] |= 1;
 						actors[4] = (actors[4] & 0xffffff00) | 6;
 						actors[5] = 0;
 						cameraState[5] = -1;
 						actors[1] = (actors[1] & 0xffffff00) + (actors[4] >> 8 & 1) * 240;
 						actors[2] = (actors[2] & 0xffffff00) + 240;
-						tileFlags[arrayPos2] &= ~0xf;
-						tileFlags[arrayPos2] |= 8;
-					} else if (camEvent == 0x20000 && ladderTransitionRight) {
+						tileFlags[playerTile] &= ~0xf;
+						tileFlags[playerTile] |= 8;
+					} else if (contextAction == 0x20000 && ladderTransitionRight) {
 						actors[0] |= 1;
 						actors[4] = (actors[4] & 0xffffff00) | 7;
 						actors[5] = 0;
 						cameraState[5] = -1;
 						actors[1] = (actors[1] & 0xffffff00) + (1 - (actors[4] >> 8 & 1)) * 240;
 						actors[2] = (actors[2] & 0xffffff00) + 240;
-						tileFlags[arrayPos2] &= ~0xf;
-						tileFlags[arrayPos2] |= 4;
-					} else if (camEvent == 0x20000 && ladderRight && !ladderTransitionRight
-							|| camEvent == 0x20000 && ladderLeft && !ladderTransitionLeft) {
+						tileFlags[playerTile] &= ~0xf;
+						tileFlags[playerTile] |= 4;
+					} else if (contextAction == 0x20000 && ladderRight && !ladderTransitionRight
+							|| contextAction == 0x20000 && ladderLeft && !ladderTransitionLeft) {
 						flags[0] |= 0x2000;
 						actors[4] = (actors[4] & 0xffffff00) | 2;
 						actors[5] = 0;
-					} else if (camEvent == 0x60000) {// Show Text
+					} else if (contextAction == 0x60000) {// Show Text
 						activeMessage = new MenuItem(midlet);
 						byte[] toParse;
 						// Values above 65536 carry a second string id in the high half, which is
@@ -4282,41 +4282,41 @@ public class Thief extends FullCanvas {
 							System.arraycopy(ThiefMIDlet.textData, ThiefMIDlet.textOffsets[pend], toParse, 0, toParse.length);
 						}
 						activeMessage.setText(new String(toParse, 0, toParse.length), 1, 2, 144);
-					} else if (camEvent == 0x70000 || camEvent == 0x40000) {// Pick Lock
+					} else if (contextAction == 0x70000 || contextAction == 0x40000) {// Pick Lock
 						actors[0] |= 0x20000;
 						cameraState[25] = 0;
 						actors[4] = (actors[4] & 0xffffff00) | 0x18;
 						actors[5] = 0;
 						faceState = -112;
-					} else if (camEvent == 0x90000 || camEvent == 0xa0000) {// Open With Item
-						int[] good = locks;
+					} else if (contextAction == 0x90000 || contextAction == 0xa0000) {// Open With Item
+						int[] lockTable = locks;
 						if ((cameraState[26] >> 16) == 6) {
-							good = chests;
+							lockTable = chests;
 						}
-						good[(cameraState[26] & 0xffff) + 0] &= ~1;
+						lockTable[(cameraState[26] & 0xffff) + 0] &= ~1;
 						if ((cameraState[26] >> 16) == 4) {
-							int doorPtr = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
-							pickups[doorPtr * 4 + 0] |= 1;
-							collectItem(pickups[doorPtr * 4 + 3]);
-							showMessage(pickups[doorPtr * 4 + 3]);
+							int pickupIndex = locks[(cameraState[26] & 0xffff) + 3] & 0xff;
+							pickups[pickupIndex * 4 + 0] |= 1;
+							collectItem(pickups[pickupIndex * 4 + 3]);
+							showMessage(pickups[pickupIndex * 4 + 3]);
 							midlet.playTrack(3);
 						}
-						int doorPtr = good[(cameraState[26] & 0xffff) + 3] >> 16 & 0xff;
-						int npc = pickups[doorPtr * 4 + 3];
-						// Uses the key item matching the door. (npc >> 8) - 2 + 9 picks from
+						int pickupIndex = lockTable[(cameraState[26] & 0xffff) + 3] >> 16 & 0xff;
+						int keyItem = pickups[pickupIndex * 4 + 3];
+						// Uses the key item matching the door. (keyItem >> 8) - 2 + 9 picks from
 						// itemsHeld[9] on.
-						itemsHeld[(npc >> 8) - 2 + 9]--;
-					} else if (camEvent == 0x50000) {
+						itemsHeld[(keyItem >> 8) - 2 + 9]--;
+					} else if (contextAction == 0x50000) {
 						actors[0] |= 4;
 						actors[0] |= 0x100000;
 						cameraState[25] = 0;
 						faceState = -96;
-					} else if (camEvent == 0x10000) {
+					} else if (contextAction == 0x10000) {
 						if ((actors[0] & 0x200000) == 0 && (actors[4] & 0xff) != 30) {
 							actors[4] = (actors[4] & 0xffffff00) | 0x1e;
 							actors[5] = 0;
 						}
-					} else if (camEvent == 0) {
+					} else if (contextAction == 0) {
 						actors[0] &= ~0x4028;
 						if ((actors[0] & 2) != 0) {
 							actors[0] |= 4;
@@ -4325,17 +4325,17 @@ public class Thief extends FullCanvas {
 							actors[4] = (actors[4] & 0xffffff00) | 0;
 							actors[5] = 0;
 						}
-					} else if (camEvent == 0xb0000) {// Pick Up Body
-						int ds = actors[6] & 0xffff;
+					} else if (contextAction == 0xb0000) {// Pick Up Body
+						int targetRec = actors[6] & 0xffff;
 						if ((actors[0] & 0x4000000) == 0) {
 							actors[0] |= 0x4000000;
 							actors[4] = (actors[4] & 0xffffff00) | 0x20;
 							actors[5] = 0;
-							actors[ds + 0] |= 0x10000000;
+							actors[targetRec + 0] |= 0x10000000;
 						}
 					}
-				} else if (itemsHeld[camEvent2 & 0xff] > 0) {
-					if (camEvent2 == 0) {// Knife
+				} else if (itemsHeld[selectedSlot & 0xff] > 0) {
+					if (selectedSlot == 0) {// Knife
 						if ((actors[0] & 8) == 0) {
 							actors[0] |= 8;
 							if ((actors[0] & 2) != 0) {
@@ -4349,15 +4349,15 @@ public class Thief extends FullCanvas {
 							actors[4] = (actors[4] & 0xffffff00) | 0xc;
 							actors[5] = 0;
 						}
-					} else if (camEvent2 == 1 || camEvent2 == 2 || camEvent2 == 3) {// Aimed Shots
+					} else if (selectedSlot == 1 || selectedSlot == 2 || selectedSlot == 3) {// Aimed Shots
 						if ((actors[0] & 0x20) == 0 && (actors[0] & 0x10) == 0) {
 							cameraState[13] = -1;
 							cameraState[16] = cameraState[17] = 0;
 							cameraState[14] = actors[1] + 192;
 							cameraState[15] = actors[2] - 352;
-							if (camEvent2 == 1) {// One At A Time
+							if (selectedSlot == 1) {// One At A Time
 								actors[0] |= 0x400000;
-							} else if (camEvent2 == 2) {// Machine Gun
+							} else if (selectedSlot == 2) {// Machine Gun
 								actors[0] |= 0x800000;
 								cameraState[20] = cameraState[14];
 								cameraState[21] = cameraState[15];
@@ -4375,9 +4375,9 @@ public class Thief extends FullCanvas {
 								actors[5] = 0;
 							}
 						} else {
-							ret = false;
+							handled = false;
 						}
-					} else if (camEvent2 == 4) {
+					} else if (selectedSlot == 4) {
 						if ((actors[0] & 2) != 0) {
 							actors[0] |= 0x80;
 							actors[0] |= 4;
@@ -4390,7 +4390,7 @@ public class Thief extends FullCanvas {
 							itemsHeld[4]--;
 						}
 						actors[15] = actors[15] & 0xf0 | 0xf;
-					} else if (camEvent2 == 5) {
+					} else if (selectedSlot == 5) {
 						if ((actors[0] & 2) != 0) {
 							actors[0] |= 0x200;
 							actors[0] |= 4;
@@ -4401,9 +4401,9 @@ public class Thief extends FullCanvas {
 							cameraState[14] = actors[1] + 192;
 							cameraState[15] = actors[2] - 352;
 						} else {
-							ret = false;
+							handled = false;
 						}
-					} else if (camEvent2 == 6) {
+					} else if (selectedSlot == 6) {
 						if ((actors[0] & 2) != 0) {
 							actors[0] |= 0x100;
 							actors[0] |= 4;
@@ -4414,9 +4414,9 @@ public class Thief extends FullCanvas {
 							cameraState[14] = actors[1] + 192;
 							cameraState[15] = actors[2] - 352;
 						} else {
-							ret = false;
+							handled = false;
 						}
-					} else if (camEvent2 == 7) {
+					} else if (selectedSlot == 7) {
 						if ((actors[0] & 0x800) == 0) {
 							if ((actors[4] & 0xff) == 13 || (actors[4] & 0xff) == 0 || (actors[4] & 0xff) == 10
 									|| (actors[4] & 0xff) == 6 || (actors[4] & 0xff) == 7) {
@@ -4430,7 +4430,7 @@ public class Thief extends FullCanvas {
 						}
 					}
 				}
-				if (ret) {
+				if (handled) {
 					clearInput();
 				}
 			}
@@ -4438,33 +4438,33 @@ public class Thief extends FullCanvas {
 
 		// The old context is kept so a change of context can be detected. On change the low byte
 		// is set to 8, selecting the action slot.
-		int camEvent4 = cameraState[2];// Action state before it is cleared
+		int previousAction = cameraState[2];// Action state before it is cleared
 		cameraState[2] &= 0xffff;
 		if ((flags[0] & 0x80) != 0) {
 			cameraState[2] = (cameraState[2] & 0xffff) | 0x30000;
-			if ((camEvent4 & 0xffff0000) != 0x30000) {// If Last Not Same Event (Reset Animation)
+			if ((previousAction & 0xffff0000) != 0x30000) {// If Last Not Same Event (Reset Animation)
 				cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 			}
 		} else {
 			if ((actors[0] & 0x4000000) != 0) {// Carry Body
 				cameraState[2] = (cameraState[2] & 0xffff) | 0xb0000;
-				if ((camEvent4 & 0xffff0000) != 0xb0000) {
+				if ((previousAction & 0xffff0000) != 0xb0000) {
 					cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 				}
 			} else if ((ladderTransitionRight || ladderTransitionLeft) && (actors[0] & 1) == 0) {
 				cameraState[2] = (cameraState[2] & 0xffff) | 0x20000;// Grab Rope
-				if ((camEvent4 & 0xffff0000) != 0x20000) {
+				if ((previousAction & 0xffff0000) != 0x20000) {
 					cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 				}
 			}
 			if ((actors[0] & 1) == 0 && (ladderRight || ladderLeft)) {
 				cameraState[2] = (cameraState[2] & 0xffff) | 0x20000;
-				if ((camEvent4 & 0xffff0000) != 0x20000) {
+				if ((previousAction & 0xffff0000) != 0x20000) {
 					cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 				}
 			}
 		}
-		if (ret == false && (actors[0] & 0x4000) != 0) {// Projectiles
+		if (handled == false && (actors[0] & 0x4000) != 0) {// Projectiles
 			if ((actors[0] & 0x8000) != 0) {
 				cameraState[16] += cameraState[18];
 				cameraState[17] += cameraState[19];
@@ -4517,7 +4517,7 @@ public class Thief extends FullCanvas {
 						// The burst area is ±4 tiles horizontally and ±2 rows vertically.
 						if (ssx >= (cameraState[14] >> 8) - 4 && ssx <= (cameraState[14] >> 8) + 4
 								&& ssy >= (cameraState[15] >> 8) - 2 && ssy <= (cameraState[15] >> 8) + 2) {
-							if (camEvent2 == 6) {
+							if (selectedSlot == 6) {
 								if ((ThiefMIDlet.cheats & 4) == 0) {
 									actors[scanID + 0] |= 0x40;
 									actors[scanID + 5] = 0;
@@ -4545,13 +4545,13 @@ public class Thief extends FullCanvas {
 				// The aim marker walks 160 units per frame. It stops 2816 units (11 tiles) from
 				// the player or at a wall.
 				cameraState[14] += (actors[4] & 0x100) == 0x100 ? -160 : 160;
-				arrayPos3 = (cameraState[14] >> 8) + cameraState[11] * (cameraState[15] >> 8);
-				if (arrayPos3 >= tileTypes.length) {
-					arrayPos3 = tileTypes.length - 1;
+				probeTile = (cameraState[14] >> 8) + cameraState[11] * (cameraState[15] >> 8);
+				if (probeTile >= tileTypes.length) {
+					probeTile = tileTypes.length - 1;
 				}
 				if ((actors[4] & 0x100) == 0x100 && cameraState[14] < actors[1] - 2816
 						|| (actors[4] & 0x100) == 0 && cameraState[14] > actors[1] + 2816
-						|| (tileTypes[arrayPos3] & 0xff) == 15) {
+						|| (tileTypes[probeTile] & 0xff) == 15) {
 					actors[0] &= ~0xc000;
 					actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 10 : 0);
 					actors[5] = 0;
@@ -4581,31 +4581,31 @@ public class Thief extends FullCanvas {
 					}
 				}
 			}
-			ret = true;
+			handled = true;
 		}
-		if (ret == false && (actors[0] & 0x20) != 0) {// Aiming
-			int mcx = cameraState[10] >> 8;
+		if (handled == false && (actors[0] & 0x20) != 0) {// Aiming
+			int topRow = cameraState[10] >> 8;
 			// Targets are only considered within one screen width (176 / 16 = 11 tiles) ahead of
 			// the player and one screen height from the camera top.
-			int px = (actors[1] >> 8) - ((actors[4] & 0x100) == 0x100 ? 176 / tileSize - 1 : -2);
-			int ex = px + 176 / tileSize - ((actors[4] & 0x100) == 0x100 ? 1 : 0);
-			int mcy = mcx + 128 / tileSize;
+			int leftCol = (actors[1] >> 8) - ((actors[4] & 0x100) == 0x100 ? 176 / tileSize - 1 : -2);
+			int rightCol = leftCol + 176 / tileSize - ((actors[4] & 0x100) == 0x100 ? 1 : 0);
+			int bottomRow = topRow + 128 / tileSize;
 			boolean ignore = false;
 			if ((actors[0] & 0x3000) == 0) {
 				if ((actors[0] & 0x400000) != 0) {
 					for (int c = 0; c < lightZones.length; c++) {
 						lightZones[c][0] &= ~2;
-						if ((lightZones[c][0] & 1) != 0 && lightZones[c][1] >> 8 >= px && lightZones[c][1] >> 8 <= ex
-								&& lightZones[c][2] >> 8 >= mcx && lightZones[c][2] >> 8 <= mcy) {
+						if ((lightZones[c][0] & 1) != 0 && lightZones[c][1] >> 8 >= leftCol && lightZones[c][1] >> 8 <= rightCol
+								&& lightZones[c][2] >> 8 >= topRow && lightZones[c][2] >> 8 <= bottomRow) {
 							int dp1X = lightZones[c][1] - cameraState[14];
 							int dp1Y = lightZones[c][2] - cameraState[15];
-							int targetAngle = isqrt(dp1X * dp1X + dp1Y * dp1Y);
-							if (targetAngle != 0) {
+							int targetDistance = isqrt(dp1X * dp1X + dp1Y * dp1Y);
+							if (targetDistance != 0) {
 								// Unit direction scaled to 256 (one tile) per step, so the trace
 								// tests every tile along the line until it reaches the target
 								// distance.
-								int saX = dp1X * 16 / targetAngle << 4;
-								int saY = dp1Y * 16 / targetAngle << 4;
+								int stepX = dp1X * 16 / targetDistance << 4;
+								int stepY = dp1Y * 16 / targetDistance << 4;
 								int beamX = cameraState[14];
 								int beamY = cameraState[15];
 								int distanceT = isqrt((actors[1] - lightZones[c][1]) * (actors[1] - lightZones[c][1])
@@ -4614,8 +4614,8 @@ public class Thief extends FullCanvas {
 								boolean drawBeam = true;
 								boolean stoppedBeam = false;
 								while (drawBeam && !stoppedBeam) {
-									beamX += saX;
-									beamY += saY;
+									beamX += stepX;
+									beamY += stepY;
 									int distance2 = isqrt((actors[1] - beamX) * (actors[1] - beamX) + (actors[2] - beamY) * (actors[2] - beamY));
 									if (tileTypes[(beamX >> 8) + cameraState[11] * (beamY >> 8)] == 15) {
 										stoppedBeam = true;
@@ -4688,8 +4688,8 @@ public class Thief extends FullCanvas {
 					for (int scanID = actors.length - 18; scanID != 0; scanID -= 18) {
 						actors[scanID + 0] &= ~0x10;
 						if ((actors[scanID + 0] & 0x40) == 0
-								&& actors[scanID + 1] >> 8 >= px && actors[scanID + 1] >> 8 <= ex
-								&& actors[scanID + 2] >> 8 >= mcx && actors[scanID + 2] >> 8 <= mcy) {
+								&& actors[scanID + 1] >> 8 >= leftCol && actors[scanID + 1] >> 8 <= rightCol
+								&& actors[scanID + 2] >> 8 >= topRow && actors[scanID + 2] >> 8 <= bottomRow) {
 							actors[scanID + 0] |= 0x10;
 						}
 					}
@@ -4834,16 +4834,16 @@ public class Thief extends FullCanvas {
 			} else if (cameraState[13] != -1) {
 				cameraState[16] = cameraState[20] - cameraState[14];
 				cameraState[17] = cameraState[21] - cameraState[15];
-				int compX2 = cameraState[16] < 0 ? -cameraState[16] : cameraState[16];
-				int gravity = isqrt(cameraState[16] * cameraState[16] + cameraState[17] * cameraState[17]);
-				if (gravity != 0) {
-					cameraState[18] = cameraState[16] * 16 / gravity;
-					cameraState[19] = cameraState[17] * 16 / gravity;
-					if (compX2 == 0) {
+				int absDx = cameraState[16] < 0 ? -cameraState[16] : cameraState[16];
+				int aimLength = isqrt(cameraState[16] * cameraState[16] + cameraState[17] * cameraState[17]);
+				if (aimLength != 0) {
+					cameraState[18] = cameraState[16] * 16 / aimLength;
+					cameraState[19] = cameraState[17] * 16 / aimLength;
+					if (absDx == 0) {
 						actors[4] = (actors[4] & 0xffffff00) | 0xf;
-					} else if ((cameraState[17] << 8) / compX2 > 106) {
+					} else if ((cameraState[17] << 8) / absDx > 106) {
 						actors[4] = (actors[4] & 0xffffff00) | 0x11;
-					} else if ((cameraState[17] << 8) / compX2 < -106) {
+					} else if ((cameraState[17] << 8) / absDx < -106) {
 						actors[4] = (actors[4] & 0xffffff00) | 0x10;
 					} else {
 						actors[4] = (actors[4] & 0xffffff00) | 0xf;
@@ -4859,8 +4859,8 @@ public class Thief extends FullCanvas {
 					ignore = true;
 				}
 			}
-			int camEvent3 = cameraState[2] & 0xff7f;
-			if (ignore || camEvent3 != 1 && camEvent3 != 2 && camEvent3 != 3) {// Finish Aiming
+			int slotNow = cameraState[2] & 0xff7f;
+			if (ignore || slotNow != 1 && slotNow != 2 && slotNow != 3) {// Finish Aiming
 				actors[4] = (actors[4] & 0xffffff00) | 0xe;
 				actors[0] |= 0x40;
 				for (int c = 0; c < lightZones.length; c++) {
@@ -4878,19 +4878,19 @@ public class Thief extends FullCanvas {
 				actors[0] &= 0xfe3fcfdf;
 			}
 
-			ret = true;
+			handled = true;
 		}
 		if ((actors[0] & 2) != 0 && (actors[0] & 0x800) == 0) {
 			if (leftPressed || rightPressed | rollPressed) {
 				actors[0] |= 4;
 			}
-			ret = true;
+			handled = true;
 			cameraState[5] = -1;
 		}
 
-		if (ret == false && (actors[0] & 0x800) != 0) {// Move The Spin Shot
-			int arrayPos4 = (cameraState[14] >> 8) + (cameraState[15] >> 8) * cameraState[11];
-			if (tileTypes[arrayPos4 + (rightPressed ? 1 : leftPressed ? -1 : 0)] != 15) {
+		if (handled == false && (actors[0] & 0x800) != 0) {// Move The Spin Shot
+			int shotTile = (cameraState[14] >> 8) + (cameraState[15] >> 8) * cameraState[11];
+			if (tileTypes[shotTile + (rightPressed ? 1 : leftPressed ? -1 : 0)] != 15) {
 				if (rightPressed) {
 					cameraState[14] += 128;
 				}
@@ -4898,15 +4898,15 @@ public class Thief extends FullCanvas {
 					cameraState[14] -= 128;
 				}
 			}
-			ret = true;
+			handled = true;
 		}
-		if (ret == false && rollPressed && (actors[0] & 0x406) == 0) {
+		if (handled == false && rollPressed && (actors[0] & 0x406) == 0) {
 			actors[0] |= 0x400;// Roll
 			actors[4] = (actors[4] & 0xffffff00) | 0xd;
 			actors[5] = 0;
-			ret = true;
+			handled = true;
 		}
-		if (ret == false && (leftPressed || rightPressed)) {
+		if (handled == false && (leftPressed || rightPressed)) {
 			if (leftPressed && (actors[4] & 0x100) == 0) {
 				actors[4] = (actors[4] & 0xffffff00) | 2;
 				actors[5] = 0;
@@ -4918,14 +4918,14 @@ public class Thief extends FullCanvas {
 					if ((flags[0] & 0x80) != 0) {
 						if ((actors[4] & 0xff) != 1 && (actors[4] & 0xff) != 3 && (actors[4] & 0xff) != 4
 								&& (actors[4] & 0xff) != 5 && (actors[4] & 0xff) != 6 && (actors[4] & 0xff) != 7
-								&& tileTypes[arrayPos2 + aimDirection3] != 15) {
+								&& tileTypes[playerTile + facingSign] != 15) {
 							actors[4] = (actors[4] & 0xffffff00) | 3;
 							actors[5] = 0;
 							actors[0] &= ~1;
 						}
 					} else if ((actors[4] & 0xff) != 1 && (actors[4] & 0xff) != 3 && (actors[4] & 0xff) != 11
 							&& (actors[4] & 0xff) != 4 && (actors[4] & 0xff) != 5 && (actors[4] & 0xff) != 6
-							&& (actors[4] & 0xff) != 7 && tileTypes[arrayPos2 + aimDirection3] != 15) {
+							&& (actors[4] & 0xff) != 7 && tileTypes[playerTile + facingSign] != 15) {
 						actors[4] = (actors[4] & 0xffffff00) | ((actors[0] & 8) != 0 ? 11 : 1);
 						actors[5] = 0;
 						actors[0] &= ~1;
@@ -4938,7 +4938,7 @@ public class Thief extends FullCanvas {
 					actors[5] = 0;
 				}
 				if (((actors[4] & 0xff) == 1 || (actors[4] & 0xff) == 11) && cameraState[5] != -1
-						&& (actors[5] & 0xf) - (cameraState[5] & 0xf) < 4 && tileTypes[arrayPos2 + aimDirection3] != 15) {
+						&& (actors[5] & 0xf) - (cameraState[5] & 0xf) < 4 && tileTypes[playerTile + facingSign] != 15) {
 					if ((actors[4] & 0xff) != 3) {
 						actors[5] = 0;
 					}
@@ -4947,170 +4947,170 @@ public class Thief extends FullCanvas {
 				}
 			}
 			cameraState[5] = -1;
-			ret = true;
+			handled = true;
 		}
 
 		// Height of the ground under the player
 		int groundY = actors[2];
-		if (tileTypes[arrayPos2] <= 15) {
+		if (tileTypes[playerTile] <= 15) {
 			// Tile types 0..15 carry a floor height: type 0 gives 224 within the tile, and each
 			// step up raises it by 16.
-			groundY = (actors[2] & 0xffffff00) + (14 - tileTypes[arrayPos2] << 4);
-		} else if ((actors[4] & 0xff) == 1 && (tileTypes[arrayPos2] == 18 || tileTypes[arrayPos2] == 20)) {
+			groundY = (actors[2] & 0xffffff00) + (14 - tileTypes[playerTile] << 4);
+		} else if ((actors[4] & 0xff) == 1 && (tileTypes[playerTile] == 18 || tileTypes[playerTile] == 20)) {
 			groundY = (actors[2] & 0xffffff00) + 224;
 		}
 
 		// timers holds triples: flags, period, countdown. A period with a non-zero high half
 		// means a random reload between its low and high halves.
-		for (int camEvent7 = timers.length - 3; camEvent7 != -3; camEvent7 -= 3) {
-			if ((timers[camEvent7 + 0] & 1) != 0) {
-				timers[camEvent7 + 0] &= ~4;
-				timers[camEvent7 + 2]--;
+		for (int timerRec = timers.length - 3; timerRec != -3; timerRec -= 3) {
+			if ((timers[timerRec + 0] & 1) != 0) {
+				timers[timerRec + 0] &= ~4;
+				timers[timerRec + 2]--;
 
-				if (timers[camEvent7 + 2] <= 0) {
-					timers[camEvent7 + 0] |= 4;
-					if ((timers[camEvent7 + 0] & 2) == 0) {
-						timers[camEvent7 + 0] &= ~1;
+				if (timers[timerRec + 2] <= 0) {
+					timers[timerRec + 0] |= 4;
+					if ((timers[timerRec + 0] & 2) == 0) {
+						timers[timerRec + 0] &= ~1;
 					}
-					if (timers[camEvent7 + 1] >> 16 == 0) {
-						timers[camEvent7 + 2] = timers[camEvent7 + 1];
+					if (timers[timerRec + 1] >> 16 == 0) {
+						timers[timerRec + 2] = timers[timerRec + 1];
 					} else {
-						timers[camEvent7 + 2] = (timers[camEvent7 + 1] & 0xffff)
-								+ randomInt((timers[camEvent7 + 1] >> 16) - (timers[camEvent7 + 1] & 0xffff));
+						timers[timerRec + 2] = (timers[timerRec + 1] & 0xffff)
+								+ randomInt((timers[timerRec + 1] >> 16) - (timers[timerRec + 1] & 0xffff));
 					}
 				}
 			}
 		}
 
 		if ((flags[0] & 0x80) == 0) {// Percentage of treasure taken
-			int currentTreasure = 0;
-			int tresureLeft = 0;
-			for (int camEvent6 = pickups.length - 4; camEvent6 != -4; camEvent6 -= 4) {
-				if ((pickups[camEvent6 + 0] & 0x10) != 0) {
-					currentTreasure++;
-					if ((pickups[camEvent6 + 0] & 1) != 0) {
-						tresureLeft++;
+			int treasureTotal = 0;
+			int treasureTaken = 0;
+			for (int pickup = pickups.length - 4; pickup != -4; pickup -= 4) {
+				if ((pickups[pickup + 0] & 0x10) != 0) {
+					treasureTotal++;
+					if ((pickups[pickup + 0] & 1) != 0) {
+						treasureTaken++;
 					}
 				}
 			}
-			if (currentTreasure == 0) {
+			if (treasureTotal == 0) {
 				stats[1] = 100;
 			} else {
-				// Scaling by 256 keeps precision: 3 of 4 left gives (768*100/4) >> 8 = 75.
-				stats[1] = (tresureLeft << 8) * 100 / currentTreasure >> 8;
+				// Scaling by 256 keeps precision: 3 of 4 taken gives (768*100/4) >> 8 = 75.
+				stats[1] = (treasureTaken << 8) * 100 / treasureTotal >> 8;
 			}
 		}
 
 		// Doors under the player
-		boolean ret2 = false;
-		// Stops at the first door on the player's tile, since ret2 ends the loop.
-		for (int camEvent9 = locks.length - 5; camEvent9 != -5 && ret2 == false; camEvent9 -= 5) {
-			if (locks[camEvent9 + 1] >> 8 == actors[1] >> 8 && locks[camEvent9 + 2] >> 8 == actors[2] >> 8) {
-				if ((locks[camEvent9 + 0] & 1) != 0) {
-					if ((locks[camEvent9 + 0] & 4) != 0) {
-						int doorPtr = locks[camEvent9 + 3] >> 16 & 0xff;
-						int npc = pickups[doorPtr * 4 + 3] >> 8;
-						if ((pickups[doorPtr * 4 + 0] & 1) != 0) {
+		boolean lockFound = false;
+		// Stops at the first door on the player's tile, since lockFound ends the loop.
+		for (int lockRec = locks.length - 5; lockRec != -5 && lockFound == false; lockRec -= 5) {
+			if (locks[lockRec + 1] >> 8 == actors[1] >> 8 && locks[lockRec + 2] >> 8 == actors[2] >> 8) {
+				if ((locks[lockRec + 0] & 1) != 0) {
+					if ((locks[lockRec + 0] & 4) != 0) {
+						int pickupIndex = locks[lockRec + 3] >> 16 & 0xff;
+						int keyItem = pickups[pickupIndex * 4 + 3] >> 8;
+						if ((pickups[pickupIndex * 4 + 0] & 1) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x90000;
-							if ((camEvent4 & 0xffff0000) != 0x90000) {
+							if ((previousAction & 0xffff0000) != 0x90000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							actionIcons[9] = npc << 8 | 0;
-							cameraState[26] = 0x40000 | camEvent9;
-						} else if ((locks[camEvent9 + 0] & 2) != 0) {
+							actionIcons[9] = keyItem << 8 | 0;
+							cameraState[26] = 0x40000 | lockRec;
+						} else if ((locks[lockRec + 0] & 2) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x70000;// Pick Lock
-							if ((camEvent4 & 0xffff0000) != 0x70000) {
+							if ((previousAction & 0xffff0000) != 0x70000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							cameraState[26] = 0x40000 | camEvent9;
+							cameraState[26] = 0x40000 | lockRec;
 						} else {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x60000;
-							if ((camEvent4 & 0xffff0000) != 0x60000) {
+							if ((previousAction & 0xffff0000) != 0x60000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							// Shift binds looser than addition, so this is (70 + npc) << 16 |
+							// Shift binds looser than addition, so this is (70 + keyItem) << 16 |
 							// 0x41, a string id plus an argument id as decoded at the Show Text
 							// action.
-							readTextId = 72 + (npc - 2) << 16 | 0x41;
+							readTextId = 72 + (keyItem - 2) << 16 | 0x41;
 						}
-					} else if ((locks[camEvent9 + 0] & 2) != 0) {
+					} else if ((locks[lockRec + 0] & 2) != 0) {
 						cameraState[2] = (cameraState[2] & 0xffff) | 0x70000;// Pick Lock
-						if ((camEvent4 & 0xffff0000) != 0x70000) {
+						if ((previousAction & 0xffff0000) != 0x70000) {
 							cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 						}
-						cameraState[26] = 0x40000 | camEvent9;
+						cameraState[26] = 0x40000 | lockRec;
 					}
-				} else if ((locks[camEvent9 + 0] & 8) == 0) {
+				} else if ((locks[lockRec + 0] & 8) == 0) {
 					cameraState[2] = (cameraState[2] & 0xffff) | 0x60000;
-					if ((camEvent4 & 0xffff0000) != 0x60000) {
+					if ((previousAction & 0xffff0000) != 0x60000) {
 						cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 					}
 					readTextId = 64;
 				}
-				ret2 = true;// Only Process One
+				lockFound = true;// Only Process One
 			}
 		}
-		boolean arrayPos5return = false;
-		for (int arrayPos5 = chests.length - 9; arrayPos5 != -9; arrayPos5 -= 9) {
-			if ((chests[arrayPos5 + 0] & 0x20) != 0) {
-				chests[arrayPos5 + 0] &= ~0x20;
-				chests[arrayPos5 + 0] |= 0x40;
-			} else if ((chests[arrayPos5 + 0] & 0x40) != 0) {
-				chests[arrayPos5 + 0] &= ~0x40;
-				chests[arrayPos5 + 0] |= 0x10;
-			} else if ((chests[arrayPos5 + 0] & 0x10) != 0) {
-				chests[arrayPos5 + 0] &= ~0x10;
+		boolean chestFound = false;
+		for (int chest = chests.length - 9; chest != -9; chest -= 9) {
+			if ((chests[chest + 0] & 0x20) != 0) {
+				chests[chest + 0] &= ~0x20;
+				chests[chest + 0] |= 0x40;
+			} else if ((chests[chest + 0] & 0x40) != 0) {
+				chests[chest + 0] &= ~0x40;
+				chests[chest + 0] |= 0x10;
+			} else if ((chests[chest + 0] & 0x10) != 0) {
+				chests[chest + 0] &= ~0x10;
 			}
 
 			// && binds before ||, so the second position pair is tested even after a match.
-			if (arrayPos5return == false && chests[arrayPos5 + 1] >> 8 == actors[1] >> 8
-					&& chests[arrayPos5 + 2] >> 8 == actors[2] >> 8
-					|| chests[arrayPos5 + 5] >> 8 == actors[1] >> 8 && chests[arrayPos5 + 6] >> 8 == actors[2] >> 8) {
-				if ((chests[arrayPos5 + 0] & 1) != 0) {
-					if ((chests[arrayPos5 + 0] & 4) != 0) {
-						int doorPtr = chests[arrayPos5 + 3] >> 16 & 0xff;
-						int npc = pickups[doorPtr * 4 + 3] >> 8;
-						if ((pickups[doorPtr * 4 + 0] & 1) != 0) {
+			if (chestFound == false && chests[chest + 1] >> 8 == actors[1] >> 8
+					&& chests[chest + 2] >> 8 == actors[2] >> 8
+					|| chests[chest + 5] >> 8 == actors[1] >> 8 && chests[chest + 6] >> 8 == actors[2] >> 8) {
+				if ((chests[chest + 0] & 1) != 0) {
+					if ((chests[chest + 0] & 4) != 0) {
+						int pickupIndex = chests[chest + 3] >> 16 & 0xff;
+						int keyItem = pickups[pickupIndex * 4 + 3] >> 8;
+						if ((pickups[pickupIndex * 4 + 0] & 1) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0xa0000;
-							if ((camEvent4 & 0xffff0000) != 0xa0000) {
+							if ((previousAction & 0xffff0000) != 0xa0000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							actionIcons[10] = npc << 8 | 0;
-							cameraState[26] = 0x60000 | arrayPos5;
-						} else if ((chests[arrayPos5 + 0] & 2) != 0) {
+							actionIcons[10] = keyItem << 8 | 0;
+							cameraState[26] = 0x60000 | chest;
+						} else if ((chests[chest + 0] & 2) != 0) {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x40000;
-							if ((camEvent4 & 0xffff0000) != 0x40000) {
+							if ((previousAction & 0xffff0000) != 0x40000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							cameraState[26] = 0x60000 | arrayPos5;
+							cameraState[26] = 0x60000 | chest;
 						} else {
 							cameraState[2] = (cameraState[2] & 0xffff) | 0x60000;
-							if ((camEvent4 & 0xffff0000) != 0x60000) {
+							if ((previousAction & 0xffff0000) != 0x60000) {
 								cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 							}
-							readTextId = 72 + (npc - 2) << 16 | 0x41;
+							readTextId = 72 + (keyItem - 2) << 16 | 0x41;
 						}
-					} else if ((chests[arrayPos5 + 0] & 2) != 0) {
+					} else if ((chests[chest + 0] & 2) != 0) {
 						cameraState[2] = (cameraState[2] & 0xffff) | 0x40000;
-						if ((camEvent4 & 0xffff0000) != 0x40000) {
+						if ((previousAction & 0xffff0000) != 0x40000) {
 							cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 						}
-						cameraState[26] = 0x60000 | arrayPos5;
-					} else if (chests[arrayPos5 + 7] != 0) {
+						cameraState[26] = 0x60000 | chest;
+					} else if (chests[chest + 7] != 0) {
 						cameraState[2] = (cameraState[2] & 0xffff) | 0x60000;
-						if ((camEvent4 & 0xffff0000) != 0x60000) {
+						if ((previousAction & 0xffff0000) != 0x60000) {
 							cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 						}
-						readTextId = chests[arrayPos5 + 7];
+						readTextId = chests[chest + 7];
 					}
 				} else {
 					cameraState[2] = (cameraState[2] & 0xffff) | 0x10000;
-					if ((camEvent4 & 0xffff0000) != 0x10000) {
+					if ((previousAction & 0xffff0000) != 0x10000) {
 						cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 					}
-					cameraState[26] = 0x60000 | arrayPos5;
+					cameraState[26] = 0x60000 | chest;
 				}
-				arrayPos5return = true;
+				chestFound = true;
 			}
 		}
 
@@ -5120,24 +5120,24 @@ public class Thief extends FullCanvas {
 					&& (actors[scanID + 4] & 0xff) == 0 && (actors[scanID + 4] & 0x100) == (actors[4] & 0x100)
 					&& (actors[scanID + 0] & 0x8000) != 0) {
 				cameraState[2] = (cameraState[2] & 0xffff) | 0x50000;
-				if ((camEvent4 & 0xffff0000) != 0x50000) {
+				if ((previousAction & 0xffff0000) != 0x50000) {
 					cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 				}
 				cameraState[26] = 0x20000 | scanID;
 				actors[6] = cameraState[26];
 			} else if (actors[scanID + 6] != -1 && (actors[scanID + 0] & 0x40) != 0) {
-				int cr = (actors[scanID + 6] & 0xff) * 4;
-				pickups[cr + 1] += actors[scanID + 1];
-				pickups[cr + 2] += actors[scanID + 2];
-				pickups[cr + 0] &= ~2;
-				pickups[cr + 0] &= ~1;
+				int pickupPos = (actors[scanID + 6] & 0xff) * 4;
+				pickups[pickupPos + 1] += actors[scanID + 1];
+				pickups[pickupPos + 2] += actors[scanID + 2];
+				pickups[pickupPos + 0] &= ~2;
+				pickups[pickupPos + 0] &= ~1;
 				actors[scanID + 6] = -1;
 			} else if ((actors[0] & 0x2000000) != 0) {// Scouting shot landed
-				int dm = actors[scanID + 1] - actors[10];
-				int dm2 = actors[scanID + 2] - actors[11];
+				int shotDx = actors[scanID + 1] - actors[10];
+				int shotDy = actors[scanID + 2] - actors[11];
 				// A landed scouting shot alerts actors within 2816 units (11 tiles) and within ±3
 				// rows.
-				if (isqrt(dm * dm + dm2 * dm2) < 2816 && (actors[scanID + 7] == 0 || actors[scanID + 7] == 5)
+				if (isqrt(shotDx * shotDx + shotDy * shotDy) < 2816 && (actors[scanID + 7] == 0 || actors[scanID + 7] == 5)
 						&& actors[scanID + 2] >> 8 >= (actors[11] >> 8) - 3 && actors[scanID + 2] >> 8 <= (actors[11] >> 8) + 3) {
 					actors[scanID + 0] |= 0x1000;
 				}
@@ -5147,7 +5147,7 @@ public class Thief extends FullCanvas {
 					&& (actors[scanID + 0] & 0x200000) == 0 && (actors[scanID + 0] & 0x400000) == 0
 					&& (actors[scanID + 0] & 1) == 0 && (actors[scanID + 14] & 0xff) != 0) {
 				cameraState[2] = (cameraState[2] & 0xffff) | 0xb0000;// Body Carry
-				if ((camEvent4 & 0xffff0000) != 0xb0000) {
+				if ((previousAction & 0xffff0000) != 0xb0000) {
 					cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 				}
 				cameraState[26] = 0x20000 | scanID;
@@ -5179,34 +5179,34 @@ public class Thief extends FullCanvas {
 			if (activeCutscene == null && (actors[scanID + 0] & 0x80) == 0) {// Can this actor see the player?
 				// The view box is 6 tiles wide (1536) and 3 tall, ahead of the facing. scout2 is
 				// its nearer half.
-				int dm = (actors[scanID + 4] & 0x100) != 0x100 ? 0 : -(6 * tileSize << 4);
+				int boxOffset = (actors[scanID + 4] & 0x100) != 0x100 ? 0 : -(6 * tileSize << 4);
 				boolean reversed = actors[scanID + 3] == 1 && (actors[scanID + 4] & 0xff) == 10 && actors[scanID + 5] == 4;
-				if (dm == 0 && reversed) {
-					dm = -(6 * tileSize << 4);
-				} else if (dm != 0 && reversed) {
-					dm = 0;
+				if (boxOffset == 0 && reversed) {
+					boxOffset = -(6 * tileSize << 4);
+				} else if (boxOffset != 0 && reversed) {
+					boxOffset = 0;
 				}
-				int dm2 = actors[scanID + 1] + dm;
-				int dm4 = actors[scanID + 2] - (3 * tileSize << 4);
-				int dm5 = 6 * tileSize << 4;
-				int dm6 = 3 * tileSize << 4;
-				boolean scout = actors[1] >= dm2 && actors[1] <= dm2 + dm5 && actors[2] >= dm4 && actors[2] <= dm4 + dm6;
+				int boxLeft = actors[scanID + 1] + boxOffset;
+				int boxTop = actors[scanID + 2] - (3 * tileSize << 4);
+				int boxWidth = 6 * tileSize << 4;
+				int boxHeight = 3 * tileSize << 4;
+				boolean scout = actors[1] >= boxLeft && actors[1] <= boxLeft + boxWidth && actors[2] >= boxTop && actors[2] <= boxTop + boxHeight;
 
-				int dm7 = actors[scanID + 1] + (dm >> 1);
-				boolean scout2 = actors[1] >= dm7 && actors[1] <= dm7 + (dm5 >> 1) && actors[2] >= dm4 && actors[2] <= dm4 + dm6;
+				int nearLeft = actors[scanID + 1] + (boxOffset >> 1);
+				boolean scout2 = actors[1] >= nearLeft && actors[1] <= nearLeft + (boxWidth >> 1) && actors[2] >= boxTop && actors[2] <= boxTop + boxHeight;
 
-				boolean jumping = (actors[0] & 2) != 0;
+				boolean crouched = (actors[0] & 2) != 0;
 				boolean yes = false;
 				// The high byte of actors[14] is the player's visibility level: 0x4000 near only,
-				// 0x8000 full box unless jumping, 0xC000 either box.
+				// 0x8000 full box unless crouched, 0xC000 either box.
 				switch (actors[14] & 0xff00) {
 				case 0x4000:
-					if (!jumping && scout2) {
+					if (!crouched && scout2) {
 						yes = true;
 					}
 					break;
 				case 0x8000:
-					if (!jumping && scout || jumping && scout2) {
+					if (!crouched && scout || crouched && scout2) {
 						yes = true;
 					}
 					break;
@@ -5228,12 +5228,12 @@ public class Thief extends FullCanvas {
 					actors[scanID + 0] &= ~0x10000;
 				}
 			}
-			int dm8 = hitBoxes[actors[scanID + 3]][m << 1] << 4;// Frame hit x
-			int dm9 = hitBoxes[actors[scanID + 3]][(m << 1) + 1] << 4;// Frame hit width
+			int frameHitX = hitBoxes[actors[scanID + 3]][m << 1] << 4;// Frame hit x
+			int frameHitWidth = hitBoxes[actors[scanID + 3]][(m << 1) + 1] << 4;// Frame hit width
 
 			actors[scanID + 0] &= ~0x8000;
 			if ((actors[scanID + 4] & 0xff) != 8 && (actors[scanID + 4] & 0xff) != 16 && (actors[scanID + 4] & 0xff) != 11
-					&& actors[8] >= 0 && dm8 != 0) {
+					&& actors[8] >= 0 && frameHitX != 0) {
 				int playerWidth = layerHeaders[0][0] << 4;
 				int hitX = hitSize[0] << 4;
 				int hitW = hitSize[1] << 4;
@@ -5246,13 +5246,13 @@ public class Thief extends FullCanvas {
 				int otherWidth = layerHeaders[actors[scanID + 3] << 1][0] << 4;
 				int otherLeft;
 				if ((actors[scanID + 4] & 0x100) == 0) {
-					otherLeft = actors[scanID + 1] - (otherWidth >> 1) + dm8;
+					otherLeft = actors[scanID + 1] - (otherWidth >> 1) + frameHitX;
 				} else {
-					otherLeft = actors[scanID + 1] + (otherWidth >> 1) - (dm8 + dm9);
+					otherLeft = actors[scanID + 1] + (otherWidth >> 1) - (frameHitX + frameHitWidth);
 				}
 				// Overlap in x of the two hit boxes, with 280 units (just over a tile) of vertical
 				// tolerance.
-				if (playerLeft <= otherLeft + dm9 && playerLeft + hitW >= otherLeft
+				if (playerLeft <= otherLeft + frameHitWidth && playerLeft + hitW >= otherLeft
 						&& actors[2] < actors[scanID + 2] + 280 && actors[2] > actors[scanID + 2] - 280) {
 					actors[scanID + 0] |= 0x8000;
 				}
@@ -5261,25 +5261,25 @@ public class Thief extends FullCanvas {
 			if (actors[scanID + 3] == 1) {
 				actors[scanID + 0] &= ~0x80000;
 				if ((actors[4] & 0xff) != 9 && (actors[4] & 0xff) != 30) {
-					int car = hitBoxes[0][0] << 4;
-					int gunner = hitBoxes[0][1] << 4;
-					int thief = layerHeaders[2][0] << 4;
-					int gunWidth = guardSize[0] << 4;
-					int gunHeight = guardSize[1] << 4;
+					int playerHitX = hitBoxes[0][0] << 4;
+					int playerHitWidth = hitBoxes[0][1] << 4;
+					int guardWidth = layerHeaders[2][0] << 4;
+					int attackX = guardSize[0] << 4;
+					int attackWidth = guardSize[1] << 4;
 					int guardLeft;
 					if ((actors[scanID + 4] & 0x100) == 0) {
-						guardLeft = actors[scanID + 1] - (thief >> 1) + gunWidth;
+						guardLeft = actors[scanID + 1] - (guardWidth >> 1) + attackX;
 					} else {
-						guardLeft = actors[scanID + 1] + (thief >> 1) - (gunWidth + gunHeight);
+						guardLeft = actors[scanID + 1] + (guardWidth >> 1) - (attackX + attackWidth);
 					}
-					int ds2 = layerHeaders[0][0] << 4;
+					int playerBoxWidth = layerHeaders[0][0] << 4;
 					int playerLeft;
 					if ((actors[4] & 0x100) == 0) {
-						playerLeft = actors[1] - (ds2 >> 1) + car;
+						playerLeft = actors[1] - (playerBoxWidth >> 1) + playerHitX;
 					} else {
-						playerLeft = actors[1] + (ds2 >> 1) - (car + gunner);
+						playerLeft = actors[1] + (playerBoxWidth >> 1) - (playerHitX + playerHitWidth);
 					}
-					if (guardLeft <= playerLeft + gunner && guardLeft + gunHeight >= playerLeft
+					if (guardLeft <= playerLeft + playerHitWidth && guardLeft + attackWidth >= playerLeft
 							&& actors[2] < actors[scanID + 2] + 280 && actors[2] > actors[scanID + 2] - 280) {
 						actors[scanID + 0] |= 0x80000;
 					}
@@ -5289,54 +5289,54 @@ public class Thief extends FullCanvas {
 		}
 
 		boolean doorFound = false;
-		for (int scanID10 = pickups.length - 4; scanID10 != -4 && doorFound == false; scanID10 -= 4) {
-			if ((pickups[scanID10 + 0] & 7) == 0 && pickups[scanID10 + 1] >> 8 == actors[1] >> 8
-					&& pickups[scanID10 + 2] >> 8 == actors[2] >> 8) {
+		for (int pickup = pickups.length - 4; pickup != -4 && doorFound == false; pickup -= 4) {
+			if ((pickups[pickup + 0] & 7) == 0 && pickups[pickup + 1] >> 8 == actors[1] >> 8
+					&& pickups[pickup + 2] >> 8 == actors[2] >> 8) {
 				if ((actors[4] & 0xff) == 13 && actors[5] == lastFrame) {
-					pickups[scanID10 + 0] |= 1;
+					pickups[pickup + 0] |= 1;
 					actors[0] &= ~0x80000;
 					actors[0] |= 4;
 					actors[4] = (actors[4] & 0xffffff00) | 0xd;
-					collectItem(pickups[scanID10 + 3]);
-					showMessage(pickups[scanID10 + 3]);
+					collectItem(pickups[pickup + 3]);
+					showMessage(pickups[pickup + 3]);
 					midlet.playTrack(3);
 				} else {
 					cameraState[2] = (cameraState[2] & 0xffff) | 0x80000;
-					if ((camEvent4 & 0xffff0000) != 0x80000) {
+					if ((previousAction & 0xffff0000) != 0x80000) {
 						cameraState[2] = (cameraState[2] & 0xffff0000) | 8;
 					}
 				}
 				doorFound = true;
-				pickups[scanID10 + 0] = pickups[scanID10 + 0];
+				pickups[pickup + 0] = pickups[pickup + 0];
 			}
 		}
 		actors[0] &= 0xfdffffff;
-		for (int scanID12 = scenery.length - 7; scanID12 != -7; scanID12 -= 7) {
-			boolean ret3 = false;
-			if ((scenery[scanID12 + 0] & 4) != 0 && (scenery[scanID12 + 3] & 0xff) < (scenery[scanID12 + 3] >> 8 & 0xff) - 1) {
-				ret3 = true;
-			} else if ((scenery[scanID12 + 0] & 2) != 0 && (scenery[scanID12 + 3] & 0xff) != 0) {
-				ret3 = true;
-			} else if ((scenery[scanID12 + 0] & 6) == 0) {
-				ret3 = true;
+		for (int sceneRec = scenery.length - 7; sceneRec != -7; sceneRec -= 7) {
+			boolean advanceFrame = false;
+			if ((scenery[sceneRec + 0] & 4) != 0 && (scenery[sceneRec + 3] & 0xff) < (scenery[sceneRec + 3] >> 8 & 0xff) - 1) {
+				advanceFrame = true;
+			} else if ((scenery[sceneRec + 0] & 2) != 0 && (scenery[sceneRec + 3] & 0xff) != 0) {
+				advanceFrame = true;
+			} else if ((scenery[sceneRec + 0] & 6) == 0) {
+				advanceFrame = true;
 			}
-			if (ret3) {// Frame Timer
-				scenery[scanID12 + 3]++;
-				if ((scenery[scanID12 + 3] & 0xff) > (scenery[scanID12 + 3] >> 8 & 0xff)) {// Restart
-					scenery[scanID12 + 3] &= ~0xff;
+			if (advanceFrame) {// Frame Timer
+				scenery[sceneRec + 3]++;
+				if ((scenery[sceneRec + 3] & 0xff) > (scenery[sceneRec + 3] >> 8 & 0xff)) {// Restart
+					scenery[sceneRec + 3] &= ~0xff;
 				}
 			}
 		}
-		for (int arrayPos467 = 0; arrayPos467 < lightZones.length; arrayPos467++) {
-			applyShadows(arrayPos467);
+		for (int zoneIndex = 0; zoneIndex < lightZones.length; zoneIndex++) {
+			applyShadows(zoneIndex);
 		}
 
-		int arrayPos56 = actors[14] & 0xff00;
+		int oldVisibility = actors[14] & 0xff00;
 		updateLight(0);
 
 		// Entering visibility level 0xC000 sets sequence 2 and plays track 5 once. The top bit of
 		// actors[0] latches it until the low byte of actors[14] drops to 0.
-		if ((actors[14] & 0xff00) == 0xc000 && (arrayPos56 != 0xc000 || ((faceState >> 4) & 0xf) == 0)) {
+		if ((actors[14] & 0xff00) == 0xc000 && (oldVisibility != 0xc000 || ((faceState >> 4) & 0xf) == 0)) {
 			faceState = 32;
 			if ((actors[0] & 0x80000000) == 0) {
 				actors[0] |= 0x80000000;
@@ -5346,7 +5346,7 @@ public class Thief extends FullCanvas {
 			actors[0] &= 0x7fffffff;
 		}
 
-		if (ret == false && (flags[0] & 0x80) == 0) {// Back To Idle When Animations End
+		if (handled == false && (flags[0] & 0x80) == 0) {// Back To Idle When Animations End
 			if ((actors[0] & 1) != 0) {
 				if ((actors[4] & 0xff) == 4) {
 					if ((actors[5] & 3) == 3 && !ladderRight) {
@@ -5364,7 +5364,7 @@ public class Thief extends FullCanvas {
 				cameraState[5] = -1;
 			}
 		}
-		if (tileTypes[arrayPos2] <= 15 || tileTypes[arrayPos2] == 18 || tileTypes[arrayPos2] == 20) {
+		if (tileTypes[playerTile] <= 15 || tileTypes[playerTile] == 18 || tileTypes[playerTile] == 20) {
 			actors[2] = groundY;
 		}
 
@@ -5388,16 +5388,16 @@ public class Thief extends FullCanvas {
 				if (activeMessage == null) {
 					if (6 + ((activeCutscene[0] & 0xffff) << 1) < activeCutscene.length) {
 						int textId = activeCutscene[6 + ((activeCutscene[0] & 0xffff) << 1)];
-						int mycolor = activeCutscene[7 + ((activeCutscene[0] & 0xffff) << 1)];
+						int textColour = activeCutscene[7 + ((activeCutscene[0] & 0xffff) << 1)];
 						if ((textId >> 16 & 0xffff) != 0) {// Random text from a range
 							textId = (textId >> 16 & 0xffff) + randomInt((textId & 0xffff) - (textId >> 16 & 0xffff));
 						}
 						activeMessage = createMenuItem(textId, null, 1, (activeCutscene[0] & 0x40000000) != 0 ? 3 : 2, 144);
 						// 12 bit colour expanded to ARGB
 						activeMessage.color = 0xff000000
-								+ (((mycolor >> 8 & 0xf) * 17) << 16)
-								+ (((mycolor >> 4 & 0xf) * 17) << 8)
-								+ (mycolor & 0xf) * 17;
+								+ (((textColour >> 8 & 0xf) * 17) << 16)
+								+ (((textColour >> 4 & 0xf) * 17) << 8)
+								+ (textColour & 0xf) * 17;
 						activeCutscene[0]++;
 					}
 					if (activeMessage == null) {
@@ -5440,26 +5440,26 @@ public class Thief extends FullCanvas {
 			if ((flags[0] & 0x80) != 0) {
 				// Score as a percentage of flags[12]: 3 of 4 gives 75.
 				stats[1] = (stats[1] << 8) * 100 / flags[12] >> 8;
-				int currentLevel;
+				int timeTier;
 				// Picks the first of up to 4 time tiers whose limit (high half, in tens of ticks)
-				// is not exceeded. currentLevel is 4 if all are exceeded.
-				for (currentLevel = 0; currentLevel < 4 && stats[0] / 10 > flags[13 + currentLevel] >> 16; currentLevel++) {
+				// is not exceeded. timeTier is 4 if all are exceeded.
+				for (timeTier = 0; timeTier < 4 && stats[0] / 10 > flags[13 + timeTier] >> 16; timeTier++) {
 				}
-				stats[3] = currentLevel;
+				stats[3] = timeTier;
 				// The bonus uses the tier's percentage in the low half. For example, 200 at 150
 				// gives 100. The minimum bonus is 10.
-				int excess = cashAmount * (flags[13 + currentLevel] & 0xffff) / 100 - cashAmount;
-				cashAmount += excess <= 10 ? 10 : excess;
+				int timeBonus = cashAmount * (flags[13 + timeTier] & 0xffff) / 100 - cashAmount;
+				cashAmount += timeBonus <= 10 ? 10 : timeBonus;
 				flags[11] = 5;
 				buildInfoMenu();
 			} else {
 				cashAmount = 0;
-				for (int fc = pickups.length - 4; fc != -4; fc -= 4) {
-					int level = pickups[fc + 3];
-					if (level >> 8 >= 2 && level >> 8 <= 7 && (pickups[fc + 0] & 1) != 0) {// Loot
-						// lootValues has 6 entries per treasure kind. The kind is level >> 8 in
+				for (int pickup = pickups.length - 4; pickup != -4; pickup -= 4) {
+					int event = pickups[pickup + 3];
+					if (event >> 8 >= 2 && event >> 8 <= 7 && (pickups[pickup + 0] & 1) != 0) {// Loot
+						// lootValues has 6 entries per treasure kind. The kind is event >> 8 in
 						// 2..7 and the entry is the low byte.
-						cashAmount += lootValues[((level >> 8) - 2) * 6 + (level & 0xff)];
+						cashAmount += lootValues[((event >> 8) - 2) * 6 + (event & 0xff)];
 					}
 				}
 				flags[11] = 4;
@@ -5488,9 +5488,9 @@ public class Thief extends FullCanvas {
 		activeCutscene = null;
 		// checkpoints holds 5 ints per exit: x, y, animation state and frame follow the
 		// first slot.
-		int roar = (flags[10] & 0xff) * 5;
-		actors[1] = checkpoints[roar + 1];
-		actors[2] = checkpoints[roar + 2];
+		int checkpoint = (flags[10] & 0xff) * 5;
+		actors[1] = checkpoints[checkpoint + 1];
+		actors[2] = checkpoints[checkpoint + 2];
 		cameraState[9] = -10000;
 		updateCamera();
 		// Shift binds looser than addition: (128 + 96) << 7 = 28672, and 28672 / 16 =
@@ -5498,8 +5498,8 @@ public class Thief extends FullCanvas {
 		// below, 22528 / 16 = 1408, is 5.5 tiles.
 		cameraState[10] = actors[2] - (128 + tileSize * 6 << 7) / tileSize;
 		cameraState[9] = actors[1] - 22528 / tileSize;
-		actors[4] = checkpoints[roar + 3];
-		actors[5] = checkpoints[roar + 4];
+		actors[4] = checkpoints[checkpoint + 3];
+		actors[5] = checkpoints[checkpoint + 4];
 		actors[0] |= 0x400;
 		actors[0] &= ~8;
 		// The low nibble of each tileFlags entry is the player-occupancy/facing mark
@@ -5544,7 +5544,7 @@ public class Thief extends FullCanvas {
             int type = actors[actor + 3];
             // Frame count of the current action. Actions 9, 17 and 10 compare the frame index
             // against it to hold on, or stop at, that frame.
-            int temp = frameCount(actorFrames[type], actors[actor + 4]);
+            int finalFrame = frameCount(actorFrames[type], actors[actor + 4]);
             boolean skipDefaultMove = false;
             int speed = 1;
             // While bit 0x10000000 is set, the whole record is frozen: no animation, movement or
@@ -5599,7 +5599,7 @@ public class Thief extends FullCanvas {
                         break;
 
                     case 9:
-                        if (actors[actor + 5] != temp)
+                        if (actors[actor + 5] != finalFrame)
                             actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                         skipDefaultMove = true;
                         break;
@@ -5616,7 +5616,7 @@ public class Thief extends FullCanvas {
                             // action drops back to 0.
                             if ((actors[actor + 0] & 2048) != 0) {
                                 actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
-                                if (actors[actor + 5] == temp)
+                                if (actors[actor + 5] == finalFrame)
                                     actors[actor + 0] &= -2049;
                                 break;
                             }
@@ -5730,7 +5730,7 @@ public class Thief extends FullCanvas {
                             break;
 
                         case 17:
-                            if (actors[actor + 5] != temp)
+                            if (actors[actor + 5] != finalFrame)
                                 actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
                             skipDefaultMove = true;
                             break;
@@ -5751,7 +5751,7 @@ public class Thief extends FullCanvas {
                         case 10:
                             if ((actors[actor + 0] & 0x40000) != 0) {
                                 actors[actor + 5] = stepFrame(actorFrames[type], actors[actor + 4], actors[actor + 5]);
-                                if (actors[actor + 5] == temp)
+                                if (actors[actor + 5] == finalFrame)
                                     actors[actor + 0] &= 0xfffbffff;
                             } else {
                                 actors[actor + 5] = stepFrameBack(actorFrames[type], actors[actor + 4], actors[actor + 5]);
@@ -5801,16 +5801,16 @@ public class Thief extends FullCanvas {
                 // 20 the gap ends, as used by the checks below.
                 boolean onLadder = tileTypes[tileIdx] == 16 || tileTypes[tileIdx] == 18 || tileTypes[tileIdx] == 17 || tileTypes[tileIdx] == 20 || tileTypes[tileIdx] == 19;
                 // Bit 1 of field 0 means the actor is on a ladder.
-                boolean airborne = (actors[actor + 0] & 1) != 0;
+                boolean mounted = (actors[actor + 0] & 1) != 0;
                 // Decides whether a walk or run started on a ladder becomes an up move (4). The
                 // line below decides a down move (5).
-                boolean ladderBehindFront = airborne && onLadder && (frontAboveTile == 16 || frontAboveTile == 18 || frontAboveTile == 20 || behindBelowTile == 16 || behindBelowTile == 17 || behindBelowTile == 19);
-                boolean ladderBehind = airborne && onLadder && (frontBelowTile == 16 || frontBelowTile == 17 || frontBelowTile == 19 || behindAboveTile == 16 || behindAboveTile == 18 || behindAboveTile == 20);
+                boolean ladderBehindFront = mounted && onLadder && (frontAboveTile == 16 || frontAboveTile == 18 || frontAboveTile == 20 || behindBelowTile == 16 || behindBelowTile == 17 || behindBelowTile == 19);
+                boolean ladderBehind = mounted && onLadder && (frontBelowTile == 16 || frontBelowTile == 17 || frontBelowTile == 19 || behindAboveTile == 16 || behindAboveTile == 18 || behindAboveTile == 20);
                 boolean turnFront = tileTypes[tileIdx] == 18;
                 boolean turnBehind = tileTypes[tileIdx] == 17;
                 boolean jumpGapFromRightLadder = tileTypes[tileIdx] == 20;
                 boolean jumpGapFromLeftLadder = tileTypes[tileIdx] == 19;
-                boolean winTriggerAway = (actors[actor + 0] & 1) == 0 && frontTile == 15;
+                boolean wallAhead = (actors[actor + 0] & 1) == 0 && frontTile == 15;
                 boolean facingRight = ((actors[actor + 4] >> 8) & 1) == 0;
                 boolean facingLeft = !facingRight;
                 int laneFrontWall = actors[actor + 1] & ~255;
@@ -5970,7 +5970,7 @@ public class Thief extends FullCanvas {
                                 nextStateToTrigger = 8;
                                 nextActionToTrigger = 1;
                             }
-                            if ((actors[10] >> 8 == actors[actor + 1] >> 8 || winTriggerAway) && actors[actor + 16] != 0) {
+                            if ((actors[10] >> 8 == actors[actor + 1] >> 8 || wallAhead) && actors[actor + 16] != 0) {
                                 actors[actor + 8] = 0;
                                 nextStateToTrigger = 0;
                             }
@@ -5990,7 +5990,7 @@ public class Thief extends FullCanvas {
 
                         case 2:
                             actors[actor + 0] |= 0x100;
-                            if (!airborne && !onLadder) {
+                            if (!mounted && !onLadder) {
                                 if ((actors[actor + 0] & 0x4000) == 0) {
                                     // tileFlags bits 0 and 1 block movement left and right, and
                                     // bits 2 and 3 mark ladder exits up and down. The actor turns
@@ -6048,7 +6048,7 @@ public class Thief extends FullCanvas {
                                     nextActionToTrigger = 4;
                                 }
                             }
-                            if (turnFront && !airborne && (tileFlags[tileIdx] & 4) != 0 && (actors[actor + 0] & 4) == 0) {
+                            if (turnFront && !mounted && (tileFlags[tileIdx] & 4) != 0 && (actors[actor + 0] & 4) == 0) {
                                 if (frontBelowTile != 16) {
                                     nextStateToTrigger = 2;
                                     nextActionToTrigger = 5;
@@ -6057,7 +6057,7 @@ public class Thief extends FullCanvas {
                                     nextActionToTrigger = -1;
                                 }
                             } else
-                            if (turnBehind && !airborne && (tileFlags[tileIdx] & 8) != 0 && (actors[actor + 0] & 4) == 0) {
+                            if (turnBehind && !mounted && (tileFlags[tileIdx] & 8) != 0 && (actors[actor + 0] & 4) == 0) {
                                 if (frontAboveTile != 16) {
                                     nextStateToTrigger = 2;
                                     nextActionToTrigger = 4;
@@ -6074,7 +6074,7 @@ public class Thief extends FullCanvas {
                                 if (actors[actor + 8] > 8 + randomInt(6) && (actors[actor + 0] & 0x2000) != 0 && (actors[actor + 4] & 255) != 15) {
                                     nextStateToTrigger = 10;
                                     nextActionToTrigger = -1;
-                                    if (!airborne && !onLadder && randomInt(32) > 8)
+                                    if (!mounted && !onLadder && randomInt(32) > 8)
                                         nextActionToTrigger = 1;
                                     actors[actor + 8] = 0;
                                 }
@@ -6186,7 +6186,7 @@ public class Thief extends FullCanvas {
                     }
                     // Tile type 15 in front of a grounded actor forces a turn, unless the queued
                     // action is already a ladder move.
-                    if (winTriggerAway && actors[actor + 17] != 4 && actors[actor + 17] != 5) {
+                    if (wallAhead && actors[actor + 17] != 4 && actors[actor + 17] != 5) {
                         nextStateToTrigger = 2;
                         if (actors[actor + 16] == 3)
                             nextActionToTrigger = 3;
@@ -6205,7 +6205,7 @@ public class Thief extends FullCanvas {
                                 nextStateToTrigger = 2;
                                 nextActionToTrigger = 1;
                             }
-                            if (turnBehind && !airborne && !climbing)
+                            if (turnBehind && !mounted && !climbing)
                                 if (frontAboveTile != 16) {
                                     nextStateToTrigger = 2;
                                     nextActionToTrigger = 4;
@@ -6214,7 +6214,7 @@ public class Thief extends FullCanvas {
                                 }
                         } else
                         if (facingLeft) {
-                            if (turnFront && !airborne && !climbing)
+                            if (turnFront && !mounted && !climbing)
                                 if (frontBelowTile != 16) {
                                     nextStateToTrigger = 2;
                                     nextActionToTrigger = 5;
@@ -6229,7 +6229,7 @@ public class Thief extends FullCanvas {
                     } else
                     if (actors[actor + 7] == 0 && actors[actor + 9] == 2) {
                         if (facingRight) {
-                            if (turnFront && !airborne && !climbing)
+                            if (turnFront && !mounted && !climbing)
                                 if (frontBelowTile != 16) {
                                     nextStateToTrigger = 2;
                                     nextActionToTrigger = 5;
@@ -6246,7 +6246,7 @@ public class Thief extends FullCanvas {
                                 nextStateToTrigger = 2;
                                 nextActionToTrigger = 1;
                             }
-                            if (turnBehind && !airborne && !climbing)
+                            if (turnBehind && !mounted && !climbing)
                                 if (frontAboveTile != 16) {
                                     nextStateToTrigger = 2;
                                     nextActionToTrigger = 4;
@@ -6277,7 +6277,7 @@ public class Thief extends FullCanvas {
                 boolean applyNewState = false;
                 // On a ladder, a walk or run proposal becomes the matching up (4) or down (5)
                 // ladder move.
-                if (airborne && (nextStateToTrigger == 1 || nextStateToTrigger == 3)) {
+                if (mounted && (nextStateToTrigger == 1 || nextStateToTrigger == 3)) {
                     if (ladderBehindFront)
                         nextStateToTrigger = 4;
                     else
@@ -6295,7 +6295,7 @@ public class Thief extends FullCanvas {
                 // Field 16 becomes -1 when a one-shot action finishes. Only then does the queued
                 // follow-up in field 17 start, after which the queue is emptied.
                 if (actors[actor + 16] == -1 && actors[actor + 17] != -1 && actionsTable[type][actors[actor + 17]] != -1) {
-                    if (airborne && (actors[actor + 17] == 1 || actors[actor + 17] == 3))
+                    if (mounted && (actors[actor + 17] == 1 || actors[actor + 17] == 3))
                         if (ladderBehindFront)
                             actors[actor + 17] = 4;
                         else
@@ -6319,11 +6319,11 @@ public class Thief extends FullCanvas {
                     // Getting onto a ladder from the ground snaps x to the tile edge on the facing
                     // side: sub-tile 0 when facing right, 240 when facing left. The down move uses
                     // the opposite edge.
-                    if (actors[actor + 16] == 4 && !airborne) {
+                    if (actors[actor + 16] == 4 && !mounted) {
                         actors[actor + 0] |= 1;
                         actors[actor + 1] = (actors[actor + 1] & ~255) + (((actors[actor + 4] >> 8) & 1) * 240);
                     }
-                    if (actors[actor + 16] == 5 && !airborne) {
+                    if (actors[actor + 16] == 5 && !mounted) {
                         actors[actor + 0] |= 1;
                         actors[actor + 1] = (actors[actor + 1] & ~255) + ((1 - ((actors[actor + 4] >> 8) & 1)) * 240);
                     }
@@ -6332,17 +6332,17 @@ public class Thief extends FullCanvas {
                 // floor line of those tiles.
                 if ((actors[actor + 4] & 255) == 1 && (tileTypes[tileIdx] == 18 || tileTypes[tileIdx] == 20 || tileTypes[tileIdx] == 17 || tileTypes[tileIdx] == 19))
                     actors[actor + 2] = (actors[actor + 2] & ~255) + 224;
-                int tempy = actors[actor + 2];
+                int floorY = actors[actor + 2];
                 // Types 0 to 15 encode floor height. y = tile top + (14 - type)*16, so type 14
                 // gives +0, type 0 gives +224, and type 15 gives -16.
                 if (tileTypes[tileIdx] <= 15)
-                    tempy = (actors[actor + 2] & ~255) + ((14 - tileTypes[tileIdx]) << 4);
+                    floorY = (actors[actor + 2] & ~255) + ((14 - tileTypes[tileIdx]) << 4);
                 else
                 if ((actors[actor + 4] & 255) == 1 && (tileTypes[tileIdx] == 18 || tileTypes[tileIdx] == 20))
-                    tempy = (actors[actor + 2] & ~255) + 224;
+                    floorY = (actors[actor + 2] & ~255) + 224;
                 // Other ladder tiles leave y alone, so vertical ladder movement is kept.
                 if (tileTypes[tileIdx] <= 15 || tileTypes[tileIdx] == 18 || tileTypes[tileIdx] == 20)
-                    actors[actor + 2] = tempy;
+                    actors[actor + 2] = floorY;
             }
         }
 

@@ -124,9 +124,9 @@ public class ScriptRulesTest {
 		Game.menu();
 		int[][] after = Game.call(() -> {
 			int[][] r = new int[4][];
-			int[] npc = {0x10000, 0, 0, 1, 0x100, 0x11, -1, 0, 0, 0, 0, 0, 0, 0, 0, 4 << 16 | 5, -1, -1};
+			int[] guardRecord = {0x10000, 0, 0, 1, 0x100, 0x11, -1, 0, 0, 0, 0, 0, 0, 0, 0, 4 << 16 | 5, -1, -1};
 			Thief.actors = new int[36];
-			System.arraycopy(npc, 0, Thief.actors, 18, 18);
+			System.arraycopy(guardRecord, 0, Thief.actors, 18, 18);
 			r[0] = new int[] {ThiefMIDlet.thief.hitActor(18, 2) ? 1 : 0};
 			r[1] = Arrays.copyOfRange(Thief.actors, 18, 36);
 			Thief.actors[18 + 3] = 2;
