@@ -14,8 +14,8 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the packed resource /r0, the text tables /text0../text4 and the splash image /s1
- * (data-formats.md sections 1-4). Art and sound are blank placeholders.
+ * Writes the packed resource /r0, the text tables /text0../text4 and the splash image /s1.
+ * Art and sound are blank placeholders.
  * Usage: java src/gen/GenerateResources.java outDir   (run from the repository root)
  */
 public class GenerateResources {
@@ -28,7 +28,7 @@ public class GenerateResources {
         Path out = Path.of(args[0]);
         Files.createDirectories(out);
 
-        // 2.4 fixed PNG slices and raw IDAT blocks
+        // fixed PNG slices and raw IDAT blocks
         put(0, png(120, 80, 0xFFCC33, 516));      // splash 1
         put(516, png(120, 80, 0x3366CC, 808));    // splash 2
         put(2497, png(8, 8, 0xFFFFFF, 234));      // images[4]
@@ -39,7 +39,7 @@ public class GenerateResources {
         put(59071, idat(96, 16, (x, y) -> x % 16 > 2 && x % 16 < 13 && y > 2 && y < 13 ? 1 : 0, 348)); // loot/keys
         put(60332, idat(26, 14, (x, y) -> 1, 136)); // visibility symbol
 
-        // 2.5 keyMap, 2.6 menus (text, target, flags)
+        // keyMap, menus (text, target, flags)
         put(140798, 2, 8, 4, 6, 5, 0, 1, 3, 7, 9, 10);
         put(140809, 2, 5, S, 3, 6, S, 4, 21, S, 5, 8, S, 6, 37, S);           // 4 main
         put(140824, 255, -1, S, 255, -1, S, 10, 34, S, 11, 24, S, 18, 4, S);  // 6 options
@@ -64,49 +64,49 @@ public class GenerateResources {
         put(141028, 156, 20, S, 63, 19, S);                                   // 36 game over: leave, try again
         put(141034, 26, 9, S, 27, 28, S, 28, 29, S, 18, 4, S);                // 21 help
 
-        // 2.8 practice texts; 2.9 shadow rectangles stay zero
+        // practice texts; shadow rectangles stay zero
         put(141126, 141, 142, 143, 144, 145, 146, 147, 148);
 
-        // 2.10 animation tables: list lengths per state (body list, overlay list)
+        // animation tables: list lengths per state (body list, overlay list)
         anim(142454, 330, PLAYER, PLAYER);
         anim(142784, 223, GUARD, GUARD_OVERLAY);
         anim(143007, 104, CIVILIAN, CIVILIAN);
         anim(143965, 196, CLIMBER, CLIMBER);
 
-        // 2.11 palettes: entry 0 transparent, entry 1 the visible colour
+        // palettes: entry 0 transparent, entry 1 the visible colour
         chunks(143335, 133, pal(0xC87533), pal(0xC0C0C0), pal(0xFFD700), pal(0x40C080), pal(0xE02040), pal(0x60C0FF));
         chunks(143504, 94, pal(0xFF3030), pal(0xFFFF40), pal(0x306030));
 
-        // 2.12 loot values, 2.13 action icons (image 0 column 8; shop exit: image 1 column 0)
+        // loot values, action icons (image 0 column 8; shop exit: image 1 column 0)
         for (int kind = 2; kind < 8; kind++)
             for (int grade = 0; grade < 6; grade++)
                 R[143468 + (kind - 2) * 6 + grade] = (byte) (grade * 5 + kind);
         for (int k = 1; k < 12; k++)
             putInt(143598 + 4 * k, 8);
 
-        // 2.14 HUD face sequences: 13 x [image 44, cell 0]
+        // HUD face sequences: 13 x [image 44, cell 0]
         byte[][] faces = new byte[13][];
         for (int i = 0; i < 13; i++)
             faces[i] = new byte[] {44, 0};
         chunks(143650, 92, faces);
 
-        // 2.15 hit boxes (x 10, width 12 px, as the 12 px body at x 10 of the 32 px box), 2.16 record widths
+        // hit boxes (x 10, width 12 px, as the 12 px body at x 10 of the 32 px box), record widths
         for (int i = 143742; i < 143954; i += 2)
             put(i, 10, 12);
         put(143954, 18, 7, 18, 4, 5, 0, 9, 3, 2, 5, 13);
 
-        // 2.17 sprite layers: per actor type an overlay (head) layer 2t and a body layer 2t+1
+        // sprite layers: per actor type an overlay (head) layer 2t and a body layer 2t+1
         int[] body = {0x203080, 0xC02020, 0x20A020, 0x8040A0};
         int[] head = {0x6080E0, 0xFF7070, 0x70E070, 0xC080E0};
         for (int t = 0; t < 4; t++) {
             putInt(144193 + 8 * t, layer(32, 40, 5, 12, 4, 8, 8, head[t], head[t]));
             putInt(144197 + 8 * t, layer(32, 40, 5, 10, 12, 12, 28, body[t], body[t]));
         }
-        int[][] statics = {{0xFFAA00, 0x884400}, {0x00CCFF, 0x004488}, {0xFF00FF, 0x660066}, {0xFFFFFF, 0x444444}, {0x99FF33, 0x336600}};
+        int[][] scenery = {{0xFFAA00, 0x884400}, {0x00CCFF, 0x004488}, {0xFF00FF, 0x660066}, {0xFFFFFF, 0x444444}, {0x99FF33, 0x336600}};
         for (int n = 0; n < 5; n++)
-            putInt(144225 + 4 * n, layer(16, 16, 12, 0, 0, 16, 16, statics[n][0], statics[n][1]));
+            putInt(144225 + 4 * n, layer(16, 16, 12, 0, 0, 16, 16, scenery[n][0], scenery[n][1]));
 
-        // 2.18 imageOffsets: 50 x (offset, length); 2..7 and 21..23 are built from the raw IDATs
+        // imageOffsets: 50 x (offset, length); 2..7 and 21..23 are built from the raw IDATs
         int[][] img = { // index, width, height, colour (-1 = transparent)
             {0, 144, 16, 0xC0A060}, {1, 16, 16, 0x80C0C0}, {8, 48, 16, 0xA0A0FF}, {9, 48, 16, 0xFFA0A0},
             {10, 112, 16, 0xA0FFA0}, {19, 8, 8, 0xFFFF00}, {20, 208, 8, 0x406040}, {24, 176, 8, 0x604020},
@@ -124,9 +124,9 @@ public class GenerateResources {
             image(i, 8, 8, 0xFFFF00);
         for (int i = 45; i < 50; i++)
             image(i, 162, 30, 0xC09070);
-        // 2.19 evenStageSkips and oddStageSkips stay zero: one stage block per file at offset 0
+        // evenStageSkips and oddStageSkips stay zero: one stage block per file at offset 0
 
-        // 2.7 sounds: 0..2 WAV, 3..9 MIDI
+        // sounds: 0..2 WAV, 3..9 MIDI
         for (int i = 0; i < 10; i++) {
             byte[] snd = i < 3 ? wav(400 + 200 * i) : midi(60 + 2 * i);
             putInt(141046 + 8 * i, alloc(snd));
@@ -298,7 +298,7 @@ public class GenerateResources {
 
     /**
      * Exactly n bytes of one IDAT chunk holding a w x h 4-bit image with pixels pix(x, y), by the
-     * recipe of data-formats 2.4: sync-flushed deflate of all but the last k raw bytes, a stored
+     * recipe: sync-flushed deflate of all but the last k raw bytes, a stored
      * block of those k bytes, empty stored blocks as padding, the final empty block, Adler-32.
      */
     static byte[] idat(int w, int h, IntBinaryOperator pix, int n) {
@@ -374,7 +374,7 @@ public class GenerateResources {
             0, (byte) 0x90, (byte) note, 100, 48, (byte) 0x80, (byte) note, 64, 0, (byte) 0xFF, 0x2F, 0};
     }
 
-    // ---- texts (3.1): i32 total chars, i32 count, count x writeUTF
+    // ---- texts: i32 total chars, i32 count, count x writeUTF
 
     static byte[] text(Path file) throws IOException {
         List<String> lines = Files.readAllLines(file, StandardCharsets.US_ASCII);

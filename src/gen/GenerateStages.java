@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 
 /**
  * Writes the tile images /t1 and the stage files /c1, /c2 (even stages: a normal stage) and /r1
- * (odd stages: a climbing stage), as described in shared/data-formats.md sections 5 to 7.
+ * (odd stages: a climbing stage).
  * Each file holds one block at offset 0. Run: java src/gen/GenerateStages.java OUTDIR
  */
 public class GenerateStages {
@@ -20,13 +20,13 @@ public class GenerateStages {
 			{ MAP, 0xeeeedd }, { EXIT, 0x22cc22 }, { CHECKPOINT, 0x2288ff }, { ROOF, 0x884444 },
 			{ LEDGE, 0xaa8866 }, { TRICK, 0xff66cc }, { FACADE, 0x444455 }, { MARKER, 0x111111 } };
 
-	// Terrain codes (data-formats 6.5).
+	// Terrain codes.
 	static final int AIR = 0, SOLID = 15, STAIR = 16, STAIR_LOW = 19, STAIR_TOP = 20, CLIMB_LEDGE = 48,
 			CLIMB_TRICK = 49;
 
-	// Script table kinds (data-formats 7.3).
-	static final int FLAGS = 0, STATICS = 1, ACTORS = 2, DOORS = 3, LOCKS = 4, ENEMIES = 6, TIMERS = 7,
-			SKILLS = 8;
+	// Script table kinds.
+	static final int FLAGS = 0, SCENERY = 1, ACTORS = 2, PICKUPS = 3, LOCKS = 4, CHESTS = 6, TIMERS = 7,
+			OBJECTIVES = 8;
 
 	public static void main(String[] args) throws IOException {
 		Path out = Paths.get(args[0]);
@@ -95,10 +95,10 @@ public class GenerateStages {
 		s.put(35, 3, AIR, MAP);
 		s.put(38, 3, AIR, EXIT);
 
-		s.skills.i(1).s(164).count++; // steal the treasure
-		s.skills.i(1).s(165).count++; // reach the exit
-		s.exits.s(cx(2)).s(fy(8)).s(0).b(0).count++; // 0: start
-		s.exits.s(cx(21)).s(fy(8)).s(0).b(0).count++; // 1: checkpoint
+		s.objectives.i(1).s(164).count++; // steal the treasure
+		s.objectives.i(1).s(165).count++; // reach the exit
+		s.checkpoints.s(cx(2)).s(fy(8)).s(0).b(0).count++; // 0: start
+		s.checkpoints.s(cx(21)).s(fy(8)).s(0).b(0).count++; // 1: checkpoint
 		s.timers.i(3).i(100).count++; // running, repeating, every 100 ticks
 
 		s.actor(0, cx(2), fy(8), 0, 0, 0, 0, 0, 0, 0, 0);
@@ -110,18 +110,18 @@ public class GenerateStages {
 		// lamp at (15,6), lit; light cells in row 7. applyShadows compares the int index (2 per
 		// cell) with the counts, so 13 cells with counts 5, 8 give -16 to cells 0..2, -15 to cells
 		// 3..6 and -14 (no guard reacts to it) to cells 7..12, which only repeat the edges 11, 19.
-		s.zones.i(1).s(cx(15)).s(6 << 8 | 0x80).i(0x05080000).count++;
+		s.lightZones.i(1).s(cx(15)).s(6 << 8 | 0x80).i(0x05080000).count++;
 		for (int x : new int[] { 15, 14, 16, 13, 17, 12, 18, 11, 19, 11, 19, 11, 19 })
-			s.zones.s(cx(x)).s(7 << 8 | 0x80);
+			s.lightZones.s(cx(x)).s(7 << 8 | 0x80);
 
-		s.door(0x0001, 4, 8, 0); // 0: item 1 (one more shot)
-		s.door(0x0300, 5, 8, 0); // 1: key (kind 3)
-		s.door(0x0201, 6, 8, 0); // 2: loot
-		s.door(0x0403, 9, 8, 2); // 3: loot in the chest (hidden)
-		s.door(0x0602, 22, 8, 2); // 4: loot behind the key door (hidden)
-		s.door(0x0705, 33, 3, 0x12); // 5: the treasure, behind the picked door (hidden, treasure)
-		s.door(0x0502, 31, 3, 0); // 6: loot
-		s.door(0x0802, 36, 3, 0); // 7: extra life
+		s.pickup(0x0001, 4, 8, 0); // 0: item 1 (one more shot)
+		s.pickup(0x0300, 5, 8, 0); // 1: key (kind 3)
+		s.pickup(0x0201, 6, 8, 0); // 2: loot
+		s.pickup(0x0403, 9, 8, 2); // 3: loot in the chest (hidden)
+		s.pickup(0x0602, 22, 8, 2); // 4: loot behind the key door (hidden)
+		s.pickup(0x0705, 33, 3, 0x12); // 5: the treasure, behind the picked door (hidden, treasure)
+		s.pickup(0x0502, 31, 3, 0); // 6: loot
+		s.pickup(0x0802, 36, 3, 0); // 7: extra life
 
 		// door 0: locked, can be picked, silent once open, holds the treasure; combination up, right,
 		// down (as the chest's note, text 166, says)
@@ -130,23 +130,23 @@ public class GenerateStages {
 		s.locks.s(cx(22)).s(fy(8)).i(1 << 16 | 4).i(0xd).i(0).count++;
 
 		// chest: locked, can be picked; combination left, up, right, right; note 166
-		s.enemies.s(cx(9)).s(fy(8)).s(cx(9)).s(fy(8)).i(0xff).i(3).i(4 << 16 | 1 << 6 | 1 << 4 | 0 << 2 | 3)
+		s.chests.s(cx(9)).s(fy(8)).s(cx(9)).s(fy(8)).i(0xff).i(3).i(4 << 16 | 1 << 6 | 1 << 4 | 0 << 2 | 3)
 				.s(166).b(255).count++;
 		// map piece: lifted like any unlocked object, reveals region 1 of the overview map
-		s.enemies.s(cx(35)).s(fy(3)).s(cx(35)).s(fy(3)).i(0xff).i(0).i(0).s(167).b(1).count++;
+		s.chests.s(cx(35)).s(fy(3)).s(cx(35)).s(fy(3)).i(0xff).i(0).i(0).s(167).b(1).count++;
 
 		// animated scenery: layer 8 loops; layer 9 plays once whenever the timer starts it
-		s.statics.i(0).i(cx(7)).i(fy(8)).i(11 << 8).i(0x00010203).i(0x04050607).i(0x08090a0b).count++;
-		s.statics.i(2).i(cx(37)).i(fy(3)).i(1 << 16 | 11 << 8).i(0x00010203).i(0x04050607).i(0x08090a0b).count++;
+		s.scenery.i(0).i(cx(7)).i(fy(8)).i(11 << 8).i(0x00010203).i(0x04050607).i(0x08090a0b).count++;
+		s.scenery.i(2).i(cx(37)).i(fy(3)).i(1 << 16 | 11 << 8).i(0x00010203).i(0x04050607).i(0x08090a0b).count++;
 
 		s.rule(true, onTile(38, 3), setBits(FLAGS, 0, 2, 0)); // exit: stage finished
 		s.rule(true, onTile(21, 8), setField(FLAGS, 0, 10, 1), cutscene(BLOCK, ACTORS << 8, 175)); // checkpoint
 		s.rule(true, onTile(10, 8), cutscene(BLOCK | SNAP | 1 << 16, ACTORS << 8 | 1, 168, 169)); // show the guard
-		s.rule(true, bits(DOORS, 5, 1, 1), setBits(SKILLS, 0, 2, 0)); // treasure taken: objective 0 done
+		s.rule(true, bits(PICKUPS, 5, 1, 1), setBits(OBJECTIVES, 0, 2, 0)); // treasure taken: objective 0 done
 		// chest opened: show its loot and turn the chest into a note (locked, not pickable: read)
-		s.rule(true, bits(ENEMIES, 0, 0, 1), setBits(DOORS, 3, 0, 2), setBits(ENEMIES, 0, 1, 0xff));
-		s.rule(false, bits(TIMERS, 0, 4, 4), setField(STATICS, 1, 3, 1 << 16 | 11 << 8 | 1)); // timer fired
-		s.rule(true, bits(ENEMIES, 1, 8, 8), cutscene(BLOCK, ACTORS << 8, 167)); // map piece held up
+		s.rule(true, bits(CHESTS, 0, 0, 1), setBits(PICKUPS, 3, 0, 2), setBits(CHESTS, 0, 1, 0xff));
+		s.rule(false, bits(TIMERS, 0, 4, 4), setField(SCENERY, 1, 3, 1 << 16 | 11 << 8 | 1)); // timer fired
+		s.rule(true, bits(CHESTS, 1, 8, 8), cutscene(BLOCK, ACTORS << 8, 167)); // map piece held up
 		s.rule(true, bits(LOCKS, 1, 0, 1), cutscene(BLOCK, ACTORS << 8, 174)); // key door opened
 
 		// overview map: region 1 = columns 0..24, region 2 = the rest; image column 0 open, 1 solid,
@@ -198,14 +198,14 @@ public class GenerateStages {
 		s.put(37, 3, CLIMB_TRICK, TRICK);
 		s.put(44, 3, AIR, EXIT);
 
-		s.skills.i(1).s(173).count++;
-		s.exits.s(cx(2)).s(fy(7)).s(0).b(0).count++;
+		s.objectives.i(1).s(173).count++;
+		s.checkpoints.s(cx(2)).s(fy(7)).s(0).b(0).count++;
 		s.actor(0, cx(2), fy(7), 0, 0, 0, 0, 0, 0, 0, 0);
 		s.rule(true, onTile(44, 3), setBits(FLAGS, 0, 2, 0));
 		return s.build(null);
 	}
 
-	// Script terms and actions (data-formats 7.1, 7.2). Terms test the player (actor record 0).
+	// Script terms and actions. Terms test the player (actor record 0).
 
 	static byte[] onTile(int col, int row) {
 		return new Out().b(1).b(ACTORS).b(0).s(cx(col)).s(cx(row)).bytes();
@@ -241,9 +241,9 @@ public class GenerateStages {
 		final int[] flags = new int[18];
 		final byte[] itemsHeld = new byte[9];
 		final byte[] p0, p1, types;
-		final Out skills = new Out(), exits = new Out(), timers = new Out(), actors = new Out(),
-				zones = new Out(), doors = new Out(), locks = new Out(), enemies = new Out(),
-				statics = new Out(), alt = new Out(), code = new Out();
+		final Out objectives = new Out(), checkpoints = new Out(), timers = new Out(), actors = new Out(),
+				lightZones = new Out(), pickups = new Out(), locks = new Out(), chests = new Out(),
+				scenery = new Out(), actionCode = new Out(), code = new Out();
 
 		Stage(int w, int h) {
 			this.w = w;
@@ -290,16 +290,16 @@ public class GenerateStages {
 		}
 
 		/** Collectable: event code, tile (drawn inside the tile), flags. */
-		void door(int event, int col, int row, int flags) {
-			doors.i(event).s(col << 8).s(fy(row)).b(flags).count++;
+		void pickup(int event, int col, int row, int flags) {
+			pickups.i(event).s(col << 8).s(fy(row)).b(flags).count++;
 		}
 
 		/** A condition record with one term, and its action list in actionCode. */
 		void rule(boolean once, byte[] term, byte[]... actions) {
-			code.i(once ? 2 : 0).i(alt.size()).i(1).raw(term);
-			alt.b(actions.length);
+			code.i(once ? 2 : 0).i(actionCode.size()).i(1).raw(term);
+			actionCode.b(actions.length);
 			for (byte[] a : actions)
-				alt.raw(a);
+				actionCode.raw(a);
 		}
 
 		byte[] build(byte[] overview) {
@@ -307,9 +307,9 @@ public class GenerateStages {
 			for (int f : flags)
 				s.i(f);
 			s.raw(itemsHeld);
-			for (Out t : new Out[] { skills, exits, timers, actors, zones, doors, locks, enemies, statics })
+			for (Out t : new Out[] { objectives, checkpoints, timers, actors, lightZones, pickups, locks, chests, scenery })
 				s.b(t.count).raw(t.bytes());
-			s.i(alt.size()).raw(alt.bytes()).i(code.size()).raw(code.bytes());
+			s.i(actionCode.size()).raw(actionCode.bytes()).i(code.size()).raw(code.bytes());
 
 			byte[] mask = new byte[32];
 			for (byte[] plane : new byte[][] { p0, p1 })

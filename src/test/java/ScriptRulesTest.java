@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 
 /** Thief's stage script (runScript), animation steps and hits, run on the game's own thread. */
 public class ScriptRulesTest {
-	ByteArrayOutputStream code = new ByteArrayOutputStream(), alt = new ByteArrayOutputStream();
+	ByteArrayOutputStream code = new ByteArrayOutputStream(), actionCode = new ByteArrayOutputStream();
 
 	static byte[] bytes(Object... parts) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -44,12 +44,12 @@ public class ScriptRulesTest {
 
 	/** A condition record (header, jump, n items) and its action list. */
 	void rule(int header, byte[][] items, byte[]... actions) throws IOException {
-		code.write(bytes(header, alt.size(), items.length));
+		code.write(bytes(header, actionCode.size(), items.length));
 		for (byte[] i : items)
 			code.write(i);
-		alt.write(actions.length);
+		actionCode.write(actions.length);
 		for (byte[] a : actions)
-			alt.write(a);
+			actionCode.write(a);
 	}
 
 	static final byte[] AND = {b(0x80)}, OR = {b(0x81)};
@@ -74,7 +74,7 @@ public class ScriptRulesTest {
 		rule(1, new byte[][] {yes}, set(10, 0, 11, 1));
 		rule(2, new byte[][] {yes}, bytes(b(3), b(0), 1 << 26, s(0x0200), s(0), s(0)));
 		int[] flags = new int[18], actors = new int[36], sink = new int[13];
-		int[][] zones = {new int[4]};
+		int[][] lightZones = {new int[4]};
 		flags[0] = 0x2f;
 		actors[18 + 1] = 0x0580;
 		actors[18 + 2] = 0x0280;
@@ -82,8 +82,8 @@ public class ScriptRulesTest {
 		int[][] runs = Game.call(() -> {
 			Thief.flags = flags;
 			Thief.code = code.toByteArray();
-			Thief.actionCode = alt.toByteArray();
-			Thief.lightZones = zones;
+			Thief.actionCode = actionCode.toByteArray();
+			Thief.lightZones = lightZones;
 			Thief.recordTables = new int[][] {flags, null, actors, null, null, null, null, null, null, null, sink};
 			ThiefMIDlet.thief.runScript();
 			int[] first = sink.clone();
@@ -97,7 +97,7 @@ public class ScriptRulesTest {
 		assertEquals("masked set, cutscene flag", 0x128, flags[0]);
 		assertEquals(0x0700, actors[1]);
 		assertEquals("0xc000 reads negative", -0x4000, actors[2]);
-		assertEquals("lamp zone", 1, zones[0][0]);
+		assertEquals("lamp zone", 1, lightZones[0][0]);
 		assertEquals(0x10000000 | 1 << 26, Thief.activeCutscene[0]);
 		assertEquals(0x0200, Thief.activeCutscene[2]);
 		assertEquals("camera snaps", -10000, Thief.cameraState[9]);
