@@ -167,7 +167,7 @@ public class Thief extends FullCanvas {
 		k = resData[pos++] & 0xff;
 		palettes[tmp] = new byte[k * 3];
 		for (i = 0; i < k * 3; i++)
-			palettes[tmp][i] = (byte) (resData[pos++] & 0xff);
+			palettes[tmp][i] = resData[pos++];
 
 		frames[tmp] = new byte[frameCount][];
 		layerColors[tmp] = new short[k];
@@ -2512,7 +2512,7 @@ public class Thief extends FullCanvas {
         // The visible area is clamped to rows 40 through 167. A part lying wholly below row 168
         // gives a negative height and nothing is drawn.
         int clipY = 40 <= startY + clipOffsetY ? startY + clipOffsetY : 40;
-        int clipHeight = 168 > startY + clipOffsetY + layerHeaders[frameIndex][1] ? (int)layerHeaders[frameIndex][1] : 168 - (startY + clipOffsetY);
+        int clipHeight = 168 > startY + clipOffsetY + layerHeaders[frameIndex][1] ? layerHeaders[frameIndex][1] : 168 - (startY + clipOffsetY);
         if (clipHeight < 0)
             return;
         byte rects[] = shadowRects[spriteScript];
@@ -2522,9 +2522,9 @@ public class Thief extends FullCanvas {
         {
             // two grey rectangles per part, mirrored horizontally when flipped
             graphics.setColor(0xff000000 | (shade & 0xff) << 16 | (shade & 0xff) << 8 | shade & 0xff);
-            graphics.fillRect(startX + (flipX ? layerHeaders[frameIndex][0] - (rects[partIndex << 3] + rects[(partIndex << 3) + 2]) : (int)rects[partIndex << 3]),
+            graphics.fillRect(startX + (flipX ? layerHeaders[frameIndex][0] - (rects[partIndex << 3] + rects[(partIndex << 3) + 2]) : rects[partIndex << 3]),
                     startY + rects[(partIndex << 3) + 1], rects[(partIndex << 3) + 2], rects[(partIndex << 3) + 3]);
-            graphics.fillRect(startX + (flipX ? layerHeaders[frameIndex][0] - (rects[(partIndex << 3) + 4] + rects[(partIndex << 3) + 6]) : (int)rects[(partIndex << 3) + 4]),
+            graphics.fillRect(startX + (flipX ? layerHeaders[frameIndex][0] - (rects[(partIndex << 3) + 4] + rects[(partIndex << 3) + 6]) : rects[(partIndex << 3) + 4]),
                     startY + rects[(partIndex << 3) + 5], rects[(partIndex << 3) + 6], rects[(partIndex << 3) + 7]);
         }
         graphics.setClip(startX + clipOffsetX, clipY, layerHeaders[frameIndex][0], clipHeight);
@@ -6390,17 +6390,17 @@ public class Thief extends FullCanvas {
 			targetValue |= 49152;
 		} else if (terrainType == 241) {
 			targetValue &= 255;
-			targetValue |= '耀';
+			targetValue |= 32768;
 		} else if (terrainType == 242) {
 			targetValue &= 255;
-			targetValue |= '倀';
+			targetValue |= 20480;
 		}
 
 		// Moves 16 units per call. Masking with 255 keeps the result in the low byte.
 		if ((targetValue & 255) < (targetValue >> 8 & 255)) {
-			targetValue = targetValue & '\uff00' | targetValue + 16 & 255;
+			targetValue = targetValue & 65280 | targetValue + 16 & 255;
 		} else if ((targetValue & 255) > (targetValue >> 8 & 255)) {
-			targetValue = targetValue & '\uff00' | targetValue - 16 & 255;
+			targetValue = targetValue & 65280 | targetValue - 16 & 255;
 		}
 
 		if (index == 0 && (actors[0] & 2048) != 0) {
@@ -6491,7 +6491,7 @@ public class Thief extends FullCanvas {
 				}
 			}
 
-			actors[index + 15] = (remaining << 16) + (actors[index + 15] & '\uffff');
+			actors[index + 15] = (remaining << 16) + (actors[index + 15] & 65535);
 			actors[index + 5] = 0;
 			return defeated;
 		}

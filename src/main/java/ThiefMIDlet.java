@@ -5,13 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -233,8 +230,8 @@ public class ThiefMIDlet extends MIDlet {
       } catch (InterruptedException e) {
       }
 
-      ((Canvas)thief).repaint();
-      ((Canvas)thief).serviceRepaints();
+      thief.repaint();
+      thief.serviceRepaints();
 
       // the paint routine clears the slot once the progress bar has been drawn
       try {
@@ -287,10 +284,10 @@ public class ThiefMIDlet extends MIDlet {
             if (sounds[index] != null) {
                ByteArrayInputStream stream = new ByteArrayInputStream(sounds[index]);
                // The first three sounds are WAV and the rest are MIDI.
-               players[index] = Manager.createPlayer((InputStream)stream, index < 3 ? "audio/x-wav" : "audio/midi");
+               players[index] = Manager.createPlayer(stream, index < 3 ? "audio/x-wav" : "audio/midi");
                players[index].prefetch();
                players[index].setLoopCount(1);
-               ((VolumeControl)((Controllable)players[index]).getControl("VolumeControl")).setLevel(60);
+               ((VolumeControl)players[index].getControl("VolumeControl")).setLevel(60);
             }
          } catch (Exception e) {
          }
@@ -1071,10 +1068,10 @@ public class ThiefMIDlet extends MIDlet {
 
    public void update() {
       if (!appPaused) {
-         if (!((Displayable)thief).isShown()) {
+         if (!thief.isShown()) {
             this.pauseApp();
          }
-      } else if (((Displayable)thief).isShown()) {
+      } else if (thief.isShown()) {
          this.startApp();
       }
 
