@@ -1754,16 +1754,16 @@ public class Thief extends FullCanvas {
                 g.fillRect(0, 0, 176, 208);
                 final int by = ThiefMIDlet.font.getHeight() + 2 + Thief.imageSets[0][40].getHeight();
                 final int bx = 176 - Thief.imageSets[0][40].getWidth() >> 1;
-                g.drawImage(Thief.imageSets[0][40], bx, ThiefMIDlet.font.getHeight() + 2, 20);
+                g.drawImage(Thief.imageSets[0][40], bx, ThiefMIDlet.font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                 ThiefMIDlet.items[3].getHeight();
                 // The clip windows are placed relative to image 40's left edge (bx). The top of
                 // the window is the font height plus the fixed 26+13 px offsets.
                 g.setClip(bx + 88, ThiefMIDlet.font.getHeight() + 2 + 26 + 13, 55, 55);
-                g.drawImage(Thief.imageSets[0][38], bx + 88, ThiefMIDlet.font.getHeight() + 2 + 26 + 13, 20);
+                g.drawImage(Thief.imageSets[0][38], bx + 88, ThiefMIDlet.font.getHeight() + 2 + 26 + 13, Graphics.TOP | Graphics.LEFT);
                 g.setClip(bx + 88 + 24, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 40, 19, 15);
                 // shopkeeperState bits 2 and up pick a 19 px column in image 39. When the low two bits
                 // equal 1, two small dark rectangles are drawn over it.
-                g.drawImage(Thief.imageSets[0][39], bx + 88 + 24 - (Thief.shopkeeperState >> 2) * 19, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 40, 20);
+                g.drawImage(Thief.imageSets[0][39], bx + 88 + 24 - (Thief.shopkeeperState >> 2) * 19, ThiefMIDlet.font.getHeight() + 2 + 26 + 13 + 40, Graphics.TOP | Graphics.LEFT);
                 if ((Thief.shopkeeperState & 0x3) == 0x1) {
                     g.setColor(0);
                     g.setClip(0, 0, 176, 208);
@@ -1790,13 +1790,13 @@ public class Thief extends FullCanvas {
                         final int x2 = bx + 17 + 24 * (i % 3);
                         final int y2 = ThiefMIDlet.font.getHeight() + 2 + 26 + 11 + 24 * (i / 3);
                         g.setClip(x2, y2, 20, 20);
-                        g.drawImage(Thief.imageSets[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, 20);
+                        g.drawImage(Thief.imageSets[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, Graphics.TOP | Graphics.LEFT);
                         // high byte picks the image strip, low byte the 16 px column in it
                         final int iconCode = 0 | i + 1;
                         g.setClip(x2 + 2, y2 + 2, 16, 16);
                         final int px2 = iconCode >> 8 & 0xFF;
                         final int py2 = iconCode & 0xFF;
-                        g.drawImage(Thief.imageSets[0][px2], x2 + 2 - py2 * 16, y2 + 2, 20);
+                        g.drawImage(Thief.imageSets[0][px2], x2 + 2 - py2 * 16, y2 + 2, Graphics.TOP | Graphics.LEFT);
                         ++i;
                     }
                     // The seventh slot (index 6, i after the loop) sits alone on a third row. Its
@@ -1804,9 +1804,9 @@ public class Thief extends FullCanvas {
                     final int x2 = bx + 17;
                     final int y2 = ThiefMIDlet.font.getHeight() + 2 + 26 + 11 + 24 * 2;
                     g.setClip(x2, y2, 20, 20);
-                    g.drawImage(Thief.imageSets[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, 20);
+                    g.drawImage(Thief.imageSets[0][41], x2 - ((i == Thief.cursor) ? 20 : 0), y2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x2 + 2, y2 + 2, 16, 16);
-                    g.drawImage(Thief.imageSets[0][1], x2 + 2 - (actionIcons[12] & 255) * 16, y2 + 2, 20);
+                    g.drawImage(Thief.imageSets[0][1], x2 + 2 - (actionIcons[12] & 255) * 16, y2 + 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 176, 208);
                     final String ts = midlet.readString(127);
                     final int tw = g.getFont().stringWidth(ts);
@@ -1815,20 +1815,20 @@ public class Thief extends FullCanvas {
                     if (Thief.shopStock[Thief.cursor << 1] != -1) {
                         ThiefMIDlet.items[0].draw(g, 1, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1);
                         g.setColor(15658717);
-                        g.drawString(Integer.toString(Thief.itemsHeld[Thief.cursor + 1]), 1 + ThiefMIDlet.items[0].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1, 20);
+                        g.drawString(Integer.toString(Thief.itemsHeld[Thief.cursor + 1]), 1 + ThiefMIDlet.items[0].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1, Graphics.TOP | Graphics.LEFT);
                         // The right-hand labels are placed from a width reserved for three digits
                         // plus the suffix string, so they do not move as the number changes.
                         final int itw = tw + g.getFont().stringWidth("000");
                         ThiefMIDlet.items[1].draw(g, 176 - itw - 2 - ThiefMIDlet.items[1].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1);
                         g.setColor(15658717);
-                        // Anchor 24 is TOP|RIGHT. The number is drawn ending at 175 - tw so that
+                        // The number is drawn ending at 175 - tw so that
                         // the suffix string ts fits after it.
-                        g.drawString(Integer.toString(Thief.coins), 175 - tw, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, 24);
-                        g.drawString(ts, 175, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, 24);
+                        g.drawString(Integer.toString(Thief.coins), 175 - tw, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(ts, 175, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
                         ThiefMIDlet.items[2].draw(g, 176 - itw - 2 - ThiefMIDlet.items[2].getWidth(), by + 1);
                         g.setColor(15658717);
-                        g.drawString(Integer.toString(Thief.shopStock[(Thief.cursor << 1) + 1]), 175 - tw, by + 2, 24);
-                        g.drawString(ts, 175, by + 2, 24);
+                        g.drawString(Integer.toString(Thief.shopStock[(Thief.cursor << 1) + 1]), 175 - tw, by + 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(ts, 175, by + 2, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (ThiefMIDlet.items[3] != null) {
                         ThiefMIDlet.items[3].draw(g, 1, by + 1);
@@ -1861,17 +1861,17 @@ public class Thief extends FullCanvas {
                                 g.setClip(screenX, screenY, 8, 8);
                                 int dx2 = 8 * (mapCells[i2 + imageSetStride] & 0x7F);
                                 int trans2 = 0;
-                                // 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored copy is
+                                // The mirrored copy is
                                 // addressed from the other side, so column c is found at 200 - 8c
                                 // instead of 8c.
                                 if ((mapCells[i2 + imageSetStride] & 0x80) != 0x0) {
-                                    trans2 = 8192;
+                                    trans2 = DirectGraphics.FLIP_HORIZONTAL;
                                     dx2 = 200 - 8 * (mapCells[i2 + imageSetStride] & 0x7F);
                                 }
                                 if (trans2 != 0) {
-                                    dg.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, 20, trans2);
+                                    dg.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, Graphics.TOP | Graphics.LEFT, trans2);
                                 } else {
-                                    g.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, 20);
+                                    g.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -1907,7 +1907,7 @@ public class Thief extends FullCanvas {
                     dx2 -= backdropImage.getWidth();
                 }
                 while (dx2 < 176) {
-                    g.drawImage(backdropImage, 0 + dx2, 40, 20);
+                    g.drawImage(backdropImage, 0 + dx2, 40, Graphics.TOP | Graphics.LEFT);
                     dx2 += backdropImage.getWidth();
                 }
                 // tileFlags: bits 24-31 back layer, 16-23 middle layer, 8-15 front layer image; low byte holds the mirror bits
@@ -1931,13 +1931,13 @@ public class Thief extends FullCanvas {
                                         if (imageCode != 255) {
                                             int trans3 = 0;
                                             if ((dataCode >> 7 & 0x1) == 0x1) {
-                                                trans3 = 8192;
+                                                trans3 = DirectGraphics.FLIP_HORIZONTAL;
                                             }
                                             if (Thief.tileImages[imageCode] != null) {
                                                 if (trans3 != 0) {
-                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20, trans3);
+                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT, trans3);
                                                 } else {
-                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20);
+                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
@@ -1964,13 +1964,13 @@ public class Thief extends FullCanvas {
                                         if (imageCode != 255) {
                                             int trans3 = 0;
                                             if ((dataCode >> 6 & 0x1) == 0x1) {
-                                                trans3 = 8192;
+                                                trans3 = DirectGraphics.FLIP_HORIZONTAL;
                                             }
                                             if (Thief.tileImages[imageCode] != null) {
                                                 if (trans3 != 0) {
-                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20, trans3);
+                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT, trans3);
                                                 } else {
-                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, 20);
+                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
@@ -2127,7 +2127,7 @@ public class Thief extends FullCanvas {
                     if ((Thief.actors[0] & 0x402000) == 0x402000) {
                         g.setClip(x3 - 4, y5 - 4 + (Thief.cameraState[13] >> 14), 8, 8);
                         final int markFrame = Thief.cameraState[13] >> 17 & 0x3;
-                        g.drawImage(Thief.imageSets[0][34], x3 - 4 - (markFrame + 1) * 8, y5 - 4 + (Thief.cameraState[13] >> 14), 20);
+                        g.drawImage(Thief.imageSets[0][34], x3 - 4 - (markFrame + 1) * 8, y5 - 4 + (Thief.cameraState[13] >> 14), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // The front tile layer is drawn after the actors so that it can cover them.
@@ -2148,13 +2148,13 @@ public class Thief extends FullCanvas {
                                         if (imageCode != 255) {
                                             int trans4 = 0;
                                             if ((dataCode >> 5 & 0x1) == 0x1) {
-                                                trans4 = 8192;
+                                                trans4 = DirectGraphics.FLIP_HORIZONTAL;
                                             }
                                             if (Thief.tileImages[imageCode] != null) {
                                                 if (trans4 != 0) {
-                                                    dg.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, 20, trans4);
+                                                    dg.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, Graphics.TOP | Graphics.LEFT, trans4);
                                                 } else {
-                                                    g.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, 20);
+                                                    g.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
@@ -2179,7 +2179,7 @@ public class Thief extends FullCanvas {
                             final int fy = y6 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                             final int iconImage = Thief.actionIcons[Thief.cameraState[2] >> 16] >> 8 & 0xFF;
                             g.setClip(fx, fy, 16, 16);
-                            g.drawImage(Thief.imageSets[0][iconImage], fx - (Thief.actionIcons[Thief.cameraState[2] >> 16] & 0x1F) * 16, fy, 20);
+                            g.drawImage(Thief.imageSets[0][iconImage], fx - (Thief.actionIcons[Thief.cameraState[2] >> 16] & 0x1F) * 16, fy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2203,9 +2203,9 @@ public class Thief extends FullCanvas {
                     final Image im = Thief.imageSets[0][33];
                     if (capOffset != 0) {
                         g.setClip(x3, 42, im.getWidth() >> 1, im.getHeight());
-                        g.drawImage(im, x3, 42, 20);
+                        g.drawImage(im, x3, 42, Graphics.TOP | Graphics.LEFT);
                         g.setClip(x3 + capOffset, 42, im.getWidth() >> 1, im.getHeight());
-                        g.drawImage(im, x3 + capOffset - (im.getWidth() >> 1), 42, 20);
+                        g.drawImage(im, x3 + capOffset - (im.getWidth() >> 1), 42, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 176, 208);
                         g.setColor(0);
                         capOffset -= 40;
@@ -2223,7 +2223,7 @@ public class Thief extends FullCanvas {
                         x3 -= (im.getWidth() >> 1);
                     } else {
                         g.setClip(x3, 42, im.getWidth(), im.getHeight());
-                        g.drawImage(im, x3, 42, 20);
+                        g.drawImage(im, x3, 42, Graphics.TOP | Graphics.LEFT);
                     }
                     final Image im2 = Thief.imageSets[0][32];
                     if (maxHealth >> 16 == 2) {
@@ -2235,11 +2235,11 @@ public class Thief extends FullCanvas {
                     for (int i = 0; i < maxHealth >> 16; ++i) {
                         g.setClip(x3 + 10 + 20 * i, 52, 20, 22);
                         if (i < Thief.cameraState[25] >> 16) {
-                            g.drawImage(im2, x3 + 10 + 20 * (i - (((Thief.actors[0] & 0x40000) != 0x0) ? 5 : 0)), 52, 20);
+                            g.drawImage(im2, x3 + 10 + 20 * (i - (((Thief.actors[0] & 0x40000) != 0x0) ? 5 : 0)), 52, Graphics.TOP | Graphics.LEFT);
                         } else if (i == Thief.cameraState[25] >> 16) {
-                            g.drawImage(im2, x3 + 10 + 20 * (i - ((ThiefMIDlet.frameCount & 0x3) + 1)), 52, 20);
+                            g.drawImage(im2, x3 + 10 + 20 * (i - ((ThiefMIDlet.frameCount & 0x3) + 1)), 52, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(im2, x3 + 10 + 20 * i, 52, 20);
+                            g.drawImage(im2, x3 + 10 + 20 * i, 52, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2262,12 +2262,12 @@ public class Thief extends FullCanvas {
                                 px2 = (Thief.shotTrail[trailMark * 3 + 1] * Thief.tileSize >> 8) + shiftx;
                                 py2 = (Thief.shotTrail[trailMark * 3 + 2] * Thief.tileSize >> 8) + shifty;
                                 g.setClip(px2 - 2, py2 - 2, 8, 8);
-                                g.drawImage(Thief.imageSets[0][34], px2 - 2 - 8 * (5 - Thief.shotTrail[trailMark * 3 + 0]), py2 - 2, 20);
+                                g.drawImage(Thief.imageSets[0][34], px2 - 2 - 8 * (5 - Thief.shotTrail[trailMark * 3 + 0]), py2 - 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if ((Thief.actors[0] & 0x10000) != 0x0) {
                             g.setClip(px2, py2, 4, 4);
-                            g.drawImage(Thief.imageSets[0][34], px2 - 2, py2 - 2, 20);
+                            g.drawImage(Thief.imageSets[0][34], px2 - 2, py2 - 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         g.setClip(0, 0, 176, 208);
@@ -2317,7 +2317,7 @@ public class Thief extends FullCanvas {
                     g.fillRect(0, ypos2, 60, 128 - ypos2 + 40);
                     g.fillRect(116, ypos2, 88, 128 - ypos2 + 40);
                     g.fillRect(60, ypos2 + 56, 56, 64);
-                    g.drawImage(spotlight, 88, ypos2, 17);
+                    g.drawImage(spotlight, 88, ypos2, Graphics.TOP | Graphics.HCENTER);
                 }
                 // The black border closes in as actors[8] grows, reaching full at 20. Each edge
                 // moves m/20 of its distance to a point 14 px ahead of the player, in the
@@ -2354,8 +2354,8 @@ public class Thief extends FullCanvas {
                 }
                 g.fillRect(0, 0, 176, 40);
                 g.fillRect(0, 168, 176, 40);
-                g.drawImage(Thief.imageSets[0][24], 176 - Thief.imageSets[0][24].getWidth() >> 1, 40, 36);
-                g.drawImage(Thief.imageSets[0][25], 176 - Thief.imageSets[0][25].getWidth() >> 1, 168, 20);
+                g.drawImage(Thief.imageSets[0][24], 176 - Thief.imageSets[0][24].getWidth() >> 1, 40, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(Thief.imageSets[0][25], 176 - Thief.imageSets[0][25].getWidth() >> 1, 168, Graphics.TOP | Graphics.LEFT);
                 int symbol = 23;
                 final boolean crouched = (Thief.actors[0] & 0x2) != 0x0;
                 // Bits 8-15 of actors[14] pick the centre symbol (21, 22 or 23). The 0x02 player
@@ -2381,7 +2381,7 @@ public class Thief extends FullCanvas {
                         break;
                     }
                 }
-                g.drawImage(Thief.imageSets[0][symbol], 88, 181, 17);
+                g.drawImage(Thief.imageSets[0][symbol], 88, 181, Graphics.TOP | Graphics.HCENTER);
                 // The low 4 bits of actors[15] are scaled from 0-15 to 0-6 slots. For example, 15
                 // gives 6 and 7 gives 1536*7/15 = 716, then >>8 = 2. One icon is drawn for each
                 // empty slot, so a full value draws none.
@@ -2389,7 +2389,7 @@ public class Thief extends FullCanvas {
                 final int slotWidth = Thief.imageSets[0][30].getWidth();
                 for (int emptySlot = 0; emptySlot < 6 - healthSlots; ++emptySlot) {
                     final int sx2 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - (6 - emptySlot) * slotWidth;
-                    g.drawImage(Thief.imageSets[0][30], sx2, 170, 20);
+                    g.drawImage(Thief.imageSets[0][30], sx2, 170, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
                 int itemcode = Thief.cameraState[2] & 0xFFFF;
@@ -2420,7 +2420,7 @@ public class Thief extends FullCanvas {
                 }
                 final int imagecode = itemcode >> 8 & 0xFF;
                 g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
-                g.drawImage(Thief.imageSets[0][imagecode], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide, 20);
+                g.drawImage(Thief.imageSets[0][imagecode], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide, Graphics.TOP | Graphics.LEFT);
                 itemcode = (Thief.cameraState[4] & 0xFFFF);
                 int nextSlide = 0;
                 // While sliding, the item from cameraState[4] is also drawn 16 px above or below,
@@ -2432,7 +2432,7 @@ public class Thief extends FullCanvas {
                         }
                     }
                     nextSlide = ((itemcode & 0x80) == 0x0) ? 16 : -16;
-                    g.drawImage(Thief.imageSets[0][itemcode >> 8 & 0xFF], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide + nextSlide, 20);
+                    g.drawImage(Thief.imageSets[0][itemcode >> 8 & 0xFF], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide + nextSlide, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 176, 208);
                 final int sx3 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - 6 * slotWidth + 17;
@@ -2441,14 +2441,14 @@ public class Thief extends FullCanvas {
                 g.setColor(-16777216);
                 // Each number is drawn twice, first in black offset by 1 px and then in white, to
                 // give a drop shadow.
-                g.drawString((Thief.actors[15] >> 4) + "", sx3 + 1, sy2 + 1, 20);
+                g.drawString((Thief.actors[15] >> 4) + "", sx3 + 1, sy2 + 1, Graphics.TOP | Graphics.LEFT);
                 if (count != -1) {
-                    g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19 + 1, 180, 20);
+                    g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19 + 1, 180, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(-1);
-                g.drawString((Thief.actors[15] >> 4) + "", sx3, sy2, 20);
+                g.drawString((Thief.actors[15] >> 4) + "", sx3, sy2, Graphics.TOP | Graphics.LEFT);
                 if (count != -1) {
-                    g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19, 179, 20);
+                    g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19, 179, Graphics.TOP | Graphics.LEFT);
                 }
                 // The high nibble of faceState selects a face sequence. Byte 0 is the image,
                 // and each later byte gives one 81x30 cell: bit 0 picks the column and bits 1-4
@@ -2457,15 +2457,15 @@ public class Thief extends FullCanvas {
                 final int dx5 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] & 0x1) * 81;
                 final int dy7 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] >> 1 & 0xF) * 30;
                 g.setClip(47, 5, 81, 30);
-                g.drawImage(Thief.imageSets[0][faceImage], 47 - dx5, 5 - dy7, 20);
+                g.drawImage(Thief.imageSets[0][faceImage], 47 - dx5, 5 - dy7, Graphics.TOP | Graphics.LEFT);
                 // Sequences 0 and 1 add a 36 px overlay that plays forward for steps 0-2 and back
                 // for steps 3-5. Sequences 3 and 4 add a 3 px strip instead.
                 if ((Thief.faceState >> 4 & 0xF) == 0 || (Thief.faceState >> 4 & 0xF) == 1) {
                     g.setClip(73, 7, 36, 22);
-                    g.drawImage(Thief.imageSets[0][42], 73 - 36 * (((Thief.faceState & 0xF) < 3) ? (Thief.faceState & 0xF) : (5 - (Thief.faceState & 0xF))), 7, 20);
+                    g.drawImage(Thief.imageSets[0][42], 73 - 36 * (((Thief.faceState & 0xF) < 3) ? (Thief.faceState & 0xF) : (5 - (Thief.faceState & 0xF))), 7, Graphics.TOP | Graphics.LEFT);
                 } else if ((Thief.faceState >> 4 & 0xF) == 3 || (Thief.faceState >> 4 & 0xF) == 4) {
                     g.setClip(85, 5, 3, 14);
-                    g.drawImage(Thief.imageSets[0][43], 85 - 3 * (Thief.faceState & 0xF), 5, 20);
+                    g.drawImage(Thief.imageSets[0][43], 85 - 3 * (Thief.faceState & 0xF), 5, Graphics.TOP | Graphics.LEFT);
                 }
                 if (Thief.activeMessage != null) {
                     g.setClip(0, 0, 176, 208);
@@ -2485,9 +2485,9 @@ public class Thief extends FullCanvas {
         // strip. The image is shifted left so that only that column falls inside the clip.
         int offsetX = (tileInfo & 0xff) * 16;
         int imageIndex = tileInfo >> 8 & 0xff;
-        // Anchor 20 is TOP|LEFT. Without clipToTile the caller's clip must already restrict
+        // Without clipToTile the caller's clip must already restrict
         // drawing to the one tile.
-        graphics.drawImage(imageSets[0][imageIndex], x - offsetX, y, 20);
+        graphics.drawImage(imageSets[0][imageIndex], x - offsetX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawSprite(Graphics graphics, DirectGraphics directGraphics, int spriteScript,
@@ -2569,9 +2569,8 @@ public class Thief extends FullCanvas {
         }
 
         // The scanline length is the width rounded up to even, because 4-bit data yields pixels in
-        // pairs. Format 4444 means ARGB 4 bits per channel, and 8192 is the horizontal flip
-        // manipulation.
-        directGraphics.drawPixels(pixelBuffer, true, 0, width + 1 & 0xfffffffe, startX + offsetX + clipOffsetX, (startY + offsetY) + clipOffsetY, width, height, flipX ? 8192 : 0, 4444);
+        // pairs.
+        directGraphics.drawPixels(pixelBuffer, true, 0, width + 1 & 0xfffffffe, startX + offsetX + clipOffsetX, (startY + offsetY) + clipOffsetY, width, height, flipX ? DirectGraphics.FLIP_HORIZONTAL : 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public void toggleMap()
@@ -6529,11 +6528,11 @@ public class Thief extends FullCanvas {
 
 	void handleKey(int keyCode, boolean pressed) {
 		int action = -1;
-		if (keyCode >= 48 && keyCode <= 57) {
-			action = keyCode - 48;
-		} else if (keyCode == 42) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			action = keyCode - KEY_NUM0;
+		} else if (keyCode == KEY_STAR) {
 			action = 11;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			action = 10;
 		} else if (keyCode == -7) {
 			action = 18;
@@ -6546,15 +6545,15 @@ public class Thief extends FullCanvas {
 			} catch (Exception ignored) {
 			}
 
-			if (keyCode == 1) {
+			if (keyCode == UP) {
 				action = 12;
-			} else if (keyCode == 2) {
+			} else if (keyCode == LEFT) {
 				action = 14;
-			} else if (keyCode == 5) {
+			} else if (keyCode == RIGHT) {
 				action = 15;
-			} else if (keyCode == 6) {
+			} else if (keyCode == DOWN) {
 				action = 13;
-			} else if (keyCode == 8) {
+			} else if (keyCode == FIRE) {
 				action = 16;
 			}
 		}

@@ -76,7 +76,7 @@ public class ThiefMIDlet extends MIDlet {
       }
 
       keyPressed = new boolean[19];
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       thief = new Thief(this);
       display = Display.getDisplay(this);
       task = new ThiefTask(this);
@@ -311,14 +311,14 @@ public class ThiefMIDlet extends MIDlet {
 
       try {
          for(int index = 0; index < 10; ++index) {
-            if (players[index] != null && players[index].getState() == 400) {
+            if (players[index] != null && players[index].getState() == Player.STARTED) {
                return;
             }
          }
 
          if (track == -1) {
             for(int index = 0; index < 10; ++index) {
-               if (players[index] != null && players[index].getState() == 400) {
+               if (players[index] != null && players[index].getState() == Player.STARTED) {
                   players[index].stop();
                }
             }
@@ -918,7 +918,7 @@ public class ThiefMIDlet extends MIDlet {
          int splashY = 208 - items[0].getHeight() >> 1;
          items[0].draw(graphics, 176 - items[0].width >> 1, splashY);
          if (this.images[0] != null) {
-            graphics.drawImage(this.images[0], 176 - this.images[0].getWidth() >> 1, splashY + 3, 20);
+            graphics.drawImage(this.images[0], 176 - this.images[0].getWidth() >> 1, splashY + 3, Graphics.TOP | Graphics.LEFT);
          }
 
          if (screen == 3) {
@@ -942,22 +942,22 @@ public class ThiefMIDlet extends MIDlet {
             int skyOffset = (frameCount >> 3) % this.images[3].getWidth();
             graphics.setColor(1118498);
             graphics.fillRect(0, 62 + this.images[3].getHeight(), 176, 208);
-            graphics.drawImage(this.images[2], -groundOffset, 208, 36);
+            graphics.drawImage(this.images[2], -groundOffset, 208, Graphics.BOTTOM | Graphics.LEFT);
             if (groundOffset > this.images[2].getWidth() - 176) {
-               graphics.drawImage(this.images[2], -groundOffset + this.images[2].getWidth(), 208, 36);
+               graphics.drawImage(this.images[2], -groundOffset + this.images[2].getWidth(), 208, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            graphics.drawImage(this.images[3], -skyOffset, 62, 20);
+            graphics.drawImage(this.images[3], -skyOffset, 62, Graphics.TOP | Graphics.LEFT);
             if (skyOffset > this.images[3].getWidth() - 176) {
-               graphics.drawImage(this.images[3], -skyOffset + this.images[3].getWidth(), 62, 20);
+               graphics.drawImage(this.images[3], -skyOffset + this.images[3].getWidth(), 62, Graphics.TOP | Graphics.LEFT);
             }
 
             if (screen != 25 && screen != 35) {
                if (this.images[0] != null) {
-                  graphics.drawImage(this.images[0], 176 - this.images[0].getWidth() >> 1, 3, 20);
+                  graphics.drawImage(this.images[0], 176 - this.images[0].getWidth() >> 1, 3, Graphics.TOP | Graphics.LEFT);
                }
             } else if (this.images[5] != null) {
-               graphics.drawImage(this.images[5], 176 - this.images[5].getWidth() >> 1, 10, 20);
+               graphics.drawImage(this.images[5], 176 - this.images[5].getWidth() >> 1, 10, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             graphics.setColor(4437);
