@@ -240,8 +240,7 @@ public class Thief extends FullCanvas {
 
 		imageSets[0] = new Image[50];
 		for (int i = 0; i < 50; i++) {
-			int imgSize = imageOffsets[i << 1];
-			if (imgSize != -1) {
+			if (imageOffsets[i << 1] != -1) {
 				imageSets[0][i] = midlet.loadImage(imageOffsets[i << 1], imageOffsets[(i << 1) + 1]);
 				if ((i & 0xf) == 1)
 					midlet.updateProgress(40 + 15 * i / 50);
@@ -593,10 +592,8 @@ public class Thief extends FullCanvas {
 			lightZones[i][3] = frameData;
 
 			for (int j = 0; j < len << 1; j += 2) {
-				int frameA = readUnsignedShort();
-				int frameB = readUnsignedShort();
-				lightZones[i][4 + j] = frameA;
-				lightZones[i][4 + j + 1] = frameB;
+				lightZones[i][4 + j] = readUnsignedShort();
+				lightZones[i][4 + j + 1] = readUnsignedShort();
 			}
 			// Needs tileTypes and cameraState[11] already loaded by loadStage.
 			applyShadows(i);
@@ -1142,7 +1139,6 @@ public class Thief extends FullCanvas {
 
 		menuItems[ 0 ].color = 11171839;
 
-		menuItems[ 1 ] = new MenuItem( midlet );
 		menuItems[ 1 ] = createMenuItem( textKey, null, 1, 13, 176 );
 		menuItems[ 1 ].color = 11171839;
 
@@ -1733,7 +1729,6 @@ public class Thief extends FullCanvas {
                 }
                 g.setColor(15658717);
                 ThiefMIDlet.items[i].draw(g, 28, y + offset2);
-                ThiefMIDlet.items[i].getHeight();
                 // Labels 0 and 1 form the scrollbar: the track at x 151 and the thumb. The thumb
                 // travel is 116 minus the thumb height, scaled the same way as the content offset.
                 if (ThiefMIDlet.items[0] != null) {
@@ -2657,7 +2652,6 @@ public class Thief extends FullCanvas {
         ThiefMIDlet.items[idx] = new MenuItem(midlet);
         ThiefMIDlet.items[idx].setTextId(124 + idx, 4, 0, 58);
         ThiefMIDlet.items[idx].color = 0xaa77ff;
-        ThiefMIDlet.font.stringWidth("000" + midlet.readString(127));
         cursor = 0;
         // updateShopLabels fills slots 3 and 4, so this call must follow the slot reset above.
         updateShopLabels();
@@ -3740,16 +3734,6 @@ public class Thief extends FullCanvas {
 		}
 		playerTile = (actors[1] >> 8) + cameraState[11] * (actors[2] >> 8);// Player Tile Array Pos
 		facingSign = 1 - (actors[4] >> 7 & 2);
-		probeTile = playerTile + cameraState[11];
-		if (probeTile >= 0 && probeTile < tileTypes.length) {
-			// tileBelow and tileAbove are read and discarded. Only the four diagonal neighbours
-			// below feed the ladder tests.
-			int tileBelow = tileTypes[probeTile] & 0xff;
-		}
-		probeTile = playerTile - cameraState[11];
-		if (probeTile >= 0 && probeTile < tileTypes.length) {
-			int tileAbove = tileTypes[probeTile] & 0xff;
-		}
 		probeTile = playerTile + facingSign - cameraState[11];
 		int tileAboveFront;
 		if (probeTile >= 0 && probeTile < tileTypes.length) {
@@ -5306,7 +5290,6 @@ public class Thief extends FullCanvas {
 					}
 				}
 				doorFound = true;
-				pickups[pickup + 0] = pickups[pickup + 0];
 			}
 		}
 		actors[0] &= 0xfdffffff;
@@ -5789,9 +5772,6 @@ public class Thief extends FullCanvas {
                 // Neighbour lookups outside the map read as tile type 0. Only the index range is
                 // checked, so a column step off the row edge wraps into the adjacent row.
                 byte frontTile = tileIdx + dir < 0 || tileIdx + dir >= tileTypes.length ? 0 : tileTypes[tileIdx + dir];
-                if (tileIdx - cameraState[11] >= 0 && tileIdx - cameraState[11] < tileTypes.length) {
-                    byte aboveTile = tileTypes[tileIdx - cameraState[11]];
-                }
                 byte frontAboveTile = tileIdx + dir - cameraState[11] < 0 || tileIdx + dir - cameraState[11] >= tileTypes.length ? 0 : tileTypes[tileIdx + dir - cameraState[11]];
                 byte frontBelowTile = tileIdx + dir + cameraState[11] < 0 || tileIdx + dir + cameraState[11] >= tileTypes.length ? 0 : tileTypes[tileIdx + dir + cameraState[11]];
                 byte behindAboveTile = tileIdx - dir - cameraState[11] < 0 || tileIdx - dir - cameraState[11] >= tileTypes.length ? 0 : tileTypes[tileIdx - dir - cameraState[11]];
@@ -5812,16 +5792,6 @@ public class Thief extends FullCanvas {
                 boolean wallAhead = (actors[actor + 0] & 1) == 0 && frontTile == 15;
                 boolean facingRight = ((actors[actor + 4] >> 8) & 1) == 0;
                 boolean facingLeft = !facingRight;
-                int laneFrontWall = actors[actor + 1] & ~255;
-                if (((actors[actor + 4] >> 8) & 1) == 0)
-                    laneFrontWall += tileSize;
-                else
-                    laneFrontWall += (tileSize << 4) - tileSize;
-                int laneBehindWall = actors[actor + 1] & ~255;
-                if (((actors[actor + 4] >> 8) & 1) == 0)
-                    laneBehindWall += (tileSize << 4) - tileSize;
-                else
-                    laneBehindWall += tileSize;
                 int nextStateToTrigger = -1;
                 int nextActionToTrigger = -1;
                 // Steps off a gap end onto the ladder below only once the sub-tile x has passed
@@ -6354,8 +6324,7 @@ public class Thief extends FullCanvas {
 	public static final String formatTime(int elapsedSeconds) {
 		int displayHours = elapsedSeconds / 60;
 		int displayMinutes = elapsedSeconds - displayHours * 60;
-		String result = twoDigits(displayHours) + ':' + twoDigits(displayMinutes);
-		return result;
+		return twoDigits(displayHours) + ':' + twoDigits(displayMinutes);
 	}
 
 	public static final String twoDigits(int value) {

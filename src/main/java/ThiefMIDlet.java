@@ -69,12 +69,6 @@ public class ThiefMIDlet extends MIDlet {
       System.gc();
       String platform = System.getProperty("microedition.platform");
       genericPlatform = platform == null || platform.equals("j2me");
-      Image image = this.createBlankImage(8, 8);
-      image.getGraphics().setColor(16711935);
-      // colour depth probe; the result is not used
-      if (image.getGraphics().getColor() != 16711935) {
-      }
-
       keyPressed = new boolean[19];
       font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       thief = new Thief(this);
@@ -544,7 +538,6 @@ public class ThiefMIDlet extends MIDlet {
          break;
       case 6:
          menuData = this.readBytes(140824, 15);
-         int itemCount = 0;
          int soundText = (settings & 1) != 0 ? 40 : 39;
          // The text id is picked by the flag. The selected text replaces "%N" in menu line 21.
          byte[] value = new byte[textOffsets[soundText + 1] - textOffsets[soundText]];
@@ -553,7 +546,6 @@ public class ThiefMIDlet extends MIDlet {
          items[2] = new MenuItem(this);
          items[2].setText(new String(line, 0, line.length), 1, 5, 155);
          items[2].icon = this.images[1];
-         ++itemCount;
          int hintText = (settings & 16) != 0 ? 40 : 39;
          value = new byte[textOffsets[hintText + 1] - textOffsets[hintText]];
          System.arraycopy(textData, textOffsets[hintText], value, 0, value.length);
@@ -561,27 +553,22 @@ public class ThiefMIDlet extends MIDlet {
          items[3] = new MenuItem(this);
          items[3].setText(new String(line, 0, line.length), 1, 5, 155);
          items[3].icon = this.images[1];
-         ++itemCount;
          this.buildMenu();
          break;
       case 8:
          menuData = this.readBytes(140839, 15);
-         int aboutCount = 0;
          byte[] text = this.getAppProperty("MIDlet-Name").getBytes();
          text = this.substitutePlaceholder(textData, textOffsets[59], textOffsets[60], text);
          items[2] = new MenuItem(this);
          items[2].setText(new String(text, 0, text.length), 1, 4, 155);
-         ++aboutCount;
          text = this.getAppProperty("MIDlet-Vendor").getBytes();
          text = this.substitutePlaceholder(textData, textOffsets[60], textOffsets[61], text);
          items[3] = new MenuItem(this);
          items[3].setText(new String(text, 0, text.length), 1, 4, 155);
-         ++aboutCount;
          text = "1.3.1 30225 2005-08-04".getBytes();
          text = this.substitutePlaceholder(textData, textOffsets[61], textOffsets[62], text);
          items[4] = new MenuItem(this);
          items[4].setText(new String(text, 0, text.length), 1, 4, 155);
-         ++aboutCount;
          this.buildMenu();
          break;
       case 9:
@@ -1109,7 +1096,6 @@ public class ThiefMIDlet extends MIDlet {
          break;
       case 6:
          if ((choice = this.handleInput()) != -1) {
-            int option = 0;
             if (choice == 0) {
                if ((settings & 1) != 0) {
                   settings &= -3;
@@ -1124,7 +1110,6 @@ public class ThiefMIDlet extends MIDlet {
                this.saveGame();
             }
 
-            ++option;
             if (choice == 1) {
                if ((settings & 16) != 0) {
                   settings &= -17;
