@@ -139,9 +139,9 @@ public class Thief extends FullCanvas {
 		itemsHeld=new byte[15];
 	}
 
-	public void loadLayer(int tmp) {
+	public void loadLayer(int layerIndex) {
 		int i, k, l;
-		int pos = layerOffsets[tmp];
+		int pos = layerOffsets[layerIndex];
 
 		if (pos == -1)
 			return;
@@ -153,46 +153,46 @@ public class Thief extends FullCanvas {
 
 		// Each frame keeps four header bytes after the two size bytes, so frame i starts at 2 +
 		// 4i. The third byte is read back into l below.
-		layerHeaders[tmp] = new byte[2 + (frameCount << 2)];
-		layerHeaders[tmp][0] = (byte) width;
-		layerHeaders[tmp][1] = (byte) height;
+		layerHeaders[layerIndex] = new byte[2 + (frameCount << 2)];
+		layerHeaders[layerIndex][0] = (byte) width;
+		layerHeaders[layerIndex][1] = (byte) height;
 
 		for (i = 0; i < frameCount; i++) {
-			layerHeaders[tmp][2 + (i << 2)] = resData[pos++];
-			layerHeaders[tmp][2 + (i << 2) + 1] = resData[pos++];
-			layerHeaders[tmp][2 + (i << 2) + 2] = resData[pos++];
-			layerHeaders[tmp][2 + (i << 2) + 3] = resData[pos++];
+			layerHeaders[layerIndex][2 + (i << 2)] = resData[pos++];
+			layerHeaders[layerIndex][2 + (i << 2) + 1] = resData[pos++];
+			layerHeaders[layerIndex][2 + (i << 2) + 2] = resData[pos++];
+			layerHeaders[layerIndex][2 + (i << 2) + 3] = resData[pos++];
 		}
 		// add a palette
 		k = resData[pos++] & 0xff;
-		palettes[tmp] = new byte[k * 3];
+		palettes[layerIndex] = new byte[k * 3];
 		for (i = 0; i < k * 3; i++)
-			palettes[tmp][i] = resData[pos++];
+			palettes[layerIndex][i] = resData[pos++];
 
-		frames[tmp] = new byte[frameCount][];
-		layerColors[tmp] = new short[k];
+		frames[layerIndex] = new byte[frameCount][];
+		layerColors[layerIndex] = new short[k];
 		// 4 bits per channel, every colour but the first one opaque
 		for (i = 0; i < k; i++) {
 			// A colour like 0x80, 0x40, 0x20 keeps only the high nibbles and becomes 0xF842
 			// (0x0842 for index 0).
-			layerColors[tmp][i] = (short) ((i != 0 ? 0xf000 : 0)
-					+ ((palettes[tmp][i * 3] >> 4 & 0xf) << 8)
-					+ ((palettes[tmp][i * 3 + 1] >> 4 & 0xf) << 4) + (palettes[tmp][i * 3 + 2] >> 4 & 0xf));
+			layerColors[layerIndex][i] = (short) ((i != 0 ? 0xf000 : 0)
+					+ ((palettes[layerIndex][i * 3] >> 4 & 0xf) << 8)
+					+ ((palettes[layerIndex][i * 3 + 1] >> 4 & 0xf) << 4) + (palettes[layerIndex][i * 3 + 2] >> 4 & 0xf));
 		}
 
 		for (i = 0; i < frameCount; i++) {
-			l = layerHeaders[tmp][2 + (i << 2) + 2] & 0xff;
+			l = layerHeaders[layerIndex][2 + (i << 2) + 2] & 0xff;
 			k = ((resData[pos++] & 0xff) << 24) + ((resData[pos++] & 0xff) << 16)
 					+ ((resData[pos++] & 0xff) << 8) + (resData[pos++] & 0xff);
 			if (k != 0) {
-				frames[tmp][i] = new byte[k];
-				System.arraycopy(resData, pos, frames[tmp][i], 0, k);
+				frames[layerIndex][i] = new byte[k];
+				System.arraycopy(resData, pos, frames[layerIndex][i], 0, k);
 				pos += k;
 			}
 			// Progress is only reported for the first eight layers, about five times each.
 			// frameCount must be at least 5 here, or frameCount / 5 is zero and the modulo throws.
-			if (tmp < 8 && (i % (frameCount / 5) == 0))
-				midlet.updateProgress(3 + tmp * 5 + 5 * i / frameCount);
+			if (layerIndex < 8 && (i % (frameCount / 5) == 0))
+				midlet.updateProgress(3 + layerIndex * 5 + 5 * i / frameCount);
 		}
 	}
 
@@ -234,8 +234,8 @@ public class Thief extends FullCanvas {
 		frames = new byte[13][][];
 		layerColors = new short[13][];
 
-		for (int tmp = 0; tmp < layerOffsets.length; tmp++) {
-			loadLayer(tmp);
+		for (int layerIndex = 0; layerIndex < layerOffsets.length; layerIndex++) {
+			loadLayer(layerIndex);
 		}
 
 		imageSets[0] = new Image[50];
@@ -427,15 +427,15 @@ public class Thief extends FullCanvas {
 
 		midlet.updateProgress(7);
 		// type 0: no image, type 1: solid colour, else palette size plus packed pixels
-		for (int tmp = 0; tmp < tileImages.length; tmp++) {
+		for (int tileNo = 0; tileNo < tileImages.length; tileNo++) {
 			byte imgType=tileData[i2++];
 			if (imgType != 0) {
 				if (imgType == 1) {
 					// Tiles 243 and 250 get no solid-colour image, but their three colour bytes
 					// must still be skipped.
-					if (tmp != 250 && tmp != 243) {
-						tileImages[tmp] = midlet.createBlankImage(tileSize, tileSize);
-						Graphics g = tileImages[tmp].getGraphics();
+					if (tileNo != 250 && tileNo != 243) {
+						tileImages[tileNo] = midlet.createBlankImage(tileSize, tileSize);
+						Graphics g = tileImages[tileNo].getGraphics();
 						g.setColor((0xff << 24) + ((tileData[i2++] & 0xff) << 16)
 								+ ((tileData[i2++] & 0xff) << 8) + (tileData[i2++] & 0xff));
 						g.fillRect(0, 0, tileSize, tileSize);
@@ -446,7 +446,7 @@ public class Thief extends FullCanvas {
 					// Bit 7 of each byte covers the lowest-numbered tile, so tile 9 tests bit 6 of
 					// byte 1. A tile whose bit is clear is skipped, but its palette and pixels are
 					// still stepped over so later records stay aligned.
-					boolean repeat = (tileMask[tmp >> 3] & 1 << (7 - (tmp % 8))) != 0;
+					boolean repeat = (tileMask[tileNo >> 3] & 1 << (7 - (tileNo % 8))) != 0;
 					byte[] pal = null;
 					int palSize = (imgType & 0x7f) * 3;
 					if (repeat) {
@@ -462,21 +462,21 @@ public class Thief extends FullCanvas {
 						byte[] image = ThiefMIDlet.buildPng(tileSize, tileSize, (imgType & 0x7f) < 16 ? 4
 								: 8, tileData, i2, imgSize, pal, (imgType & 0x80) == 0x80, false);
 
-						tileImages[tmp] = midlet.decodeImage(image, 0, image.length);
+						tileImages[tileNo] = midlet.decodeImage(image, 0, image.length);
 						// When bit 7 of the type is clear, the decoded tile is redrawn into a
 						// mutable image, so later code can draw onto it.
 						if ((imgType & 0x80) != 0x80) {
 							Image img = Image.createImage(tileSize, tileSize);
-							img.getGraphics().drawImage(tileImages[tmp], 0, 0, Graphics.TOP | Graphics.LEFT);
-							tileImages[tmp] = img;
+							img.getGraphics().drawImage(tileImages[tileNo], 0, 0, Graphics.TOP | Graphics.LEFT);
+							tileImages[tileNo] = img;
 						}
 					}
 					i2 += imgSize;
 				}
 			}
 
-			if ((tmp & 3) == 1)
-				midlet.updateProgress(7 + 93 * (tmp + 1) / tileImages.length);
+			if ((tileNo & 3) == 1)
+				midlet.updateProgress(7 + 93 * (tileNo + 1) / tileImages.length);
 		}
 	}
 
@@ -2485,53 +2485,53 @@ public class Thief extends FullCanvas {
         graphics.drawImage(imageSets[0][imageIndex], x - offsetX, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawSprite(Graphics graphics, DirectGraphics directGraphics, int spriteScript,
-                           int frameIndex, int partMask, int originX, int originY,
+    public void drawSprite(Graphics graphics, DirectGraphics directGraphics, int shadowType,
+                           int layerIndex, int frameCode, int originX, int originY,
                            int mapX, int mapY, boolean flipX, int shade, int extraOffsetY,
                            int clipOffsetX, int clipOffsetY)
     {
-        // Bit 7 of partMask flips this part relative to the sprite's own flipX, and the low 7 bits
+        // Bit 7 of frameCode flips this part relative to the sprite's own flipX, and the low 7 bits
         // are a 1-based part number.
-        if ((partMask & 0x80) != 0)
+        if ((frameCode & 0x80) != 0)
             flipX = !flipX;
-        int partIndex = (partMask & 0x7f) - 1;
+        int frameNo = (frameCode & 0x7f) - 1;
         // Each part header is four bytes after the two frame-size bytes: x, y, width, height.
-        int offsetX = layerHeaders[frameIndex][2 + (partIndex << 2)];
-        int offsetY = layerHeaders[frameIndex][2 + (partIndex << 2) + 1] + extraOffsetY;
-        byte width = layerHeaders[frameIndex][2 + (partIndex << 2) + 2];
-        byte height = layerHeaders[frameIndex][2 + (partIndex << 2) + 3];
+        int offsetX = layerHeaders[layerIndex][2 + (frameNo << 2)];
+        int offsetY = layerHeaders[layerIndex][2 + (frameNo << 2) + 1] + extraOffsetY;
+        byte width = layerHeaders[layerIndex][2 + (frameNo << 2) + 2];
+        byte height = layerHeaders[layerIndex][2 + (frameNo << 2) + 3];
         // Map coordinates are in 1/256 tile units, e.g. mapX 512 at tileSize 16 gives 32 px. The
         // sprite is centred horizontally and its bottom sits 2 px below the position.
-        int startX = (mapX * tileSize >> 8) - (layerHeaders[frameIndex][0] >> 1) + originX;
-        int startY = (mapY * tileSize >> 8) - (layerHeaders[frameIndex][1] - 2) + originY;
+        int startX = (mapX * tileSize >> 8) - (layerHeaders[layerIndex][0] >> 1) + originX;
+        int startY = (mapY * tileSize >> 8) - (layerHeaders[layerIndex][1] - 2) + originY;
         // The visible area is clamped to rows 40 through 167. A part lying wholly below row 168
         // gives a negative height and nothing is drawn.
         int clipY = 40 <= startY + clipOffsetY ? startY + clipOffsetY : 40;
-        int clipHeight = 168 > startY + clipOffsetY + layerHeaders[frameIndex][1] ? layerHeaders[frameIndex][1] : 168 - (startY + clipOffsetY);
+        int clipHeight = 168 > startY + clipOffsetY + layerHeaders[layerIndex][1] ? layerHeaders[layerIndex][1] : 168 - (startY + clipOffsetY);
         if (clipHeight < 0)
             return;
-        byte rects[] = shadowRects[spriteScript];
+        byte rects[] = shadowRects[shadowType];
         // Shadow rectangles are drawn only for even frame indices, and are filled before the clip
         // is set.
-        if (rects != null && (frameIndex & 1) == 0)
+        if (rects != null && (layerIndex & 1) == 0)
         {
             // two grey rectangles per part, mirrored horizontally when flipped
             graphics.setColor(0xff000000 | (shade & 0xff) << 16 | (shade & 0xff) << 8 | shade & 0xff);
-            graphics.fillRect(startX + (flipX ? layerHeaders[frameIndex][0] - (rects[partIndex << 3] + rects[(partIndex << 3) + 2]) : rects[partIndex << 3]),
-                    startY + rects[(partIndex << 3) + 1], rects[(partIndex << 3) + 2], rects[(partIndex << 3) + 3]);
-            graphics.fillRect(startX + (flipX ? layerHeaders[frameIndex][0] - (rects[(partIndex << 3) + 4] + rects[(partIndex << 3) + 6]) : rects[(partIndex << 3) + 4]),
-                    startY + rects[(partIndex << 3) + 5], rects[(partIndex << 3) + 6], rects[(partIndex << 3) + 7]);
+            graphics.fillRect(startX + (flipX ? layerHeaders[layerIndex][0] - (rects[frameNo << 3] + rects[(frameNo << 3) + 2]) : rects[frameNo << 3]),
+                    startY + rects[(frameNo << 3) + 1], rects[(frameNo << 3) + 2], rects[(frameNo << 3) + 3]);
+            graphics.fillRect(startX + (flipX ? layerHeaders[layerIndex][0] - (rects[(frameNo << 3) + 4] + rects[(frameNo << 3) + 6]) : rects[(frameNo << 3) + 4]),
+                    startY + rects[(frameNo << 3) + 5], rects[(frameNo << 3) + 6], rects[(frameNo << 3) + 7]);
         }
-        graphics.setClip(startX + clipOffsetX, clipY, layerHeaders[frameIndex][0], clipHeight);
+        graphics.setClip(startX + clipOffsetX, clipY, layerHeaders[layerIndex][0], clipHeight);
         if (flipX)
-            offsetX = layerHeaders[frameIndex][0] - offsetX - width;
+            offsetX = layerHeaders[layerIndex][0] - offsetX - width;
         int out = 0;
         int pos = 0;
         // Frames with fewer than 24 data entries use 4-bit palette indices. Because each run then
         // emits two pixels, runs must come in pixel pairs.
-        boolean indexed = palettes[frameIndex].length < 24;
+        boolean indexed = palettes[layerIndex].length < 24;
         byte pixel;
-        for (byte data[] = frames[frameIndex][partIndex]; pos < data.length;)
+        for (byte data[] = frames[layerIndex][frameNo]; pos < data.length;)
         {
             byte code = data[pos++];
             pixel = (byte)(code & 0x7f);
@@ -2555,12 +2555,12 @@ public class Thief extends FullCanvas {
                 // two 4-bit palette indices per byte
                 while (count-- > 0)
                 {
-                    pixelBuffer[out++] = layerColors[frameIndex][pixel >> 4 & 0xf];
-                    pixelBuffer[out++] = layerColors[frameIndex][pixel & 0xf];
+                    pixelBuffer[out++] = layerColors[layerIndex][pixel >> 4 & 0xf];
+                    pixelBuffer[out++] = layerColors[layerIndex][pixel & 0xf];
                 }
             else
                 while (count-- > 0)
-                    pixelBuffer[out++] = layerColors[frameIndex][pixel];
+                    pixelBuffer[out++] = layerColors[layerIndex][pixel];
         }
 
         // The scanline length is the width rounded up to even, because 4-bit data yields pixels in

@@ -256,7 +256,7 @@ public class ThiefMIDlet extends MIDlet {
 
    }
 
-   public void loadMusic() {
+   public void loadSounds() {
       if (players != null) {
          return;
       }
@@ -1078,7 +1078,7 @@ public class ThiefMIDlet extends MIDlet {
             System.gc();
             this.loadGame();
             task.tickCount = 0;
-            this.loadMusic();
+            this.loadSounds();
             this.reloadText(true);
             this.updateProgress(100);
             System.gc();
