@@ -115,7 +115,7 @@ public class Thief extends FullCanvas {
 	static byte shopStock[];
 	static byte shopDefaults[] = { 2, 30, 2, 20, 2, 40, 2, 100, 1, 60, 1,
 			70, -1, -1 };
-	static byte menuNext[] = { 2, 1, 6, 3, 0, 2, 4, 4, 1, 0, 5, 5, 5, 4, 0, 6, 3, 5, 1, 1, 4, 3, 2, 2, 6, 6,
+	static byte shopMoves[] = { 2, 1, 6, 3, 0, 2, 4, 4, 1, 0, 5, 5, 5, 4, 0, 6, 3, 5, 1, 1, 4, 3, 2, 2, 6, 6,
 			3, 0 };
 	static int stats[];
 	static byte lootValues[];
@@ -128,11 +128,11 @@ public class Thief extends FullCanvas {
 	static int lifeCount;
 	static int scriptPos;
 	static byte script[];
-	public boolean keyDown[], keyPressedFlags[];
+	public boolean keyReleasedFlags[], keyPressedFlags[];
 
 	public Thief(ThiefMIDlet midlet) {
 		this.midlet = midlet;
-		keyDown = new boolean[19];
+		keyReleasedFlags = new boolean[19];
 		keyPressedFlags = new boolean[19];
 
 		stats=new int[13];
@@ -3101,15 +3101,15 @@ public class Thief extends FullCanvas {
 				if (leftPressed || rightPressed | upPressed | downPressed) {
 					midlet.playTrack(8);
 					if (leftPressed) {
-						// menuNext is a 4-entry row per cursor cell: left, right, up, down target.
+						// shopMoves is a 4-entry row per cursor cell: left, right, up, down target.
 						// The cells number 0..6, so the table has 28 entries.
-						cursor = menuNext[(cursor << 2) + 0];
+						cursor = shopMoves[(cursor << 2) + 0];
 					} else if (rightPressed) {
-						cursor = menuNext[(cursor << 2) + 1];
+						cursor = shopMoves[(cursor << 2) + 1];
 					} else if (upPressed) {
-						cursor = menuNext[(cursor << 2) + 2];
+						cursor = shopMoves[(cursor << 2) + 2];
 					} else if (downPressed) {
-						cursor = menuNext[(cursor << 2) + 3];
+						cursor = shopMoves[(cursor << 2) + 3];
 					}
 					// Keys are consumed after a move so one press moves the cursor one cell.
 					midlet.consumeKeys();
@@ -6471,7 +6471,7 @@ public class Thief extends FullCanvas {
 			if (keyPressedFlags[loop]) {
 				keyPressedFlags[loop] = false;
 				ThiefMIDlet.keyPressed[loop] = true;
-			} else if (keyDown[loop]) {
+			} else if (keyReleasedFlags[loop]) {
 				ThiefMIDlet.keyPressed[loop] = false;
 			}
 		}
@@ -6482,7 +6482,7 @@ public class Thief extends FullCanvas {
 	public void clearInput() {
 		for (int loop = 0; loop < 19; ++loop) {
 			keyPressedFlags[loop] = false;
-			this.keyDown[loop] = false;
+			this.keyReleasedFlags[loop] = false;
 			ThiefMIDlet.keyPressed[loop] = false;
 		}
 
@@ -6528,13 +6528,13 @@ public class Thief extends FullCanvas {
 		}
 
 		if (action != -1) {
-			// keyDown holds the inverse of pressed, so it is true after a release.
-			this.keyDown[action] = !pressed;
+			// keyReleasedFlags holds the inverse of pressed, so it is true after a release.
+			this.keyReleasedFlags[action] = !pressed;
 			if (pressed) {
 				this.keyPressedFlags[action] = true;
 			}
 
-			if (this.keyDown[action]) {
+			if (this.keyReleasedFlags[action]) {
 				// Stores released actions in a circular history that wraps at its length.
 				midlet.keyHistoryPos = (midlet.keyHistoryPos + 1) % midlet.keyHistory.length;
 				midlet.keyHistory[midlet.keyHistoryPos] = action;
