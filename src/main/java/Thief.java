@@ -1655,8 +1655,8 @@ public class Thief extends FullCanvas {
         final int draw_y_inc = (Thief.cameraState[7] < aligned_scrollY) ? 1 : -1;
         // This is the per-tile pixel step in the current walk direction: ±16, since the step is ±1
         // shifted by 4. It assumes 16 px tiles, like the >>4 conversions below.
-        final int rdx = draw_x_inc << 4;
-        final int rdy = draw_y_inc << 4;
+        final int tileStepX = draw_x_inc << 4;
+        final int tileStepY = draw_y_inc << 4;
         switch (Thief.flags[11]) {
             case 8:
             case 5:
@@ -1675,27 +1675,27 @@ public class Thief extends FullCanvas {
                 } else if (ThiefMIDlet.scrollPos >= ThiefMIDlet.menuHeight) {
                     ThiefMIDlet.scrollPos = ThiefMIDlet.menuHeight - 1;
                 }
-                int offset2 = 52;
+                int listTop = 52;
                 // Content taller than the 140 px clip scrolls. The offset is scaled so that the
-                // last reachable scrollPos maps onto max2. For example, with menuHeight 300,
-                // max2 is 160 and scrollPos 293 gives 293*160/293 = 160. Shorter content is
+                // last reachable scrollPos maps onto listOverflow. For example, with menuHeight 300,
+                // listOverflow is 160 and scrollPos 293 gives 293*160/293 = 160. Shorter content is
                 // centred instead.
                 if (ThiefMIDlet.menuHeight > 140) {
-                    final int max2 = ThiefMIDlet.menuHeight - 140;
-                    int n = ThiefMIDlet.scrollPos * max2 / (ThiefMIDlet.menuHeight - 4 - 3);
-                    if (n > max2) {
-                        n = max2;
+                    final int listOverflow = ThiefMIDlet.menuHeight - 140;
+                    int n = ThiefMIDlet.scrollPos * listOverflow / (ThiefMIDlet.menuHeight - 4 - 3);
+                    if (n > listOverflow) {
+                        n = listOverflow;
                     }
-                    offset2 -= n;
+                    listTop -= n;
                 } else {
-                    offset2 += (140 - ThiefMIDlet.menuHeight >> 1);
+                    listTop += (140 - ThiefMIDlet.menuHeight >> 1);
                 }
                 int y = 2;
                 int first = 2;
                 // A type-12 label at index 2 is a heading drawn without a checkbox. It shifts the
                 // first list entry to index 3.
                 if (ThiefMIDlet.items[2].style == 12) {
-                    ThiefMIDlet.items[2].draw(g, 28, y + offset2);
+                    ThiefMIDlet.items[2].draw(g, 28, y + listTop);
                     y += 2 + ThiefMIDlet.items[2].getHeight();
                     first++;
                 }
@@ -1713,30 +1713,30 @@ public class Thief extends FullCanvas {
                             ThiefMIDlet.items[i].color = 6710886;
                             // The 4 px box is centred on the font's line height so it lines up
                             // with the label text.
-                            g.fillRect(28, y + offset2 + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
+                            g.fillRect(28, y + listTop + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
                         } else {
                             g.setColor(15658717);
                             ThiefMIDlet.items[i].color = 15658717;
-                            g.drawRect(28, y + offset2 + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
+                            g.drawRect(28, y + listTop + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
                         }
                     } else {
                         g.setColor(15658717);
-                        g.drawRect(28, y + offset2 + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
+                        g.drawRect(28, y + listTop + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
                         ThiefMIDlet.items[i].color = 15658717;
                     }
-                    ThiefMIDlet.items[i].draw(g, 36, y + offset2);
+                    ThiefMIDlet.items[i].draw(g, 36, y + listTop);
                     y += 2 + ThiefMIDlet.items[i++].getHeight();
                 }
                 g.setColor(15658717);
-                ThiefMIDlet.items[i].draw(g, 28, y + offset2);
+                ThiefMIDlet.items[i].draw(g, 28, y + listTop);
                 // Labels 0 and 1 form the scrollbar: the track at x 151 and the thumb. The thumb
                 // travel is 116 minus the thumb height, scaled the same way as the content offset.
                 if (ThiefMIDlet.items[0] != null) {
                     ThiefMIDlet.items[0].draw(g, 151, 52);
-                    int maxb = 116 - ThiefMIDlet.items[1].getHeight();
-                    int thumb = ThiefMIDlet.scrollPos * maxb / (ThiefMIDlet.menuHeight - 4 - 3);
-                    if (thumb > maxb) {
-                        thumb = maxb;
+                    int thumbTrack = 116 - ThiefMIDlet.items[1].getHeight();
+                    int thumb = ThiefMIDlet.scrollPos * thumbTrack / (ThiefMIDlet.menuHeight - 4 - 3);
+                    if (thumb > thumbTrack) {
+                        thumb = thumbTrack;
                     }
                     ThiefMIDlet.items[1].draw(g, 151, 64 + thumb);
                     break;
@@ -1789,9 +1789,9 @@ public class Thief extends FullCanvas {
                         // high byte picks the image strip, low byte the 16 px column in it
                         final int iconCode = 0 | i + 1;
                         g.setClip(x2 + 2, y2 + 2, 16, 16);
-                        final int px2 = iconCode >> 8 & 0xFF;
-                        final int py2 = iconCode & 0xFF;
-                        g.drawImage(Thief.imageSets[0][px2], x2 + 2 - py2 * 16, y2 + 2, Graphics.TOP | Graphics.LEFT);
+                        final int iconStrip = iconCode >> 8 & 0xFF;
+                        final int iconColumn = iconCode & 0xFF;
+                        g.drawImage(Thief.imageSets[0][iconStrip], x2 + 2 - iconColumn * 16, y2 + 2, Graphics.TOP | Graphics.LEFT);
                         ++i;
                     }
                     // The seventh slot (index 6, i after the loop) sits alone on a third row. Its
@@ -1803,8 +1803,8 @@ public class Thief extends FullCanvas {
                     g.setClip(x2 + 2, y2 + 2, 16, 16);
                     g.drawImage(Thief.imageSets[0][1], x2 + 2 - (actionIcons[12] & 255) * 16, y2 + 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 176, 208);
-                    final String ts = midlet.readString(127);
-                    final int tw = g.getFont().stringWidth(ts);
+                    final String coinSuffix = midlet.readString(127);
+                    final int suffixWidth = g.getFont().stringWidth(coinSuffix);
                     // shopStock stores two bytes per cursor slot. A first byte of -1 hides the
                     // price and stock lines, and the second byte is the count shown at the bottom.
                     if (Thief.shopStock[Thief.cursor << 1] != -1) {
@@ -1813,17 +1813,17 @@ public class Thief extends FullCanvas {
                         g.drawString(Integer.toString(Thief.itemsHeld[Thief.cursor + 1]), 1 + ThiefMIDlet.items[0].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[0].getHeight() - 1, Graphics.TOP | Graphics.LEFT);
                         // The right-hand labels are placed from a width reserved for three digits
                         // plus the suffix string, so they do not move as the number changes.
-                        final int itw = tw + g.getFont().stringWidth("000");
-                        ThiefMIDlet.items[1].draw(g, 176 - itw - 2 - ThiefMIDlet.items[1].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1);
+                        final int numberWidth = suffixWidth + g.getFont().stringWidth("000");
+                        ThiefMIDlet.items[1].draw(g, 176 - numberWidth - 2 - ThiefMIDlet.items[1].getWidth(), ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1);
                         g.setColor(15658717);
-                        // The number is drawn ending at 175 - tw so that
-                        // the suffix string ts fits after it.
-                        g.drawString(Integer.toString(Thief.coins), 175 - tw, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
-                        g.drawString(ts, 175, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
-                        ThiefMIDlet.items[2].draw(g, 176 - itw - 2 - ThiefMIDlet.items[2].getWidth(), by + 1);
+                        // The number is drawn ending at 175 - suffixWidth so that
+                        // the suffix string coinSuffix fits after it.
+                        g.drawString(Integer.toString(Thief.coins), 175 - suffixWidth, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(coinSuffix, 175, ThiefMIDlet.font.getHeight() + 2 - ThiefMIDlet.items[1].getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
+                        ThiefMIDlet.items[2].draw(g, 176 - numberWidth - 2 - ThiefMIDlet.items[2].getWidth(), by + 1);
                         g.setColor(15658717);
-                        g.drawString(Integer.toString(Thief.shopStock[(Thief.cursor << 1) + 1]), 175 - tw, by + 2, Graphics.TOP | Graphics.RIGHT);
-                        g.drawString(ts, 175, by + 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(Integer.toString(Thief.shopStock[(Thief.cursor << 1) + 1]), 175 - suffixWidth, by + 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(coinSuffix, 175, by + 2, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (ThiefMIDlet.items[3] != null) {
                         ThiefMIDlet.items[3].draw(g, 1, by + 1);
@@ -1854,19 +1854,19 @@ public class Thief extends FullCanvas {
                         if (screenX < 176 && screenY < 208) {
                             if ((mapCells[i2] & 0x80) != 0x0) {
                                 g.setClip(screenX, screenY, 8, 8);
-                                int dx2 = 8 * (mapCells[i2 + imageSetStride] & 0x7F);
-                                int trans2 = 0;
+                                int stripX = 8 * (mapCells[i2 + imageSetStride] & 0x7F);
+                                int flipMode = 0;
                                 // The mirrored copy is
                                 // addressed from the other side, so column c is found at 200 - 8c
                                 // instead of 8c.
                                 if ((mapCells[i2 + imageSetStride] & 0x80) != 0x0) {
-                                    trans2 = DirectGraphics.FLIP_HORIZONTAL;
-                                    dx2 = 200 - 8 * (mapCells[i2 + imageSetStride] & 0x7F);
+                                    flipMode = DirectGraphics.FLIP_HORIZONTAL;
+                                    stripX = 200 - 8 * (mapCells[i2 + imageSetStride] & 0x7F);
                                 }
-                                if (trans2 != 0) {
-                                    dg.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, Graphics.TOP | Graphics.LEFT, trans2);
+                                if (flipMode != 0) {
+                                    dg.drawImage(Thief.imageSets[0][20], screenX - stripX, screenY, Graphics.TOP | Graphics.LEFT, flipMode);
                                 } else {
-                                    g.drawImage(Thief.imageSets[0][20], screenX - dx2, screenY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(Thief.imageSets[0][20], screenX - stripX, screenY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -1888,95 +1888,95 @@ public class Thief extends FullCanvas {
                 // The background scrolls at a quarter of the map speed: >>4 turns the scroll into
                 // pixels and the extra >>2 divides it by 4. When flags[0] bit 0x80 is set, a
                 // different backdrop (image 36) is used and kept still.
-                int dx2 = -Thief.cameraState[9] >> 6;
+                int backdropX = -Thief.cameraState[9] >> 6;
                 Image backdropImage = Thief.imageSets[0][(Thief.flags[0] & 0x80) != 0 ? 36 : 35];
                 if ((Thief.flags[0] & 0x80) != 0) {
-                    dx2 = 0;
+                    backdropX = 0;
                 }
                 // The offset is first folded into (-width, 0], then the image is tiled rightward
                 // until the 176 px screen is covered.
-                while (dx2 < -backdropImage.getWidth()) {
-                    dx2 += backdropImage.getWidth();
+                while (backdropX < -backdropImage.getWidth()) {
+                    backdropX += backdropImage.getWidth();
                 }
-                while (dx2 > 0) {
-                    dx2 -= backdropImage.getWidth();
+                while (backdropX > 0) {
+                    backdropX -= backdropImage.getWidth();
                 }
-                while (dx2 < 176) {
-                    g.drawImage(backdropImage, 0 + dx2, 40, Graphics.TOP | Graphics.LEFT);
-                    dx2 += backdropImage.getWidth();
+                while (backdropX < 176) {
+                    g.drawImage(backdropImage, 0 + backdropX, 40, Graphics.TOP | Graphics.LEFT);
+                    backdropX += backdropImage.getWidth();
                 }
                 // tileFlags: bits 24-31 back layer, 16-23 middle layer, 8-15 front layer image; low byte holds the mirror bits
-                int dy2 = 0;
+                int rowY = 0;
                 // The first layer converts scroll with *tileSize>>8, and the later layers use >>4.
                 // These give the same result only while tileSize is 16.
-                dy2 = (0 - Thief.cameraState[10]) * Thief.tileSize >> 8;
-                dy2 += draw_y_start * Thief.tileSize;
+                rowY = (0 - Thief.cameraState[10]) * Thief.tileSize >> 8;
+                rowY += draw_y_start * Thief.tileSize;
                 for (int j = draw_y_start; j != draw_y_end; j += draw_y_inc) {
                     // Rows are skipped unless at least part of them lies inside the 128 px play
-                    // field. The same test on dx3 limits columns to the 176 px width.
-                    if (dy2 >= -Thief.tileSize) {
-                        if (dy2 < 128) {
-                            int k2 = j * Thief.cameraState[11] + draw_x_start;
-                            int dx3 = (0 - Thief.cameraState[9] >> 4) + (draw_x_start << 4);
+                    // field. The same test on tileX limits columns to the 176 px width.
+                    if (rowY >= -Thief.tileSize) {
+                        if (rowY < 128) {
+                            int cellNo = j * Thief.cameraState[11] + draw_x_start;
+                            int tileX = (0 - Thief.cameraState[9] >> 4) + (draw_x_start << 4);
                             for (int i2 = draw_x_start; i2 != draw_x_end; i2 += draw_x_inc) {
-                                if (dx3 >= -Thief.tileSize) {
-                                    if (dx3 < 176) {
-                                        final int imageCode = Thief.tileFlags[k2] >> 24 & 0xFF;
-                                        final int dataCode = Thief.tileFlags[k2] & 0xFF;
+                                if (tileX >= -Thief.tileSize) {
+                                    if (tileX < 176) {
+                                        final int imageCode = Thief.tileFlags[cellNo] >> 24 & 0xFF;
+                                        final int dataCode = Thief.tileFlags[cellNo] & 0xFF;
                                         if (imageCode != 255) {
-                                            int trans3 = 0;
+                                            int flipMode = 0;
                                             if ((dataCode >> 7 & 0x1) == 0x1) {
-                                                trans3 = DirectGraphics.FLIP_HORIZONTAL;
+                                                flipMode = DirectGraphics.FLIP_HORIZONTAL;
                                             }
                                             if (Thief.tileImages[imageCode] != null) {
-                                                if (trans3 != 0) {
-                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT, trans3);
+                                                if (flipMode != 0) {
+                                                    dg.drawImage(Thief.tileImages[imageCode], tileX, rowY + 40, Graphics.TOP | Graphics.LEFT, flipMode);
                                                 } else {
-                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT);
+                                                    g.drawImage(Thief.tileImages[imageCode], tileX, rowY + 40, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                k2 += draw_x_inc;
-                                dx3 += rdx;
+                                cellNo += draw_x_inc;
+                                tileX += tileStepX;
                             }
                         }
                     }
-                    dy2 += rdy;
+                    rowY += tileStepY;
                 }
-                dy2 = (0 - Thief.cameraState[10] >> 4) + (draw_y_start << 4);
+                rowY = (0 - Thief.cameraState[10] >> 4) + (draw_y_start << 4);
                 for (int j = draw_y_start; j != draw_y_end; j += draw_y_inc) {
-                    if (dy2 >= -Thief.tileSize) {
-                        if (dy2 < 128) {
-                            int k2 = j * Thief.cameraState[11] + draw_x_start;
-                            int dx3 = (0 - Thief.cameraState[9] >> 4) + (draw_x_start << 4);
+                    if (rowY >= -Thief.tileSize) {
+                        if (rowY < 128) {
+                            int cellNo = j * Thief.cameraState[11] + draw_x_start;
+                            int tileX = (0 - Thief.cameraState[9] >> 4) + (draw_x_start << 4);
                             for (int i2 = draw_x_start; i2 != draw_x_end; i2 += draw_x_inc) {
-                                if (dx3 >= -Thief.tileSize) {
-                                    if (dx3 < 176) {
-                                        final int imageCode = Thief.tileFlags[k2] >> 16 & 0xFF;
-                                        final int dataCode = Thief.tileFlags[k2] & 0xFF;
+                                if (tileX >= -Thief.tileSize) {
+                                    if (tileX < 176) {
+                                        final int imageCode = Thief.tileFlags[cellNo] >> 16 & 0xFF;
+                                        final int dataCode = Thief.tileFlags[cellNo] & 0xFF;
                                         if (imageCode != 255) {
-                                            int trans3 = 0;
+                                            int flipMode = 0;
                                             if ((dataCode >> 6 & 0x1) == 0x1) {
-                                                trans3 = DirectGraphics.FLIP_HORIZONTAL;
+                                                flipMode = DirectGraphics.FLIP_HORIZONTAL;
                                             }
                                             if (Thief.tileImages[imageCode] != null) {
-                                                if (trans3 != 0) {
-                                                    dg.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT, trans3);
+                                                if (flipMode != 0) {
+                                                    dg.drawImage(Thief.tileImages[imageCode], tileX, rowY + 40, Graphics.TOP | Graphics.LEFT, flipMode);
                                                 } else {
-                                                    g.drawImage(Thief.tileImages[imageCode], dx3, dy2 + 40, Graphics.TOP | Graphics.LEFT);
+                                                    g.drawImage(Thief.tileImages[imageCode], tileX, rowY + 40, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                k2 += draw_x_inc;
-                                dx3 += rdx;
+                                cellNo += draw_x_inc;
+                                tileX += tileStepX;
                             }
                         }
                     }
-                    dy2 += rdy;
+                    rowY += tileStepY;
                 }
                 // This converts map coordinates in 8.8 fixed point to screen pixels: the
                 // whole-tile part of the scroll is subtracted and the sub-tile part is already in
@@ -2110,13 +2110,13 @@ public class Thief extends FullCanvas {
                     final int x3 = (Thief.cameraState[14] * Thief.tileSize >> 8) + scrollShiftX - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
                     final int y5 = (Thief.cameraState[15] * Thief.tileSize >> 8) + scrollShiftY - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                     g.drawLine(x3, y5, x3 - Thief.cameraState[18], y5 - Thief.cameraState[19]);
-                    final int xw = Thief.cameraState[18] >> 3;
-                    final int yw = Thief.cameraState[19] >> 3;
-                    g.drawLine(x3 + xw - Thief.cameraState[18], y5 + yw - Thief.cameraState[19], x3 - yw - Thief.cameraState[18], y5 + xw - Thief.cameraState[19]);
-                    g.drawLine(x3 + xw - Thief.cameraState[18], y5 + yw - Thief.cameraState[19], x3 + yw - Thief.cameraState[18], y5 - xw - Thief.cameraState[19]);
+                    final int headDx = Thief.cameraState[18] >> 3;
+                    final int headDy = Thief.cameraState[19] >> 3;
+                    g.drawLine(x3 + headDx - Thief.cameraState[18], y5 + headDy - Thief.cameraState[19], x3 - headDy - Thief.cameraState[18], y5 + headDx - Thief.cameraState[19]);
+                    g.drawLine(x3 + headDx - Thief.cameraState[18], y5 + headDy - Thief.cameraState[19], x3 + headDy - Thief.cameraState[18], y5 - headDx - Thief.cameraState[19]);
                     g.setColor(7405567);
-                    g.drawLine(x3 + xw, y5 + yw, x3 - yw, y5 + xw);
-                    g.drawLine(x3 + xw, y5 + yw, x3 + yw, y5 - xw);
+                    g.drawLine(x3 + headDx, y5 + headDy, x3 - headDy, y5 + headDx);
+                    g.drawLine(x3 + headDx, y5 + headDy, x3 + headDy, y5 - headDx);
                     // Both bits 0x402000 must be set. Bits 17-18 of cameraState[13] then pick a
                     // frame in image 34, and its top bits raise or lower it.
                     if ((Thief.actors[0] & 0x402000) == 0x402000) {
@@ -2129,38 +2129,38 @@ public class Thief extends FullCanvas {
                 g.setClip(0, 40, 176, 128);
                 int scrollShiftX2 = -((Thief.cameraState[9] & 0xFF) >> 4) + 0;
                 int scrollShiftY2 = -((Thief.cameraState[10] & 0xFF) >> 4) + 40;
-                int dy3 = (0 - Thief.cameraState[10] >> 4) + (draw_y_start << 4);
+                int frontRowY = (0 - Thief.cameraState[10] >> 4) + (draw_y_start << 4);
                 for (int j2 = draw_y_start; j2 != draw_y_end; j2 += draw_y_inc) {
-                    if (dy3 >= -Thief.tileSize) {
-                        if (dy3 < 128) {
+                    if (frontRowY >= -Thief.tileSize) {
+                        if (frontRowY < 128) {
                             int k = j2 * Thief.cameraState[11] + draw_x_start;
-                            int dx4 = (0 - Thief.cameraState[9] >> 4) + (draw_x_start << 4);
+                            int frontTileX = (0 - Thief.cameraState[9] >> 4) + (draw_x_start << 4);
                             for (int l = draw_x_start; l != draw_x_end; l += draw_x_inc) {
-                                if (dx4 >= -Thief.tileSize) {
-                                    if (dx4 < 176) {
+                                if (frontTileX >= -Thief.tileSize) {
+                                    if (frontTileX < 176) {
                                         final int imageCode = Thief.tileFlags[k] >> 8 & 0xFF;
                                         final int dataCode = Thief.tileFlags[k] & 0xFF;
                                         if (imageCode != 255) {
-                                            int trans4 = 0;
+                                            int flipMode = 0;
                                             if ((dataCode >> 5 & 0x1) == 0x1) {
-                                                trans4 = DirectGraphics.FLIP_HORIZONTAL;
+                                                flipMode = DirectGraphics.FLIP_HORIZONTAL;
                                             }
                                             if (Thief.tileImages[imageCode] != null) {
-                                                if (trans4 != 0) {
-                                                    dg.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, Graphics.TOP | Graphics.LEFT, trans4);
+                                                if (flipMode != 0) {
+                                                    dg.drawImage(Thief.tileImages[imageCode], frontTileX, frontRowY + 40, Graphics.TOP | Graphics.LEFT, flipMode);
                                                 } else {
-                                                    g.drawImage(Thief.tileImages[imageCode], dx4, dy3 + 40, Graphics.TOP | Graphics.LEFT);
+                                                    g.drawImage(Thief.tileImages[imageCode], frontTileX, frontRowY + 40, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
                                     }
                                 }
                                 k += draw_x_inc;
-                                dx4 += rdx;
+                                frontTileX += tileStepX;
                             }
                         }
                     }
-                    dy3 += rdy;
+                    frontRowY += tileStepY;
                 }
                 // The held-item icon above the player is drawn only when slot type 8 refers to a
                 // non-zero context action. Its actionIcons word gives the image in its high byte
@@ -2241,8 +2241,8 @@ public class Thief extends FullCanvas {
                 final int shiftx = scrollShiftX2 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
                 final int shifty = scrollShiftY2 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                 if ((Thief.actors[0] & 0x4000) != 0x0) {
-                    int px2 = (Thief.cameraState[14] * Thief.tileSize >> 8) + shiftx;
-                    int py2 = (Thief.cameraState[15] * Thief.tileSize >> 8) + shifty;
+                    int markerX = (Thief.cameraState[14] * Thief.tileSize >> 8) + shiftx;
+                    int markerY = (Thief.cameraState[15] * Thief.tileSize >> 8) + shifty;
                     // markerInset runs 3,2,1,0,1,2,3,4 over eight ticks, so the rectangle inset pulses.
                     int markerInset = (ThiefMIDlet.frameCount & 0x7) - 3;
                     if (markerInset < 0) {
@@ -2254,25 +2254,25 @@ public class Thief extends FullCanvas {
                     if ((Thief.actors[0] & 0x18000) != 0x0) {
                         for (int trailMark = 0; trailMark < 4; ++trailMark) {
                             if (Thief.shotTrail[trailMark * 3 + 0] != 0) {
-                                px2 = (Thief.shotTrail[trailMark * 3 + 1] * Thief.tileSize >> 8) + shiftx;
-                                py2 = (Thief.shotTrail[trailMark * 3 + 2] * Thief.tileSize >> 8) + shifty;
-                                g.setClip(px2 - 2, py2 - 2, 8, 8);
-                                g.drawImage(Thief.imageSets[0][34], px2 - 2 - 8 * (5 - Thief.shotTrail[trailMark * 3 + 0]), py2 - 2, Graphics.TOP | Graphics.LEFT);
+                                markerX = (Thief.shotTrail[trailMark * 3 + 1] * Thief.tileSize >> 8) + shiftx;
+                                markerY = (Thief.shotTrail[trailMark * 3 + 2] * Thief.tileSize >> 8) + shifty;
+                                g.setClip(markerX - 2, markerY - 2, 8, 8);
+                                g.drawImage(Thief.imageSets[0][34], markerX - 2 - 8 * (5 - Thief.shotTrail[trailMark * 3 + 0]), markerY - 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if ((Thief.actors[0] & 0x10000) != 0x0) {
-                            g.setClip(px2, py2, 4, 4);
-                            g.drawImage(Thief.imageSets[0][34], px2 - 2, py2 - 2, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(markerX, markerY, 4, 4);
+                            g.drawImage(Thief.imageSets[0][34], markerX - 2, markerY - 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         g.setClip(0, 0, 176, 208);
                         g.setColor(-65281);
-                        g.drawRect(px2 + markerInset, py2 + markerInset, Thief.tileSize - 1 - (markerInset << 1), Thief.tileSize - 1 - (markerInset << 1));
+                        g.drawRect(markerX + markerInset, markerY + markerInset, Thief.tileSize - 1 - (markerInset << 1), Thief.tileSize - 1 - (markerInset << 1));
                     }
                 }
                 if ((Thief.actors[0] & 0x20) != 0x0 && (Thief.actors[0] & 0x3000) == 0x0) {
-                    int px2 = (Thief.cameraState[20] * Thief.tileSize >> 8) + shiftx - (Thief.tileSize >> 1);
-                    int py2 = (Thief.cameraState[21] * Thief.tileSize >> 8) + shifty - (Thief.tileSize >> 1);
+                    int markerX = (Thief.cameraState[20] * Thief.tileSize >> 8) + shiftx - (Thief.tileSize >> 1);
+                    int markerY = (Thief.cameraState[21] * Thief.tileSize >> 8) + shifty - (Thief.tileSize >> 1);
                     int markerInset = (ThiefMIDlet.frameCount & 0x7) - 3;
                     if (markerInset < 0) {
                         markerInset = -markerInset;
@@ -2286,8 +2286,8 @@ public class Thief extends FullCanvas {
                     } else {
                         g.setColor(-65536);
                     }
-                    g.setClip(px2, py2, Thief.tileSize, Thief.tileSize);
-                    g.drawRect(px2 + markerInset, py2 + markerInset, Thief.tileSize - 1 - (markerInset << 1), Thief.tileSize - 1 - (markerInset << 1));
+                    g.setClip(markerX, markerY, Thief.tileSize, Thief.tileSize);
+                    g.drawRect(markerX + markerInset, markerY + markerInset, Thief.tileSize - 1 - (markerInset << 1), Thief.tileSize - 1 - (markerInset << 1));
                 }
                 // The HUD band colour is a grey built from the low byte of actors[14]. While bit
                 // 0x800 is set, cameraState[28] is used instead.
@@ -2296,23 +2296,23 @@ public class Thief extends FullCanvas {
                     light = Thief.cameraState[28];
                 }
                 final int lightcolor = 0xFF000000 | (light & 0xFF) << 16 | (light & 0xFF) << 8 | (light & 0xFF);
-                final int shifty3 = -((Thief.cameraState[10] & 0xFF) * Thief.tileSize >> 8) + 40 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                final int shiftx2 = -((Thief.cameraState[9] & 0xFF) * Thief.tileSize >> 8) + 0 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                int ypos2 = (Thief.actors[2] * Thief.tileSize >> 8) + shifty3;
-                final int xpos2 = (Thief.actors[1] * Thief.tileSize >> 8) + shiftx2;
+                final int mapOffsetY = -((Thief.cameraState[10] & 0xFF) * Thief.tileSize >> 8) + 40 - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                final int mapOffsetX = -((Thief.cameraState[9] & 0xFF) * Thief.tileSize >> 8) + 0 - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                int playerScreenY = (Thief.actors[2] * Thief.tileSize >> 8) + mapOffsetY;
+                final int playerScreenX = (Thief.actors[1] * Thief.tileSize >> 8) + mapOffsetX;
                 // With bit 0x800 set, everything except a cut-out around the player is painted
                 // black. The image is centred horizontally at x 88, with its top 50 px above the
                 // player.
                 if ((Thief.actors[0] & 0x800) != 0x0) {
                     final Image spotlight = Thief.imageSets[0][31];
-                    ypos2 -= 50;
+                    playerScreenY -= 50;
                     g.setColor(0);
                     g.setClip(0, 40, 176, 128);
-                    g.fillRect(0, 0, 176, ypos2);
-                    g.fillRect(0, ypos2, 60, 128 - ypos2 + 40);
-                    g.fillRect(116, ypos2, 88, 128 - ypos2 + 40);
-                    g.fillRect(60, ypos2 + 56, 56, 64);
-                    g.drawImage(spotlight, 88, ypos2, Graphics.TOP | Graphics.HCENTER);
+                    g.fillRect(0, 0, 176, playerScreenY);
+                    g.fillRect(0, playerScreenY, 60, 128 - playerScreenY + 40);
+                    g.fillRect(116, playerScreenY, 88, 128 - playerScreenY + 40);
+                    g.fillRect(60, playerScreenY + 56, 56, 64);
+                    g.drawImage(spotlight, 88, playerScreenY, Graphics.TOP | Graphics.HCENTER);
                 }
                 // The black border closes in as actors[8] grows, reaching full at 20. Each edge
                 // moves m/20 of its distance to a point 14 px ahead of the player, in the
@@ -2321,12 +2321,12 @@ public class Thief extends FullCanvas {
                     final int m = (Thief.actors[8] < 20) ? Thief.actors[8] : 20;
                     g.setColor(0);
                     g.setClip(0, 0, 176, 208);
-                    int v = ((Thief.actors[4] & 0x100) == 0x100) ? (xpos2 - 14) : (xpos2 + 14);
+                    int v = ((Thief.actors[4] & 0x100) == 0x100) ? (playerScreenX - 14) : (playerScreenX + 14);
                     int x3 = (v - 2) * m / 20;
                     if (x3 > 0) {
                         g.fillRect(0, 0, x3, 208);
                     }
-                    x3 = (ypos2 - 2) * m / 20;
+                    x3 = (playerScreenY - 2) * m / 20;
                     if (x3 > 0) {
                         g.fillRect(0, 0, 176, x3);
                     }
@@ -2334,7 +2334,7 @@ public class Thief extends FullCanvas {
                     if (x3 > 0) {
                         g.fillRect(176 - x3, 0, x3, 208);
                     }
-                    x3 = (206 - ypos2) * m / 20;
+                    x3 = (206 - playerScreenY) * m / 20;
                     if (x3 > 0) {
                         g.fillRect(0, 208 - x3, 176, x3);
                     }
@@ -2383,8 +2383,8 @@ public class Thief extends FullCanvas {
                 final int healthSlots = 1536 * (Thief.actors[15] & 0xF) / 15 >> 8;
                 final int slotWidth = Thief.imageSets[0][30].getWidth();
                 for (int emptySlot = 0; emptySlot < 6 - healthSlots; ++emptySlot) {
-                    final int sx2 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - (6 - emptySlot) * slotWidth;
-                    g.drawImage(Thief.imageSets[0][30], sx2, 170, Graphics.TOP | Graphics.LEFT);
+                    final int slotX = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - (6 - emptySlot) * slotWidth;
+                    g.drawImage(Thief.imageSets[0][30], slotX, 170, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip((176 - Thief.imageSets[0][25].getWidth() >> 1) + 3, 180, 16, 17);
                 int itemcode = Thief.cameraState[2] & 0xFFFF;
@@ -2430,18 +2430,18 @@ public class Thief extends FullCanvas {
                     g.drawImage(Thief.imageSets[0][itemcode >> 8 & 0xFF], (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 - (itemcode & 0x1F) * 16, 181 + itemSlide + nextSlide, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 176, 208);
-                final int sx3 = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - 6 * slotWidth + 17;
-                final int sy2 = 170 + Thief.imageSets[0][30].getHeight() + 2;
+                final int livesX = 176 - (176 - Thief.imageSets[0][25].getWidth() >> 1) - 6 * slotWidth + 17;
+                final int livesY = 170 + Thief.imageSets[0][30].getHeight() + 2;
                 g.setFont(ThiefMIDlet.font);
                 g.setColor(-16777216);
                 // Each number is drawn twice, first in black offset by 1 px and then in white, to
                 // give a drop shadow.
-                g.drawString((Thief.actors[15] >> 4) + "", sx3 + 1, sy2 + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString((Thief.actors[15] >> 4) + "", livesX + 1, livesY + 1, Graphics.TOP | Graphics.LEFT);
                 if (count != -1) {
                     g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19 + 1, 180, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(-1);
-                g.drawString((Thief.actors[15] >> 4) + "", sx3, sy2, Graphics.TOP | Graphics.LEFT);
+                g.drawString((Thief.actors[15] >> 4) + "", livesX, livesY, Graphics.TOP | Graphics.LEFT);
                 if (count != -1) {
                     g.drawString(count + "", (176 - Thief.imageSets[0][25].getWidth() >> 1) + 3 + 19, 179, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2449,10 +2449,10 @@ public class Thief extends FullCanvas {
                 // and each later byte gives one 81x30 cell: bit 0 picks the column and bits 1-4
                 // pick the row.
                 final byte faceImage = Thief.faceSequences[Thief.faceState >> 4 & 0xF][0];
-                final int dx5 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] & 0x1) * 81;
-                final int dy7 = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] >> 1 & 0xF) * 30;
+                final int faceCellX = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] & 0x1) * 81;
+                final int faceCellY = (Thief.faceSequences[Thief.faceState >> 4 & 0xF][(Thief.faceState & 0xF) + 1] >> 1 & 0xF) * 30;
                 g.setClip(47, 5, 81, 30);
-                g.drawImage(Thief.imageSets[0][faceImage], 47 - dx5, 5 - dy7, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Thief.imageSets[0][faceImage], 47 - faceCellX, 5 - faceCellY, Graphics.TOP | Graphics.LEFT);
                 // Sequences 0 and 1 add a 36 px overlay that plays forward for steps 0-2 and back
                 // for steps 3-5. Sequences 3 and 4 add a 3 px strip instead.
                 if ((Thief.faceState >> 4 & 0xF) == 0 || (Thief.faceState >> 4 & 0xF) == 1) {
