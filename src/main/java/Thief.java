@@ -140,7 +140,7 @@ public class Thief extends FullCanvas {
 	}
 
 	public void loadLayer(int layerIndex) {
-		int i, k, l;
+		int i, k;
 		int pos = layerOffsets[layerIndex];
 
 		if (pos == -1)
@@ -152,7 +152,7 @@ public class Thief extends FullCanvas {
 		int height = resData[pos++] & 0xff;
 
 		// Each frame keeps four header bytes after the two size bytes, so frame i starts at 2 +
-		// 4i. The third byte is read back into l below.
+		// 4i.
 		layerHeaders[layerIndex] = new byte[2 + (frameCount << 2)];
 		layerHeaders[layerIndex][0] = (byte) width;
 		layerHeaders[layerIndex][1] = (byte) height;
@@ -181,7 +181,6 @@ public class Thief extends FullCanvas {
 		}
 
 		for (i = 0; i < frameCount; i++) {
-			l = layerHeaders[layerIndex][2 + (i << 2) + 2] & 0xff;
 			k = ((resData[pos++] & 0xff) << 24) + ((resData[pos++] & 0xff) << 16)
 					+ ((resData[pos++] & 0xff) << 8) + (resData[pos++] & 0xff);
 			if (k != 0) {
