@@ -1980,8 +1980,8 @@ public class Thief extends FullCanvas {
                 // This converts map coordinates in 8.8 fixed point to screen pixels: the
                 // whole-tile part of the scroll is subtracted and the sub-tile part is already in
                 // scrollShiftX/Y.
-                final int doors_dx = scrollShiftX - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
-                final int doors_dy = scrollShiftY - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                final int map_dx = scrollShiftX - ((Thief.cameraState[9] & 0xFFFFFF00) * Thief.tileSize >> 8);
+                final int map_dy = scrollShiftY - ((Thief.cameraState[10] & 0xFFFFFF00) * Thief.tileSize >> 8);
                 // These are the right and bottom culling limits in map units: one screen plus one
                 // tile beyond the scroll position. Objects within 256 (one tile) of either side
                 // are still drawn, so partly visible ones do not pop.
@@ -1993,9 +1993,9 @@ public class Thief extends FullCanvas {
                 // set, or with x equal to -256, are never drawn.
                 int j = Thief.pickups.length - 4;
                 while (j != -4) {
-                    final int x3 = (Thief.pickups[j + 1] * Thief.tileSize >> 8) + doors_dx;
+                    final int x3 = (Thief.pickups[j + 1] * Thief.tileSize >> 8) + map_dx;
                     // The 15 px lift moves these tiles up from their map position.
-                    final int y4 = (Thief.pickups[j + 2] * Thief.tileSize >> 8) + doors_dy - 15;
+                    final int y4 = (Thief.pickups[j + 2] * Thief.tileSize >> 8) + map_dy - 15;
                     if ((Thief.pickups[j + 0] & 0x8) == 0x0) {
                         if ((Thief.pickups[j + 0] & 0x1) == 0x0) {
                             if ((Thief.pickups[j + 0] & 0x2) == 0x0) {
@@ -2028,7 +2028,7 @@ public class Thief extends FullCanvas {
                                         // which byte of it to read, counting from the top byte.
                                         // Bits 16-23 offset the sprite set from 8.
                                         final int frame = Thief.scenery[j + 4 + (Thief.scenery[j + 3] >> 2 & 0xF)] >> 24 - ((Thief.scenery[j + 3] & 0xFF) << 3) & 0xFF;
-                                        drawSprite(g, dg, 3, 8 + (Thief.scenery[j + 3] >> 16 & 0xFF), frame + 1, doors_dx, doors_dy, Thief.scenery[j + 1], Thief.scenery[j + 2], false, 0, 0, 0, 0);
+                                        drawSprite(g, dg, 3, 8 + (Thief.scenery[j + 3] >> 16 & 0xFF), frame + 1, map_dx, map_dy, Thief.scenery[j + 1], Thief.scenery[j + 2], false, 0, 0, 0, 0);
                                     }
                                 }
                             }
@@ -2059,16 +2059,16 @@ public class Thief extends FullCanvas {
                                         if (j != 0 && (Thief.actors[j + 0] & 0x400000) != 0x0) {
                                             scaleY = Thief.actors[j + 8] >> 2;
                                         }
-                                        drawSprite(g, dg, Thief.actors[j + 3], (Thief.actors[j + 3] << 1) + 1, frame, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                        drawSprite(g, dg, Thief.actors[j + 3], (Thief.actors[j + 3] << 1) + 1, frame, map_dx, map_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         final byte overlayFrame = Thief.actorFrames[Thief.actors[j + 3]][((Thief.actors[j + 4] & 0xFF) << 1) + 1][Thief.actors[j + 5] & 0xF];
                                         // Overlay codes of 100 and up are indexes into
                                         // framePairs, and each one draws two frames. For example,
                                         // code 101 draws framePairs[set][2] and [3].
                                         if ((overlayFrame & 0x7F) >= 100) {
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][overlayFrame - 100 << 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][(overlayFrame - 100 << 1) + 1], doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][overlayFrame - 100 << 1], map_dx, map_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, Thief.framePairs[Thief.actors[j + 3]][(overlayFrame - 100 << 1) + 1], map_dx, map_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         } else {
-                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, overlayFrame, doors_dx, doors_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
+                                            drawSprite(g, dg, Thief.actors[j + 3], Thief.actors[j + 3] << 1, overlayFrame, map_dx, map_dy, Thief.actors[j + 1], Thief.actors[j + 2], flipX, Thief.actors[j + 14], scaleY, (j != 0) ? 0 : Thief.cameraState[0], (j != 0) ? 0 : Thief.cameraState[1]);
                                         }
                                     }
                                 }
